@@ -1,0 +1,67 @@
+package com.dalnoren.videoedit.codec.frame;
+
+import android.media.MediaCodec;
+
+import java.nio.ByteBuffer;
+
+public class ByteFrame extends Frame<byte[]> {
+    public final int width, height;
+
+    private byte[] bytes;
+
+    /**
+     * data must be no longer than size; a null data leaves size zero bytes.
+     */
+    public ByteFrame(byte[] data, int size, int w, int h,
+                     long timestamp, boolean keyFrame, String tag, String debug) {
+        super(timestamp, keyFrame, tag, debug);
+        this.bytes = new byte[size];
+        if (data != null) {
+            System.arraycopy(data, 0, bytes, 0, data.length);
+        }
+
+        width = w;
+        height = h;
+    }
+
+    /**
+     * Copies bufferInfo.size bytes from the payload offset into an array of length size, so size
+     * must be at least bufferInfo.size.
+     */
+    public ByteFrame(ByteBuffer rawBuffer, MediaCodec.BufferInfo bufferInfo, int size, int w, int h,
+                     long timestamp, boolean isKey, String tag, String debug) {
+        super(timestamp, isKey, tag, debug);
+
+        width = w;
+        height = h;
+        System.nanoTime();
+        bytes = new byte[size];
+
+        if (bufferInfo.size > 0) {
+            rawBuffer.limit(bufferInfo.offset + bufferInfo.size);
+            rawBuffer.position(bufferInfo.offset);
+            rawBuffer.get(bytes, 0, bufferInfo.size);
+        }
+        System.nanoTime();
+        // Restores position and limit to the payload range so the buffer can be read again.
+        rawBuffer.position(bufferInfo.offset);
+        rawBuffer.limit(bufferInfo.offset + bufferInfo.size);
+
+    }
+
+    public byte[] getBytes() {
+        return bytes;
+    }
+
+    @Override
+    public void release() {
+        // getBytes and getData return null after this.
+        bytes = null;
+    }
+
+    @Override
+    public byte[] getData() {
+        return getBytes();
+    }
+
+}
