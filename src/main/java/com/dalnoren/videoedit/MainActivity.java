@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +33,7 @@ import java.util.Locale;
  * Project list screen; it also stores a project described by intent extras and starts an export
  * when the intent asks for one.
  */
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
     public static String videoTitle;
     public static String videoDate;
     public static String videoPath;
@@ -115,7 +115,7 @@ public class MainActivity extends c {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         //click long click
-        recyclerView.a(new ProjectAdapter.ProjectTouchListener(getApplicationContext(), recyclerView,
+        recyclerView.addOnItemTouchListener(new ProjectAdapter.ProjectTouchListener(getApplicationContext(), recyclerView,
                 new ProjectAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -177,6 +177,11 @@ public class MainActivity extends c {
             });
             exportStyle = 0;
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        com.a.a.b.a().a(permissions, grantResults);
     }
 
     @Override

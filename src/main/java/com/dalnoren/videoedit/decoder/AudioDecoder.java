@@ -59,7 +59,7 @@ public class AudioDecoder extends MediaDecoder {
     }
 
     @Override
-    protected String getName() {
+    protected String getCodecName() {
         return MediaFormat.MIMETYPE_AUDIO_AAC;
     }
 
@@ -68,7 +68,7 @@ public class AudioDecoder extends MediaDecoder {
         // Accepted only when the created codec reports the input sample rate as supported. A false
         // result ends setup with error -2.
         int sampleRate = inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-        MediaCodecInfo.AudioCapabilities audio = codec.getCodecInfo().getCapabilitiesForType(getName()).getAudioCapabilities();
+        MediaCodecInfo.AudioCapabilities audio = codec.getCodecInfo().getCapabilitiesForType(getCodecName()).getAudioCapabilities();
         return audio.isSampleRateSupported(sampleRate);
     }
 

@@ -88,11 +88,11 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
         decoderName = tag;
         trackName = clip.uniqueId;
         sourcePath = clip.getSourceName();
-        startUs = clip.getTiming().getSourceRange().getStartUs();
-        endUs = clip.getTiming().getSourceRange().getEndUs();
-        trackOffsetUs = clip.getTiming().getTrackRange().getStartUs();
+        startUs = clip.getTiming().getSourceRange().getStart();
+        endUs = clip.getTiming().getSourceRange().getEnd();
+        trackOffsetUs = clip.getTiming().getTimelineRange().getStart();
         timeScale = clip.getPlaybackSpeed();
-        durationUs = clip.getTrackFormat().getDurationUs();
+        durationUs = clip.getTrackFormat().getSamplePeriod();
         // Source time before which decoded outputs are dropped (unless they carry the end flag).
         // Example: startUs 2 000 000 and durationUs 33 333 give a cutoff of 1 967 667.
         drainCutoffUs = startUs - (long)(durationUs - 1000);
@@ -285,9 +285,9 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
     protected void feedInput() {
         // 创建mediacodec解码器
         try {
-            // The MIME type comes from getName(). hasMoreInput is asked only after creation
+            // The MIME type comes from getCodecName(). hasMoreInput is asked only after creation
             // succeeds, since it reads the codec's capabilities.
-            codec = MediaCodec.createDecoderByType(getName());
+            codec = MediaCodec.createDecoderByType(getCodecName());
         }
         catch (IllegalArgumentException ex) {
             logException("Invalid MIME name", ex);

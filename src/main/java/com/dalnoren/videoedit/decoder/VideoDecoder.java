@@ -113,7 +113,7 @@ public class VideoDecoder extends MediaDecoder {
     }
 
     @Override
-    protected String getName() {
+    protected String getCodecName() {
         return MediaFormat.MIMETYPE_VIDEO_AVC;
     }
 
@@ -122,7 +122,7 @@ public class VideoDecoder extends MediaDecoder {
         // Width and height ranges are checked separately. A false result ends setup with error -2.
         int width = inputFormat.getInteger(MediaFormat.KEY_WIDTH);
         int height = inputFormat.getInteger(MediaFormat.KEY_HEIGHT);
-        MediaCodecInfo.VideoCapabilities video = codec.getCodecInfo().getCapabilitiesForType(getName()).getVideoCapabilities();
+        MediaCodecInfo.VideoCapabilities video = codec.getCodecInfo().getCapabilitiesForType(getCodecName()).getVideoCapabilities();
         Range<Integer> widthRange = video.getSupportedWidths();
         Range<Integer> heightRange = video.getSupportedHeights();
         return widthRange.contains(width) && heightRange.contains(height);

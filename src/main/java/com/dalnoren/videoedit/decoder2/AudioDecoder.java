@@ -19,7 +19,7 @@ public class AudioDecoder extends DecoderUnit {
     @Override
     protected MediaDecoder createDecoder(String name, Clip clip) {
         // Fully qualified because this class shares the decoder's simple name.
-        return new com.dalnoren.videoedit.media.codec.decoder.AudioDecoder(name, clip);
+        return new com.dalnoren.videoedit.decoder.AudioDecoder(name, clip);
     }
 
     @Override

@@ -194,14 +194,14 @@ public abstract class DecoderManager<D extends Frame> extends Thread {
     HashMap<Pair<String, String>, DecoderUnit> toBeKeeped = new HashMap<>(units);
     // Force stop not-ready or failed decoder unit
     for(Map.Entry<Pair<String, String>, DecoderUnit> entry : toBeKeeped.entrySet()){
-      if (entry.getValue().isFailed() || !entry.getValue().isStarted() || entry.getValue().isReleased()){
+      if (entry.getValue().hasError() || !entry.getValue().isReady() || entry.getValue().isReleased()){
         logDebug("Remove unavailable DU before seeking" + entry.getValue().getTag());
-        entry.getValue().stop(true);
+        entry.getValue().release(true);
         units.remove(entry.getKey());
         continue;
       }
       if (!windowUnits.contains(entry.getKey())){
-        entry.getValue().stop(true);
+        entry.getValue().release(true);
         units.remove(entry.getKey());
       }
     }
@@ -254,9 +254,9 @@ public abstract class DecoderManager<D extends Frame> extends Thread {
     HashMap<Pair<String, String>, DecoderUnit> toBeKeeped = new HashMap<>(units);
     // Force stop failed or released decoder units
     for(Map.Entry<Pair<String, String>, DecoderUnit> entry : toBeKeeped.entrySet()){
-      if (entry.getValue().isFailed() || entry.getValue().isReleased()){
-        logDebug("Remove unavailable DU " + entry.getValue().getTag() + " " + entry.getValue().isFailed() + " " + entry.getValue().isReleased());
-        entry.getValue().stop(false);
+      if (entry.getValue().hasError() || entry.getValue().isReleased()){
+        logDebug("Remove unavailable DU " + entry.getValue().getTag() + " " + entry.getValue().hasError() + " " + entry.getValue().isReleased());
+        entry.getValue().release(false);
         units.remove(entry.getKey());
       }
     }
@@ -278,7 +278,7 @@ public abstract class DecoderManager<D extends Frame> extends Thread {
         throw new RuntimeException(getTag() + ": No matched DU when building output");
       }
       Frame frame;
-      while ((frame=unit.nextFrame()) != null) {
+      while ((frame=unit.poll()) != null) {
         double diff = Math.abs(frame.timestampUs-currentTime);
         // A frame within 1042 us of currentTime counts as the frame for this step; older frames
         // are released and skipped.
@@ -409,7 +409,7 @@ public abstract class DecoderManager<D extends Frame> extends Thread {
             for (Pair<String, String> key : outputUnits) {
               DecoderUnit unit = units.get(key);
               if (unit != null){
-                str += "[" + key.second + " " + unit.getProgress() + "] ";
+                str += "[" + key.second + " " + unit.getTimestamp() + "] ";
               }else{
                 str += "[" + key.second + " DU not found] ";
               }
@@ -519,7 +519,7 @@ public abstract class DecoderManager<D extends Frame> extends Thread {
     }
 
     for (Map.Entry<Pair<String, String>, DecoderUnit> entry : units.entrySet()) {
-      entry.getValue().stop(false);
+      entry.getValue().release(false);
     }
 
     onRelease();

@@ -22,6 +22,7 @@ public abstract class DecoderUnit {
     private boolean ended;
     private boolean errored;
     private boolean seeking;
+    private boolean released;
 
     private final MediaDecoder decoder;
     private final BaseResampler resampler;
@@ -44,6 +45,7 @@ public abstract class DecoderUnit {
         ended = false;
         errored = false;
         seeking = false;
+        released = false;
 
         // Started last so callbacks find the queue and flags already initialized.
         decoder.start();
@@ -73,8 +75,17 @@ public abstract class DecoderUnit {
         return errored;
     }
 
+    /**
+     * True once release was called, or once the decoder reported an error, since the decoder
+     * releases itself after every error report.
+     */
+    public boolean isReleased() {
+        return released;
+    }
+
     public void release(boolean abortEncoding) {
         logDebug("release");
+        released = true;
         // Listeners are detached before stopping, so no callback fires during teardown.
         decoder.setOutputListener(null);
         decoder.setListener(null);
@@ -143,6 +154,7 @@ public abstract class DecoderUnit {
             // The error flag is set even when no listener is registered or the listener has been
             // collected.
             errored = true;
+            released = true;
             ErrorListener errorListener = listener.get();
             if (errorListener != null) {
                 errorListener.onError(decoder.trackName, codecError.domain, codecError.code);

@@ -18,12 +18,12 @@ public class VideoDecoderUnit extends DecoderUnit {
   }
 
   @Override
-  protected MediaDecoder createReader(String uniqueId, Clip clip) {
+  protected MediaDecoder createDecoder(String uniqueId, Clip clip) {
     return new VideoDecoder(uniqueId, clip);
   }
 
   @Override
-  protected BaseResampler createDecoder(String uniqueId, Clip clip, MediaFormat2 timeBase) {
+  protected BaseResampler createResampler(String uniqueId, Clip clip, MediaFormat2 timeBase) {
     return new VideoResampler(uniqueId, clip, timeBase);
   }
 

@@ -3,9 +3,10 @@ package com.dalnoren.videoedit.editUI;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +26,7 @@ import java.io.OutputStream;
  * Shows the row of audio-edit icons. Its single entry opens MultiMusicActivity on a copy of the
  * project file.
  */
-public class AudioFragment extends android.support.v4.a.h {
+public class AudioFragment extends Fragment {
 
     RecyclerView recyclerView;
     EditAudioIconAdapter adapter;
@@ -45,45 +46,45 @@ public class AudioFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.audio_fragment, container, false);
 
         projectTitle = MainActivity.videoTitle;
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_audio_edit);
-        recyclerView.setLayoutManager(new LinearLayoutManager(e(), LinearLayoutManager.HORIZONTAL, false));
-        adapter = new EditAudioIconAdapter(e(), icons, titles);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        adapter = new EditAudioIconAdapter(getActivity(), icons, titles);
         recyclerView.setAdapter(adapter);
-        recyclerView.setItemAnimator(new al());
-        recyclerView.a(new EditAudioIconAdapter.EditAudioIconTouchListener(e(), recyclerView, new EditAudioIconAdapter.EditAudioIconItemListener() {
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.addOnItemTouchListener(new EditAudioIconAdapter.EditAudioIconTouchListener(getActivity(), recyclerView, new EditAudioIconAdapter.EditAudioIconItemListener() {
             @Override
             public void onItemClick(View view, int position) {
                 Intent intent;
                 // Position indexes icons and titles, so index 0 is the only valid position.
                 switch (position) {
                     case 0:
-                        intent = new Intent(e(), MultiMusicActivity.class);
+                        intent = new Intent(getActivity(), MultiMusicActivity.class);
                         intent.putExtra("Project_Title", projectTitle);
                         intent.putExtra("EditBuffer", "edit_buffer");
 
@@ -96,11 +97,11 @@ public class AudioFragment extends android.support.v4.a.h {
                             Log.e("AudioFragment", e.getMessage());
                         }
 
-                        if (EditActivity.player.c()) {
-                            EditActivity.player.a(false);
+                        if (EditActivity.player.isPaused()) {
+                            EditActivity.player.setPaused(false);
                         }
 
-                        a(intent);
+                        startActivity(intent);
 
                         break;
                 }

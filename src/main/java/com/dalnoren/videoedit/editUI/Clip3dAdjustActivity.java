@@ -112,10 +112,10 @@ public class Clip3dAdjustActivity extends AppCompatActivity {
                             try {
                                 // only store the values that were changed
                                 if (horizontalAdjust != originalHorizontal) {
-                                    adjuster.updateClipAttribute("adjustHorizontal", position, String.valueOf(horizontalAdjust));
+                                    adjuster.updateVideo("adjustHorizontal", position, String.valueOf(horizontalAdjust));
                                 }
                                 if (verticalAdjust != originalVertical) {
-                                    adjuster.updateClipAttribute("adjustVertical", position, String.valueOf(verticalAdjust));
+                                    adjuster.updateVideo("adjustVertical", position, String.valueOf(verticalAdjust));
                                 }
                             } catch (Exception e) {
                                 Log.e("Clip3dAdjustActivity", e.getMessage());
@@ -134,7 +134,7 @@ public class Clip3dAdjustActivity extends AppCompatActivity {
                             startActivity(intent3);
                             break;
                         case R.id.toggle:
-                            renderer.toggleViewMode();
+                            renderer.toggleSideBySide();
 
                             ViewGroup.LayoutParams surfaceParams = previewSurface.getLayoutParams();
                             ViewGroup.LayoutParams pauseParmas = pauseButton.getLayoutParams();
@@ -177,28 +177,28 @@ public class Clip3dAdjustActivity extends AppCompatActivity {
      */
     private void setupPlayer(Composition compositionInfo) {
         player = new PlaybackController();
-        player.setSource(project.getComposition(), false);
+        player.setSource(project.buildProject(), false);
 
         player.stateListener = new PlaybackController.PlaybackListener() {
             @Override
-            public void onCompositionChanged(Composition composition) {
+            public void onSourceLoaded(Composition composition) {
                 // audioRenderer is still null while setupPlayer runs, because it is created
                 // afterwards in onCreate.
                 if (audioRenderer != null) {
-                    MediaFormat2 format = composition.media.getTrackFormat(TrackType.AUDIO);
-                    audioRenderer.setFormat(format.getSampleRate(), format.getChannelCount());
+                    MediaFormat2 format = composition.media.getTransform(TrackType.AUDIO);
+                    audioRenderer.configure(format.getSampleRate(), format.getChannelCount());
                 }
             }
 
             @Override
-            public void onPlayStateChanged(boolean paused) {
+            public void onPausedChanged(boolean paused) {
                 Log.v("Clip3dAdjustActivity", "onPlayStateChanged " + paused);
             }
         };
 
         player.positionListener = new PlaybackController.SeekListener() {
             @Override
-            public void onSeek(long position) {
+            public void onSeekPosition(long position) {
                 // Queued audio from the old position is dropped so playback does not run on past
                 // the seek.
                 if (audioRenderer != null) {
@@ -262,7 +262,7 @@ public class Clip3dAdjustActivity extends AppCompatActivity {
                 // Frames that arrive before the surface and renderer exist are reported as not
                 // handled.
                 if (previewSurface != null && renderer != null) {
-                    handled = renderer.drawFrame(frame);
+                    handled = renderer.enqueueFrame(frame);
                     // The surface is asked to redraw after each drawn frame.
                     previewSurface.requestRender();
                 }
@@ -361,27 +361,27 @@ public class Clip3dAdjustActivity extends AppCompatActivity {
 
         // The loaded file is the only clip, so every setter below targets clip index 0. If loading
         // fails, none of the stored settings are applied.
-        if (project.load(clipInfos.get(position).getPath())) {
+        if (project.addMedia(clipInfos.get(position).getPath())) {
             // clip times are stored in milliseconds, the editor works in microseconds
-            long start = Long.parseLong(clipInfos.get(position).getStartTime()) * 1000;
-            long end = Long.parseLong(clipInfos.get(position).getEndTime()) * 1000;
+            long start = Long.parseLong(clipInfos.get(position).getTrimStart()) * 1000;
+            long end = Long.parseLong(clipInfos.get(position).getTrimEnd()) * 1000;
 
-            project.setTrimRange(0, start, end);
+            project.trimClip(0, start, end);
 
-            project.setBrightness(0, Float.parseFloat(clipInfos.get(position).getBrightness()));
-            project.setContrast(0, Float.parseFloat(clipInfos.get(position).getContrast()));
-            project.setSaturation(0, Float.parseFloat(clipInfos.get(position).getSaturation()));
-            project.setHue(0, Float.parseFloat(clipInfos.get(position).getHue()));
-            project.setGamma(0, Float.parseFloat(clipInfos.get(position).getGamma()));
-            project.setSharpness(0, Float.parseFloat(clipInfos.get(position).getSharpness()));
+            project.setBrightness(0, Float.parseFloat(clipInfos.get(position).getAdjust0()));
+            project.setContrast(0, Float.parseFloat(clipInfos.get(position).getAdjust1()));
+            project.setSaturation(0, Float.parseFloat(clipInfos.get(position).getAdjust2()));
+            project.setWhiteBalance(0, Float.parseFloat(clipInfos.get(position).getAdjust4()));
+            project.setVignette(0, Float.parseFloat(clipInfos.get(position).getAdjust5()));
+            project.setSharpness(0, Float.parseFloat(clipInfos.get(position).getAdjust3()));
 
-            project.setAdjust(0, Float.parseFloat(clipInfos.get(position).getHorizontalAdjust()),
-                    Float.parseFloat(clipInfos.get(position).getVerticalAdjust()));
+            project.setDisparity(0, Float.parseFloat(clipInfos.get(position).getAdjustHorizontal()),
+                    Float.parseFloat(clipInfos.get(position).getAdjustVertical()));
 
-            project.setVolume(0, Float.parseFloat(clipInfos.get(position).getVolume()));
+            project.setClipSpeed(0, Float.parseFloat(clipInfos.get(position).getSpeed()));
         }
         // The composition is fetched whether or not loading succeeded.
-        Composition compositionInfo = project.getComposition();
+        Composition compositionInfo = project.buildProject();
 
         setupPlayer(compositionInfo);
 
@@ -389,8 +389,8 @@ public class Clip3dAdjustActivity extends AppCompatActivity {
         // The audio format is set here because the composition listener could not do it while
         // audioRenderer was null.
         audioRenderer = new AudioOutput();
-        MediaFormat2 format = compositionInfo.media.getTrackFormat(TrackType.AUDIO);
-        audioRenderer.setFormat(format.getSampleRate(), format.getChannelCount());
+        MediaFormat2 format = compositionInfo.media.getTransform(TrackType.AUDIO);
+        audioRenderer.configure(format.getSampleRate(), format.getChannelCount());
 
         previewSurface = (GLSurfaceViewEGL14) findViewById(R.id.composition_player_surface);
         // GLES 2 is requested, and the context is preserved across pause where possible, so GL
@@ -439,8 +439,8 @@ public class Clip3dAdjustActivity extends AppCompatActivity {
         timeStartText = (TextView) findViewById(R.id.time_0);
         timeEndText = (TextView) findViewById(R.id.time_1);
 
-        int start = Integer.parseInt(clipInfos.get(0).getStartTime());
-        int end = Integer.parseInt(clipInfos.get(0).getEndTime());
+        int start = Integer.parseInt(clipInfos.get(0).getTrimStart());
+        int end = Integer.parseInt(clipInfos.get(0).getTrimEnd());
         int dur = end - start;
 
         timeStartText.setText("00:00");
@@ -450,8 +450,8 @@ public class Clip3dAdjustActivity extends AppCompatActivity {
 
         // If the stored values do not parse, the originals stay 0 and both sliders start centred.
         try {
-            originalHorizontal = Float.parseFloat(clipInfos.get(position).getHorizontalAdjust());
-            originalVertical = Float.parseFloat(clipInfos.get(position).getVerticalAdjust());
+            originalHorizontal = Float.parseFloat(clipInfos.get(position).getAdjustHorizontal());
+            originalVertical = Float.parseFloat(clipInfos.get(position).getAdjustVertical());
             horizontalAdjust = originalHorizontal;
             verticalAdjust = originalVertical;
         } catch (Exception e) {
@@ -468,7 +468,7 @@ public class Clip3dAdjustActivity extends AppCompatActivity {
 
         seeking = false;
         // The screen always opens in anaglyph mode, and the layout below must match it.
-        renderer.setAnaglyphMode();
+        renderer.enableSideBySide();
 
         ViewGroup.LayoutParams surfaceParams = previewSurface.getLayoutParams();
         ViewGroup.LayoutParams pauseParmas = pauseButton.getLayoutParams();
@@ -503,7 +503,7 @@ public class Clip3dAdjustActivity extends AppCompatActivity {
         this.timeEndText = null;
 
         if (renderer != null) {
-            renderer.release();
+            renderer.stopAccepting();
             renderer = null;
         }
         if (audioRenderer != null) {
@@ -542,7 +542,7 @@ public class Clip3dAdjustActivity extends AppCompatActivity {
 
         // Playback is resumed by handing the player the current composition again.
         if (player != null)
-            player.setSource(project.getComposition(), true);
+            player.setSource(project.buildProject(), true);
     }
 
     private SeekBar.OnSeekBarChangeListener seekBarListener =
@@ -593,7 +593,7 @@ public class Clip3dAdjustActivity extends AppCompatActivity {
                     horizontalLeftBar.setProgress((int) (-1 * degree * 100));
                     horizontalRightBar.setProgress((int) (degree * 100));
 
-                    project.setHorizontalAdjust(0, degree);
+                    project.setHorizontalDisparity(0, degree);
                 }
 
                 @Override
@@ -618,7 +618,7 @@ public class Clip3dAdjustActivity extends AppCompatActivity {
                     verticalLeftBar.setProgress((int) (-1 * degree * 100));
                     verticalRightBar.setProgress((int) (degree * 100));
 
-                    project.setVerticalAdjust(0, degree);
+                    project.setVerticalDisparity(0, degree);
                 }
 
                 @Override

@@ -453,19 +453,19 @@ public class Clip3dEditActivity extends Activity {
 
             if (composition.addMedia(clipItems.get(i).getPath())) {
                 // Clip data 수정
-                long startTrim = Long.parseLong(clipItems.get(i).getStartTime()) * 1000L;
-                long endTrim = Long.parseLong(clipItems.get(i).getEndTime()) * 1000L;
+                long startTrim = Long.parseLong(clipItems.get(i).getTrimStart()) * 1000L;
+                long endTrim = Long.parseLong(clipItems.get(i).getTrimEnd()) * 1000L;
                 composition.trimClip(i, startTrim, endTrim);
-                composition.setBrightness(i, Float.parseFloat(clipItems.get(i).getBrightness()));
-                composition.setContrast(i, Float.parseFloat(clipItems.get(i).getContrast()));
-                composition.setSaturation(i, Float.parseFloat(clipItems.get(i).getSaturation()));
-                composition.setSharpness(i, Float.parseFloat(clipItems.get(i).getSharpness()));
-                composition.setWhiteBalance(i, Float.parseFloat(clipItems.get(i).getWhiteBalance()));
-                composition.setVignette(i, Float.parseFloat(clipItems.get(i).getVignette()));
+                composition.setBrightness(i, Float.parseFloat(clipItems.get(i).getAdjust0()));
+                composition.setContrast(i, Float.parseFloat(clipItems.get(i).getAdjust1()));
+                composition.setSaturation(i, Float.parseFloat(clipItems.get(i).getAdjust2()));
+                composition.setSharpness(i, Float.parseFloat(clipItems.get(i).getAdjust3()));
+                composition.setWhiteBalance(i, Float.parseFloat(clipItems.get(i).getAdjust4()));
+                composition.setVignette(i, Float.parseFloat(clipItems.get(i).getAdjust5()));
                 composition.setDisparity(
                         i,
-                        Float.parseFloat(clipItems.get(i).getDisparityX()),
-                        Float.parseFloat(clipItems.get(i).getDisparityY()));
+                        Float.parseFloat(clipItems.get(i).getAdjustHorizontal()),
+                        Float.parseFloat(clipItems.get(i).getAdjustVertical()));
                 composition.setClipSpeed(i, Float.parseFloat(clipItems.get(i).getSpeed()));
             }
         }
@@ -475,16 +475,16 @@ public class Clip3dEditActivity extends Activity {
         for (int i = 0; i < effectItems.size(); i++) {
             long startTrim = Long.parseLong(effectItems.get(i).getStartTime()) * 1000L;
             long endTrim = Long.parseLong(effectItems.get(i).getEndTime()) * 1000L;
-            String textText = effectItems.get(i).getText();
-            float textR = Float.parseFloat(effectItems.get(i).getRed());
-            float textG = Float.parseFloat(effectItems.get(i).getGreen());
-            float textB = Float.parseFloat(effectItems.get(i).getBlue());
-            float textAlpha = Float.parseFloat(effectItems.get(i).getAlpha());
-            float textDeep = Float.parseFloat(effectItems.get(i).getDepth());
-            float textSize = Float.parseFloat(effectItems.get(i).getSize());
-            float textX = Float.parseFloat(effectItems.get(i).getX());
-            float textY = Float.parseFloat(effectItems.get(i).getY());
-            float textRotation = Float.parseFloat(effectItems.get(i).getRotation());
+            String textText = effectItems.get(i).getContent();
+            float textR = Float.parseFloat(effectItems.get(i).getColorR());
+            float textG = Float.parseFloat(effectItems.get(i).getColorG());
+            float textB = Float.parseFloat(effectItems.get(i).getColorB());
+            float textAlpha = Float.parseFloat(effectItems.get(i).getColorA());
+            float textDeep = Float.parseFloat(effectItems.get(i).getShift());
+            float textSize = Float.parseFloat(effectItems.get(i).getScale());
+            float textX = Float.parseFloat(effectItems.get(i).getPositionX());
+            float textY = Float.parseFloat(effectItems.get(i).getPositionY());
+            float textRotation = Float.parseFloat(effectItems.get(i).getRotateY());
 
             TextOverlay text = new TextOverlay(startTrim, endTrim, textText);
             text.setColor(textR, textG, textB, textAlpha);
@@ -495,7 +495,7 @@ public class Clip3dEditActivity extends Activity {
             text.setRotation(textRotation);
             // The same TextOverlay object is added to both lists, so a change made through one
             // list is seen through the other.
-            composition.getEffects().add(text);
+            composition.getEffects().addItem(text);
             timelineClips.add(text);
         }
 
@@ -506,7 +506,7 @@ public class Clip3dEditActivity extends Activity {
 
         audioOutput = new AudioOutput();
 
-        MediaFormat2 audioFormat = timeline.media.getFormat(TrackType.AUDIO);
+        MediaFormat2 audioFormat = timeline.media.getTransform(TrackType.AUDIO);
         // This configures audio explicitly because setupPlayer ran before audioOutput existed, so
         // an onSourceLoaded callback arriving then would have been skipped by its null check.
         audioOutput.configure(audioFormat.getSampleRate(), audioFormat.getChannelCount());
@@ -567,9 +567,9 @@ public class Clip3dEditActivity extends Activity {
         int startTime;
         // The total time shown initially comes from the first list entry only. With just the
         // placeholder, start and end are "0", which gives "00:00".
-        startTime = Integer.parseInt(clipItems.get(0).getStartTime());
+        startTime = Integer.parseInt(clipItems.get(0).getTrimStart());
 
-        int endTime = Integer.parseInt(clipItems.get(0).getEndTime());
+        int endTime = Integer.parseInt(clipItems.get(0).getTrimEnd());
         int duration = endTime - startTime;
         currentTimeText.setText("00:00");
         // The value is divided by 1000 for seconds, for example 12,500 becomes 12, shown as
@@ -609,7 +609,7 @@ public class Clip3dEditActivity extends Activity {
         // Renderer and audio are released and nulled before the player. The frame filters check
         // for null, so late frames return false instead of touching released objects.
         if (previewRenderer != null) {
-            previewRenderer.release();
+            previewRenderer.stopAccepting();
             previewRenderer = null;
         }
 
@@ -690,7 +690,7 @@ public class Clip3dEditActivity extends Activity {
                 // audioOutput is null until onCreate creates it after setupPlayer, and again after
                 // onDestroy, so a load in either window leaves audio unconfigured here.
                 if (audioOutput != null) {
-                    MediaFormat2 audioFormat = composition.media.getFormat(TrackType.AUDIO);
+                    MediaFormat2 audioFormat = composition.media.getTransform(TrackType.AUDIO);
                     audioOutput.configure(audioFormat.getSampleRate(), audioFormat.getChannelCount());
                 }
             }
@@ -717,7 +717,7 @@ public class Clip3dEditActivity extends Activity {
 
                 boolean isHandled = false;
                 if (previewSurface != null && previewRenderer != null) {
-                    isHandled = previewRenderer.renderFrame(frame);
+                    isHandled = previewRenderer.enqueueFrame(frame);
                     previewSurface.requestRender();
                 }
                 return isHandled;

@@ -13,7 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.dalnoren.videoedit.Gallery.GalleryActivity;
 import com.dalnoren.videoedit.R;
 
@@ -23,16 +25,16 @@ import java.util.List;
  * Shows the project's clips as thumbnails with their durations. The code treats the last item as
  * the "add clips" entry, not a real clip.
  */
-public class ClipAdapter extends RecyclerView.a {
+public class ClipAdapter extends RecyclerView.Adapter {
 
     private List<ClipInfo> clips;
     private String projectTitle, projectDir, editBuffer;
     private int projectPosition;
     private ProjectManager pathWriter;
-    private SplitTask projectWriter;
+    private VideoXmlManager projectWriter;
 
     private Context context;
-    private final com.b.a.a_2<String, Bitmap> imageCache;
+    private final BitmapRequestBuilder<String, Bitmap> imageCache;
 
     private int selectedPosition = 0;
 
@@ -45,14 +47,14 @@ public class ClipAdapter extends RecyclerView.a {
         this.projectPosition = projectPosition;
         this.editBuffer = editBuffer;
 
-        imageCache = g_2.b(context)
-                .g()
-                .j()
-                .a(0.1f)
-                .c()
-                .a(R.drawable.ui2_media_load_error)
-                .a()
-                .a(new com.b.a.d.d.a.d[]{new HalfFrameCropTransformation(context)});
+        imageCache = Glide.with(context)
+                .fromString()
+                .asBitmap()
+                .thumbnail(0.1f)
+                .centerCrop()
+                .error(R.drawable.ui2_media_load_error)
+                .dontAnimate()
+                .transform(new BitmapTransformation[]{new HalfFrameCropTransformation(context)});
     }
 
     /**
@@ -87,28 +89,28 @@ public class ClipAdapter extends RecyclerView.a {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createClipHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.w holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         bindClip((ClipViewHolder) holder, position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return clips.size();
     }
 
     public void bindClip(final ClipViewHolder holder, final int position) {
-        imageCache.a(clips.get(position).getPath()).a(holder.thumbnail);
+        imageCache.load(clips.get(position).getPath()).into(holder.thumbnail);
         // These fields are parsed for every row, including the add entry, so every item needs
         // numeric strings or parseInt throws.
-        float clipStart = Float.parseFloat(String.valueOf(Integer.parseInt(clips.get(position).getClipStart())));
+        float clipStart = Float.parseFloat(String.valueOf(Integer.parseInt(clips.get(position).getTotalTime())));
         float trimStart = Float.parseFloat(String.valueOf(Integer.parseInt(clips.get(position).getTrimStart())));
         int trimEnd = Integer.parseInt(clips.get(position).getTrimEnd());
-        float framerate = Float.parseFloat(clips.get(position).getFrameRate());
+        float framerate = Float.parseFloat(clips.get(position).getSpeed());
 
         // Example: trimStart 0, trimEnd 300000 and framerate 30 give 10000, which is shown below
         // as 10 seconds, "00:10".
@@ -119,35 +121,35 @@ public class ClipAdapter extends RecyclerView.a {
         holder.timeText.setText(formatTime((int) duration / 1000));
 
         // The last item is the "add clips" entry.
-        if (position == a() - 1) {
+        if (position == getItemCount() - 1) {
             holder.durationBackground.setVisibility(View.GONE);
             holder.timeText.setText("");
-            g_2.b(context).a(Integer.valueOf(R.drawable.ui_2_video_add_clips)).j().a(0.1f).a(holder.thumbnail);
+            Glide.with(context).load(Integer.valueOf(R.drawable.ui_2_video_add_clips)).asBitmap().thumbnail(0.1f).into(holder.thumbnail);
         } else {
             holder.durationBackground.setVisibility(View.VISIBLE);
         }
 
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // selectedPosition is shared by all rows, and the next bind draws only that row as
                 // selected.
                 selectedPosition = position;
-                c();
+                notifyDataSetChanged();
 
-                if (position != a() - 1) {
-                    Clip3dEditActivity.player.a(selectedPosition);
+                if (position != getItemCount() - 1) {
+                    Clip3dEditActivity.player.seekToSegment(selectedPosition);
                 }
-                Clip3dEditActivity.player.a(false);
+                Clip3dEditActivity.player.setPaused(false);
 
                 float selectedTrimStart = Float.parseFloat(String.valueOf(Integer.parseInt(clips.get(position).getTrimStart())));
 
                 Clip3dEditActivity.dispatchCompletion((int) ((Integer.parseInt(clips.get(position).getTrimEnd()) - selectedTrimStart)
-                        / Float.parseFloat(clips.get(position).getFrameRate())));
+                        / Float.parseFloat(clips.get(position).getSpeed())));
 
                 // The add entry opens the gallery with this project's title, position and buffer,
                 // so the picked clips go into the same project.
-                if (position == a() - 1) {
+                if (position == getItemCount() - 1) {
                     Intent intent = new Intent(context, GalleryActivity.class);
                     intent.putExtra("UI", "UI_3D");
                     intent.putExtra("Project_Title", projectTitle);
@@ -160,7 +162,7 @@ public class ClipAdapter extends RecyclerView.a {
             }
         });
 
-        if ((selectedPosition == position) && (selectedPosition != a() - 1)) {
+        if ((selectedPosition == position) && (selectedPosition != getItemCount() - 1)) {
             holder.selectedThumbnail.setVisibility(View.VISIBLE);
             holder.removeButton.setVisibility(View.VISIBLE);
         } else {
@@ -173,7 +175,7 @@ public class ClipAdapter extends RecyclerView.a {
             public void onPositionChanged(int changePosition) {
                 selectedPosition = changePosition;
 
-                if ((selectedPosition == position) && (selectedPosition != a() - 1)) {
+                if ((selectedPosition == position) && (selectedPosition != getItemCount() - 1)) {
                     holder.selectedThumbnail.setVisibility(View.VISIBLE);
                     holder.removeButton.setVisibility(View.VISIBLE);
                 } else {
@@ -181,7 +183,7 @@ public class ClipAdapter extends RecyclerView.a {
                     holder.removeButton.setVisibility(View.GONE);
                 }
 
-                c();
+                notifyDataSetChanged();
             }
         });
 
@@ -193,38 +195,38 @@ public class ClipAdapter extends RecyclerView.a {
                 selectedPosition = position;
                 // clipSize counts the add entry, so clipSize - 2 is the index of the last real
                 // clip before the removal.
-                int clipSize = a();
+                int clipSize = getItemCount();
 
                 // The clip is removed from the buffer file before the list, so if the file write
                 // throws, the list stays unchanged.
                 try {
-                    projectWriter = new SplitTask(editBuffer, projectDir, 0);
-                    projectWriter.removeClip(position);
+                    projectWriter = new VideoXmlManager(editBuffer, projectDir, 0);
+                    projectWriter.deleteVideo(position);
                     clips.remove(position);
 
-                    d(position);
-                    a(position, clips.size());
+                    notifyItemRemoved(position);
+                    notifyItemRangeChanged(position, clips.size());
 
                     // After the last real clip is removed nothing is left at its index, so the
                     // index before it is used instead.
                     if (selectedPosition == clipSize - 2) {
-                        Clip3dEditActivity.player.a(selectedPosition - 1);
-                        Clip3dEditActivity.composition.b(position + 1);
+                        Clip3dEditActivity.player.seekToSegment(selectedPosition - 1);
+                        Clip3dEditActivity.composition.removeClip(position + 1);
                     } else {
-                        Clip3dEditActivity.player.a(selectedPosition);
-                        Clip3dEditActivity.composition.b(position);
+                        Clip3dEditActivity.player.seekToSegment(selectedPosition);
+                        Clip3dEditActivity.composition.removeClip(position);
                     }
 
                     // After the first clip is removed, the new first item's path becomes the
                     // project's stored path.
                     if (position == 0) {
                         pathWriter = new ProjectManager();
-                        pathWriter.writeValue("path", projectPosition, clips.get(position).getPath());
+                        pathWriter.updateProjectField("path", projectPosition, clips.get(position).getPath());
                     }
 
                     // When only one item is left, that item is the add entry, so the project width
                     // is reset to 0.
-                    if (a() <= 1) {
+                    if (getItemCount() <= 1) {
                         Clip3dEditActivity.videoWidth = 0;
                     }
                 } catch (Exception e) {
@@ -240,7 +242,7 @@ public class ClipAdapter extends RecyclerView.a {
         return new ClipViewHolder(clipItemView);
     }
 
-    public class ClipViewHolder extends RecyclerView.w {
+    public class ClipViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView thumbnail, selectedThumbnail, removeButton, durationBackground;
         public TextView timeText;
@@ -259,7 +261,7 @@ public class ClipAdapter extends RecyclerView.a {
      * Taps are detected by onSingleTapUp returning true, and long presses by onLongPress. Touches
      * are never consumed, so the rows' own listeners still receive them.
      */
-    public static class RecyclerItemClickListener implements RecyclerView.l {
+    public static class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
 
         private OnItemClickListener listener;
 
@@ -275,32 +277,32 @@ public class ClipAdapter extends RecyclerView.a {
 
                 @Override
                 public void onLongPress(MotionEvent e) {
-                    View childView = recyclerView.a(e.getX(), e.getY());
+                    View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (childView != null && listener != null) {
-                        listener.onItemLongClick(childView, recyclerView.f(childView));
+                        listener.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView));
                     }
                 }
             });
         }
 
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
-            View childView = rv.a(e.getX(), e.getY());
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+            View childView = rv.findChildViewUnder(e.getX(), e.getY());
             // Because of short-circuiting, the gesture detector only sees events that land on a
             // child while a listener is set.
             if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(childView, rv.f(childView));
+                listener.onItemClick(childView, rv.getChildAdapterPosition(childView));
             }
             return false;
         }
 
         @Override
-        public void b(RecyclerView rv, MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
         }
 
         @Override
-        public void a(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
         }
     }

@@ -13,7 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.dalnoren.videoedit.Gallery.GalleryActivity;
 import com.dalnoren.videoedit.R;
 
@@ -26,7 +28,7 @@ import java.util.List;
  */
 public class ClipAdapter2 extends RecyclerView.Adapter<ClipAdapter2.ClipViewHolder> {
 
-    private final com.b.a.a_2<String, Bitmap> thumbnailLoader;
+    private final BitmapRequestBuilder<String, Bitmap> thumbnailLoader;
     private List<ClipInfo> clips;
     private int selectedPosition = 0;
     private String projectTitle;
@@ -47,14 +49,14 @@ public class ClipAdapter2 extends RecyclerView.Adapter<ClipAdapter2.ClipViewHold
         this.projectPosition= projectPosition;
 
         // Thumbnail request shared by every bound clip
-        thumbnailLoader = g_2.b(context)
-                .g()
-                .j()
-                .a(0.1f)
-                .c()
-                .a(R.drawable.ui2_media_load_error)
-                .a()
-                .a(new com.b.a.d.d.a.d[]{new HalfFrameCropTransformation(context)});
+        thumbnailLoader = Glide.with(context)
+                .fromString()
+                .asBitmap()
+                .thumbnail(0.1f)
+                .centerCrop()
+                .error(R.drawable.ui2_media_load_error)
+                .dontAnimate()
+                .transform(new BitmapTransformation[]{new HalfFrameCropTransformation(context)});
     }
 
     @Override
@@ -140,7 +142,7 @@ public class ClipAdapter2 extends RecyclerView.Adapter<ClipAdapter2.ClipViewHold
         }
 
         // Compute the visible (trimmed) duration for the clip badge
-        float startUs  = Integer.parseInt(clips.get(position).getDuration());
+        float startUs  = Integer.parseInt(clips.get(position).getTotalTime());
         float endUs    = Integer.parseInt(clips.get(position).getTrimStart());
         float totalUs  = Integer.parseInt(clips.get(position).getTrimEnd());
         float fps      = Float.parseFloat(clips.get(position).getSpeed());
@@ -150,7 +152,7 @@ public class ClipAdapter2 extends RecyclerView.Adapter<ClipAdapter2.ClipViewHold
         float durationMs = (totalUs - endUs) / fps;
 
         // Load the clip thumbnail
-        thumbnailLoader.a(clips.get(position).getPath()).a(holder.thumbnail);
+        thumbnailLoader.load(clips.get(position).getPath()).into(holder.thumbnail);
         // The cast applies before the division, so 5999.9 becomes 5999 and then 5 seconds.
         holder.durationText.setText(formatDuration((int) durationMs / 1000));
 
@@ -159,11 +161,11 @@ public class ClipAdapter2 extends RecyclerView.Adapter<ClipAdapter2.ClipViewHold
             // This branch overrides the thumbnail and text set above, so it must stay after them.
             holder.durationBackground.setVisibility(View.GONE);
             holder.durationText.setText("");
-            g_2.b(context)
-                    .a(Integer.valueOf(R.drawable.ui_2_video_add_clips))
-                    .j()
-                    .a(0.1f)
-                    .a(holder.thumbnail);
+            Glide.with(context)
+                    .load(Integer.valueOf(R.drawable.ui_2_video_add_clips))
+                    .asBitmap()
+                    .thumbnail(0.1f)
+                    .into(holder.thumbnail);
         } else {
             // Restores the badge background on a recycled holder that last showed the add-clip
             // entry.
@@ -180,7 +182,7 @@ public class ClipAdapter2 extends RecyclerView.Adapter<ClipAdapter2.ClipViewHold
                 notifyDataSetChanged();
 
                 if (position != getItemCount() - 1) {
-                    EditActivity.player.seekToClip(selectedPosition);
+                    EditActivity.player.seekToSegment(selectedPosition);
                 }
 
                 // Report the clicked clip's trimmed duration
@@ -248,19 +250,19 @@ public class ClipAdapter2 extends RecyclerView.Adapter<ClipAdapter2.ClipViewHold
                     clipManager.deleteVideo(position);
 
                     clips.remove(position);
-                    d(position);
-                    a(position, clips.size());
+                    notifyItemRemoved(position);
+                    notifyItemRangeChanged(position, clips.size());
 
                     // Removing the final real clip seeks back one index (2 to 1 in the example
                     // above) and passes position + 1 to the composition. Any other removal uses
                     // the removed index for both calls.
                     if (selectedPosition == lastItemIndex) {
                         // Deleted the last clip → select the new last clip
-                        EditActivity.player.seekToClip(selectedPosition - 1);
-                        EditActivity.composition.onClipRemoved(position + 1);
+                        EditActivity.player.seekToSegment(selectedPosition - 1);
+                        EditActivity.composition.removeClip(position + 1);
                     } else {
-                        EditActivity.player.seekToClip(selectedPosition);
-                        EditActivity.composition.onClipRemoved(position);
+                        EditActivity.player.seekToSegment(selectedPosition);
+                        EditActivity.composition.removeClip(position);
                     }
 
                     // After removal, index 0 holds the former second clip. If only the add-clip
@@ -324,7 +326,7 @@ public class ClipAdapter2 extends RecyclerView.Adapter<ClipAdapter2.ClipViewHold
                         public void onLongPress(MotionEvent e) {
                             View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                             if (child != null && listener != null) {
-                                listener.onItemLongClick(child, recyclerView.f(child));
+                                listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                             }
                         }
                     });
@@ -336,7 +338,7 @@ public class ClipAdapter2 extends RecyclerView.Adapter<ClipAdapter2.ClipViewHold
             // Because of short-circuiting, the detector only sees events that land on a child
             // while a listener is set. A gesture started elsewhere is not tracked.
             if (child != null && clickListener != null && gestureDetector.onTouchEvent(e)) {
-                clickListener.onItemClick(child, view.f(child));
+                clickListener.onItemClick(child, view.getChildAdapterPosition(child));
             }
             // Never intercepts, so the touched child still receives the event and its own click
             // listeners still fire.

@@ -13,7 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.dalnoren.videoedit.Gallery.GalleryActivity;
 import com.dalnoren.videoedit.R;
 
@@ -28,7 +30,7 @@ public class ClipAdapterUI3 extends RecyclerView.Adapter<ClipAdapterUI3.ClipUI3V
      * Shared by every bound clip. The add-clip entry loads its drawable through a separate request
      * instead.
      */
-    private final com.b.a.a_2<String, Bitmap> thumbnailLoader;
+    private final BitmapRequestBuilder<String, Bitmap> thumbnailLoader;
     private List<ClipInfo> clips;
     private int selectedPosition = 0;
     private String projectTitle;
@@ -54,14 +56,14 @@ public class ClipAdapterUI3 extends RecyclerView.Adapter<ClipAdapterUI3.ClipUI3V
         this.editBuffer     = editBuffer;
 
         // Thumbnail request shared by every bound clip
-        thumbnailLoader = g_2.b(context)
-                .g()
-                .j()
-                .a(0.1f)
-                .c()
-                .a(R.drawable.ui2_media_load_error)
-                .a()
-                .a(new com.b.a.d.d.a.d[]{new HalfFrameCropTransformation(context)});
+        thumbnailLoader = Glide.with(context)
+                .fromString()
+                .asBitmap()
+                .thumbnail(0.1f)
+                .centerCrop()
+                .error(R.drawable.ui2_media_load_error)
+                .dontAnimate()
+                .transform(new BitmapTransformation[]{new HalfFrameCropTransformation(context)});
     }
 
     @Override
@@ -135,10 +137,10 @@ public class ClipAdapterUI3 extends RecyclerView.Adapter<ClipAdapterUI3.ClipUI3V
      */
     public void bindView(final ClipAdapterUI3.ClipUI3ViewHolder holder, final int position) {
         // Load the clip thumbnail
-        thumbnailLoader.a(clips.get(position).getPath()).a(holder.thumbnail);
+        thumbnailLoader.load(clips.get(position).getPath()).into(holder.thumbnail);
 
         // Compute visible (trimmed) duration for the badge
-        float startUs    = Integer.parseInt(clips.get(position).getDuration());
+        float startUs    = Integer.parseInt(clips.get(position).getTotalTime());
         float endUs      = Integer.parseInt(clips.get(position).getTrimStart());
         float totalUs    = Integer.parseInt(clips.get(position).getTrimEnd());
         float fps        = Float.parseFloat(clips.get(position).getSpeed());
@@ -154,11 +156,11 @@ public class ClipAdapterUI3 extends RecyclerView.Adapter<ClipAdapterUI3.ClipUI3V
             // add-clip entry.
             holder.durationBackground.setVisibility(View.GONE);
             holder.durationText.setText("");
-            g_2.b(context)
-                    .a(Integer.valueOf(R.drawable.ui_2_video_add_clips))
-                    .j()
-                    .a(0.1f)
-                    .a(holder.thumbnail);
+            Glide.with(context)
+                    .load(Integer.valueOf(R.drawable.ui_2_video_add_clips))
+                    .asBitmap()
+                    .thumbnail(0.1f)
+                    .into(holder.thumbnail);
         } else {
             // Restores the badge background on a holder recycled from the add-clip entry.
             holder.durationBackground.setVisibility(View.VISIBLE);
@@ -172,11 +174,11 @@ public class ClipAdapterUI3 extends RecyclerView.Adapter<ClipAdapterUI3.ClipUI3V
                 notifyDataSetChanged();
 
                 if (position != getItemCount() - 1) {
-                    ClipEditActivity.playbackController.seekToClip(selectedPosition);
+                    ClipEditActivity.playbackController.seekToSegment(selectedPosition);
                 }
 
                 // Playback is paused on every tap, including a tap on the add-clip entry.
-                ClipEditActivity.playbackController.setPlaying(false);
+                ClipEditActivity.playbackController.setPaused(false);
 
                 // Report the clicked clip's trimmed duration
                 float trimStart = Integer.parseInt(clips.get(position).getTrimStart());
@@ -243,17 +245,17 @@ public class ClipAdapterUI3 extends RecyclerView.Adapter<ClipAdapterUI3.ClipUI3V
                     clipManager.deleteVideo(position);
 
                     clips.remove(position);
-                    d(position);
-                    a(position, clips.size());
+                    notifyItemRemoved(position);
+                    notifyItemRangeChanged(position, clips.size());
 
                     // Removing the final real clip seeks to the previous index and reports
                     // position + 1. Otherwise both calls use the removed index.
                     if (selectedPosition == lastItemIndex) {
-                        ClipEditActivity.playbackController.seekToClip(selectedPosition - 1);
-                        ClipEditActivity.timeline.onClipRemoved(position + 1);
+                        ClipEditActivity.playbackController.seekToSegment(selectedPosition - 1);
+                        ClipEditActivity.timeline.removeClip(position + 1);
                     } else {
-                        ClipEditActivity.playbackController.seekToClip(selectedPosition);
-                        ClipEditActivity.timeline.onClipRemoved(position);
+                        ClipEditActivity.playbackController.seekToSegment(selectedPosition);
+                        ClipEditActivity.timeline.removeClip(position);
                     }
 
                     // Index 0 now holds the former second clip, or the add-clip entry if no real
@@ -313,7 +315,7 @@ public class ClipAdapterUI3 extends RecyclerView.Adapter<ClipAdapterUI3.ClipUI3V
                         public void onLongPress(MotionEvent e) {
                             View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                             if (child != null && listener != null) {
-                                listener.onItemLongClick(child, recyclerView.f(child));
+                                listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                             }
                         }
                     });
@@ -325,7 +327,7 @@ public class ClipAdapterUI3 extends RecyclerView.Adapter<ClipAdapterUI3.ClipUI3V
             // Short-circuiting means the detector only sees events over a child with a listener
             // set.
             if (child != null && clickListener != null && gestureDetector.onTouchEvent(e)) {
-                clickListener.onItemClick(child, view.f(child));
+                clickListener.onItemClick(child, view.getChildAdapterPosition(child));
             }
             // Returning false leaves every event with the child views.
             return false;

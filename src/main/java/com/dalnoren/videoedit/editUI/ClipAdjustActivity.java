@@ -340,7 +340,7 @@ public class ClipAdjustActivity extends AppCompatActivity {
                 // audioOutput is still null while setupPlayer runs from onCreate. onCreate
                 // configures it directly once it has been created.
                 if (audioOutput != null) {
-                    MediaFormat2 audioTrack = composition.media.getTrack(TrackType.AUDIO);
+                    MediaFormat2 audioTrack = composition.media.getTransform(TrackType.AUDIO);
                     audioOutput.configure(audioTrack.getSampleRate(), audioTrack.getChannelCount());
                 }
             }
@@ -411,7 +411,7 @@ public class ClipAdjustActivity extends AppCompatActivity {
             @Override
             public boolean onVideoFrame(TextureFrame frame) {
                 if (playerView != null && renderer != null) {
-                    boolean ret = renderer.renderFrame(frame);
+                    boolean ret = renderer.enqueueFrame(frame);
                     // The view renders only on demand, so without this call the decoded frame
                     // would never be shown.
                     playerView.requestRender();
@@ -565,12 +565,12 @@ public class ClipAdjustActivity extends AppCompatActivity {
         try{
             // The six values are copied into the current fields only after all of them parse. A
             // failure part way leaves the later initial values, and all the current values, at 0.
-            initialBrightness = Float.parseFloat(clips.get(position).getBrightness());
-            initialContrast = Float.parseFloat(clips.get(position).getContrast());
-            initialSaturation = Float.parseFloat(clips.get(position).getSaturation());
-            initialSharpen = Float.parseFloat(clips.get(position).getSharpen());
-            initialTemperature = Float.parseFloat(clips.get(position).getTemperature());
-            initialVignette = Float.parseFloat(clips.get(position).getVignette());
+            initialBrightness = Float.parseFloat(clips.get(position).getAdjust0());
+            initialContrast = Float.parseFloat(clips.get(position).getAdjust1());
+            initialSaturation = Float.parseFloat(clips.get(position).getAdjust2());
+            initialSharpen = Float.parseFloat(clips.get(position).getAdjust3());
+            initialTemperature = Float.parseFloat(clips.get(position).getAdjust4());
+            initialVignette = Float.parseFloat(clips.get(position).getAdjust5());
             brightness = initialBrightness;
             contrast = initialContrast;
             saturation = initialSaturation;
@@ -592,26 +592,26 @@ public class ClipAdjustActivity extends AppCompatActivity {
         timeline = new TimelineEditor();
         // The timeline holds only the clip at position, so every later call addresses it as index
         // 0.
-        boolean timelineSet = timeline.addMedia(clips.get(position).getVideoPath());
+        boolean timelineSet = timeline.addMedia(clips.get(position).getPath());
         // If the media could not be added, no trim or adjustment is applied, but a project is
         // still built from the timeline as it stands.
         if (timelineSet) {
             // Stored start and end times are multiplied by 1000 before trimming, so a stored 2500
             // becomes 2,500,000.
-            long startTime = Long.parseLong(clips.get(position).getStartTime())*1000;
-            long endTime = Long.parseLong(clips.get(position).getEndTime())*1000;
+            long startTime = Long.parseLong(clips.get(position).getTrimStart())*1000;
+            long endTime = Long.parseLong(clips.get(position).getTrimEnd())*1000;
             timeline.trimClip(0, startTime, endTime);
             // The preview starts from the values stored on the clip, matching the slider positions
             // set above.
-            timeline.setBrightness(0, Float.parseFloat(clips.get(position).getBrightness()));
-            timeline.setContrast(0,Float.parseFloat(clips.get(position).getContrast()));
-            timeline.setSaturation(0,Float.parseFloat(clips.get(position).getSaturation()));
-            timeline.setSharpness(0,Float.parseFloat(clips.get(position).getSharpen()));
-            timeline.setWhiteBalance(0,Float.parseFloat(clips.get(position).getTemperature()));
-            timeline.setVignette(0,Float.parseFloat(clips.get(position).getVignette()));
+            timeline.setBrightness(0, Float.parseFloat(clips.get(position).getAdjust0()));
+            timeline.setContrast(0,Float.parseFloat(clips.get(position).getAdjust1()));
+            timeline.setSaturation(0,Float.parseFloat(clips.get(position).getAdjust2()));
+            timeline.setSharpness(0,Float.parseFloat(clips.get(position).getAdjust3()));
+            timeline.setWhiteBalance(0,Float.parseFloat(clips.get(position).getAdjust4()));
+            timeline.setVignette(0,Float.parseFloat(clips.get(position).getAdjust5()));
             // Disparity and speed cannot be edited here, but they are applied so the preview
             // reflects the clip's other stored settings.
-            timeline.setDisparity(0,Float.parseFloat(clips.get(position).getHorizontalDisparity()),Float.parseFloat(clips.get(position).getVerticalDisparity()));
+            timeline.setDisparity(0,Float.parseFloat(clips.get(position).getAdjustHorizontal()),Float.parseFloat(clips.get(position).getAdjustVertical()));
             timeline.setClipSpeed(0,Float.parseFloat(clips.get(position).getSpeed()));
         }
         Composition composition = timeline.buildProject();
@@ -620,7 +620,7 @@ public class ClipAdjustActivity extends AppCompatActivity {
         renderer = new PreviewRenderer();
         // Initialize audio output.
         audioOutput = new AudioOutput();
-        MediaFormat2 audioTrack = composition.media.getTrack(TrackType.AUDIO);
+        MediaFormat2 audioTrack = composition.media.getTransform(TrackType.AUDIO);
         audioOutput.configure(audioTrack.getSampleRate(), audioTrack.getChannelCount());
 
         playerView = findViewById(R.id.composition_player_test_surface);
@@ -705,7 +705,7 @@ public class ClipAdjustActivity extends AppCompatActivity {
         // The renderer and audio output are released before the player that feeds them. The player
         // is released before the timeline its composition was built from.
         if (renderer != null) {
-            renderer.release();
+            renderer.stopAccepting();
             renderer = null;
         }
         if (audioOutput != null) {
@@ -727,7 +727,7 @@ public class ClipAdjustActivity extends AppCompatActivity {
         super.onPause();
         if (playerView != null) {
             // GLSurfaceView must be told of the pause. It is resumed in onResume.
-            playerView.pause();
+            playerView.onPause();
         }
         // Suspend video playback.
         if (player != null) {
@@ -739,7 +739,7 @@ public class ClipAdjustActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (playerView != null) {
-            playerView.resume();
+            playerView.onResume();
         }
         if (player != null) {
             // onResume also runs right after onCreate, so on first launch the source is set a

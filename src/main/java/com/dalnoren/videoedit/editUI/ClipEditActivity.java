@@ -227,7 +227,7 @@ public class ClipEditActivity extends Activity {
             // null here. onCreate configures it directly afterwards.
             public void onSourceLoaded(Composition composition) {
                 if (audioSink != null) {
-                    MediaFormat2 audioFormat = composition.media.getTrackFormat(TrackType.AUDIO);
+                    MediaFormat2 audioFormat = composition.media.getTransform(TrackType.AUDIO);
                     audioSink.configure(audioFormat.getSampleRate(), audioFormat.getChannelCount());
                 }
             }
@@ -274,7 +274,7 @@ public class ClipEditActivity extends Activity {
                 if (glSurface == null || clipRenderer == null)
                     return false;
 
-                boolean rendered = clipRenderer.renderFrame(frame);
+                boolean rendered = clipRenderer.enqueueFrame(frame);
                 glSurface.requestRender();
 
                 return rendered;
@@ -284,7 +284,7 @@ public class ClipEditActivity extends Activity {
         playbackController.audioFilter = new PlaybackController.AudioFrameFilter() {
             public boolean onAudioFrame(ByteFrame frame) {
                 if (audioSink != null)
-                    return audioSink.write(frame);
+                    return audioSink.writeFrame(frame);
                 else
                     return false;
             }
@@ -310,7 +310,7 @@ public class ClipEditActivity extends Activity {
 
                         if (timeline != null) {
                             Clip clip = timeline.getClip(index);
-                            long duration = (clip != null ? clip.getDurationUs() : 0);
+                            long duration = (clip != null ? clip.getDuration() : 0);
                             startTimeText.setText(String.valueOf(formatTime((int)timeUs / 1000000)));
                             endTimeText.setText(String.valueOf(formatTime((int)duration / 1000000)));
                             // totalDurationUs always holds the length of the clip now playing. The
@@ -323,7 +323,7 @@ public class ClipEditActivity extends Activity {
                             if (index != currentPosition) {
                                 currentPosition = index;
                                 selectedPosition = index;
-                                clipAdapter.setSelectedItem(currentPosition);
+                                clipAdapter.setClipChanged(currentPosition);
                             }
 
                             if (timeUs == 0 && playbackController.isPaused() != true){
@@ -518,13 +518,13 @@ public class ClipEditActivity extends Activity {
                     case 2:
 
                         try {
-                            clipEditor.insertVideo(selectedPosition, selectedVideoPath, clips.get(selectedPosition).getDuration(), clips.get(selectedPosition).getStartTime(), clips.get(selectedPosition).getEndTime(),
-                                    clips.get(selectedPosition).getSpeed(), clips.get(selectedPosition).getBrightness(), clips.get(selectedPosition).getContrast(), clips.get(selectedPosition).getSaturation(),
-                                    clips.get(selectedPosition).getSharpness(), clips.get(selectedPosition).getWhiteBalance(), clips.get(selectedPosition).getVignette(), clips.get(selectedPosition).getDisparityX(), clips.get(selectedPosition).getDisparityY());
+                            clipEditor.insertVideo(selectedPosition, selectedVideoPath, clips.get(selectedPosition).getTotalTime(), clips.get(selectedPosition).getTrimStart(), clips.get(selectedPosition).getTrimEnd(),
+                                    clips.get(selectedPosition).getSpeed(), clips.get(selectedPosition).getAdjust0(), clips.get(selectedPosition).getAdjust1(), clips.get(selectedPosition).getAdjust2(),
+                                    clips.get(selectedPosition).getAdjust3(), clips.get(selectedPosition).getAdjust4(), clips.get(selectedPosition).getAdjust5(), clips.get(selectedPosition).getAdjustHorizontal(), clips.get(selectedPosition).getAdjustVertical());
 
-                            ClipInfo clipInfo = new ClipInfo(clips.get(selectedPosition).getPath(), clips.get(selectedPosition).getDuration(), clips.get(selectedPosition).getStartTime(), clips.get(selectedPosition).getEndTime(),
-                                    clips.get(selectedPosition).getSpeed(), clips.get(selectedPosition).getBrightness(), clips.get(selectedPosition).getContrast(), clips.get(selectedPosition).getSaturation(),
-                                    clips.get(selectedPosition).getSharpness(), clips.get(selectedPosition).getWhiteBalance(), clips.get(selectedPosition).getVignette(), clips.get(selectedPosition).getDisparityX(), clips.get(selectedPosition).getDisparityY());
+                            ClipInfo clipInfo = new ClipInfo(clips.get(selectedPosition).getPath(), clips.get(selectedPosition).getTotalTime(), clips.get(selectedPosition).getTrimStart(), clips.get(selectedPosition).getTrimEnd(),
+                                    clips.get(selectedPosition).getSpeed(), clips.get(selectedPosition).getAdjust0(), clips.get(selectedPosition).getAdjust1(), clips.get(selectedPosition).getAdjust2(),
+                                    clips.get(selectedPosition).getAdjust3(), clips.get(selectedPosition).getAdjust4(), clips.get(selectedPosition).getAdjust5(), clips.get(selectedPosition).getAdjustHorizontal(), clips.get(selectedPosition).getAdjustVertical());
                             // The copy goes in at selectedPosition, pushing the original one place
                             // down. The XML, the list, the adapter and the timeline all insert at
                             // that same index to stay aligned. Any exception here is only logged.
@@ -573,17 +573,17 @@ public class ClipEditActivity extends Activity {
             if (timeline.addMedia(clips.get(i).getPath())) {
                 // Clip times are stored as millisecond strings and the timeline takes
                 // microseconds, e.g. "1500" becomes 1,500,000.
-                long startUs = Long.parseLong(clips.get(i).getStartTime()) * 1000;
-                long endUs = Long.parseLong(clips.get(i).getEndTime()) * 1000;
+                long startUs = Long.parseLong(clips.get(i).getTrimStart()) * 1000;
+                long endUs = Long.parseLong(clips.get(i).getTrimEnd()) * 1000;
 
                 timeline.trimClip(i, startUs, endUs);
-                timeline.setBrightness(i, Float.parseFloat(clips.get(i).getBrightness()));
-                timeline.setContrast(i, Float.parseFloat(clips.get(i).getContrast()));
-                timeline.setSaturation(i, Float.parseFloat(clips.get(i).getSaturation()));
-                timeline.setSharpness(i, Float.parseFloat(clips.get(i).getSharpness()));
-                timeline.setWhiteBalance(i, Float.parseFloat(clips.get(i).getWhiteBalance()));
-                timeline.setVignette(i, Float.parseFloat(clips.get(i).getVignette()));
-                timeline.setDisparity(i, Float.parseFloat(clips.get(i).getDisparityX()), Float.parseFloat(clips.get(i).getDisparityY()));
+                timeline.setBrightness(i, Float.parseFloat(clips.get(i).getAdjust0()));
+                timeline.setContrast(i, Float.parseFloat(clips.get(i).getAdjust1()));
+                timeline.setSaturation(i, Float.parseFloat(clips.get(i).getAdjust2()));
+                timeline.setSharpness(i, Float.parseFloat(clips.get(i).getAdjust3()));
+                timeline.setWhiteBalance(i, Float.parseFloat(clips.get(i).getAdjust4()));
+                timeline.setVignette(i, Float.parseFloat(clips.get(i).getAdjust5()));
+                timeline.setDisparity(i, Float.parseFloat(clips.get(i).getAdjustHorizontal()), Float.parseFloat(clips.get(i).getAdjustVertical()));
                 timeline.setClipSpeed(i, Float.parseFloat(clips.get(i).getSpeed()));
             }
         }
@@ -594,37 +594,37 @@ public class ClipEditActivity extends Activity {
             // both into the timeline's overlay track and into the static clipData list.
             long startTime = Long.parseLong(segments.get(ii).getStartTime()) * 1000;
             long endTime = Long.parseLong(segments.get(ii).getEndTime()) * 1000;
-            String overlay = segments.get(ii).getText();
-            float x = Float.parseFloat(segments.get(ii).getX());
-            float y = Float.parseFloat(segments.get(ii).getY());
-            float width = Float.parseFloat(segments.get(ii).getWidth());
-            float height = Float.parseFloat(segments.get(ii).getHeight());
-            float rotation = Float.parseFloat(segments.get(ii).getRotation());
-            float opacity = Float.parseFloat(segments.get(ii).getOpacity());
-            float size = Float.parseFloat(segments.get(ii).getFontSize());  //fontsize
-            float red = Float.parseFloat(segments.get(ii).getRed());   //color
-            float green = Float.parseFloat(segments.get(ii).getGreen());
+            String overlay = segments.get(ii).getContent();
+            float x = Float.parseFloat(segments.get(ii).getPositionX());
+            float y = Float.parseFloat(segments.get(ii).getPositionY());
+            float originX = Float.parseFloat(segments.get(ii).getShift());  //depth
+            float scale = Float.parseFloat(segments.get(ii).getScale());
+            float rotation = Float.parseFloat(segments.get(ii).getRotateY());
+            float alpha = Float.parseFloat(segments.get(ii).getColorA());
+            float blue = Float.parseFloat(segments.get(ii).getColorB());
+            float red = Float.parseFloat(segments.get(ii).getColorR());   //color
+            float green = Float.parseFloat(segments.get(ii).getColorG());
 
             TextOverlay newOverly = new TextOverlay(startTime, endTime, overlay);
-            newOverly.setBounds(x, y, width, height);
+            newOverly.setX(x);
+            newOverly.setY(y);
             newOverly.setRotation(rotation);
-            newOverly.setOpacity(opacity);
-            newOverly.setFontSize(size);
-            newOverly.setRed(red);
-            newOverly.setGreen(green);
+            newOverly.setOriginX(originX);
+            newOverly.setScale(scale);
+            newOverly.setColor(red, green, blue, alpha);
 
-            timeline.getOverlayTrack().addOverlay(newOverly);
+            timeline.getEffects().addItem(newOverly);
             clipData.add(newOverly);
         }
 
-        Composition composition = timeline.buildComposition();
+        Composition composition = timeline.buildProject();
 
         setupPlayback(composition);
 
         clipRenderer = new PreviewRenderer();
         audioSink = new AudioOutput();
 
-        MediaFormat2 audioFormat = composition.media.getTrackFormat(TrackType.AUDIO);
+        MediaFormat2 audioFormat = composition.media.getTransform(TrackType.AUDIO);
         audioSink.configure(audioFormat.getSampleRate(), audioFormat.getChannelCount());
 
         glSurface = (GLSurfaceViewEGL14) findViewById(R.id.composition_player_test_surface);
@@ -683,8 +683,8 @@ public class ClipEditActivity extends Activity {
 
         // The initial end label shows the first clip's trimmed length, e.g. start 2000 and end
         // 9500 ms give 7500 ms, which is 7 s and "00:07".
-        int startTime = Integer.parseInt(clips.get(0).getStartTime());
-        int endTime = Integer.parseInt(clips.get(0).getEndTime()) - startTime;
+        int startTime = Integer.parseInt(clips.get(0).getTrimStart());
+        int endTime = Integer.parseInt(clips.get(0).getTrimEnd()) - startTime;
 
         startTimeText.setText("00:00");
         endTimeText.setText(String.valueOf(formatTime(endTime / 1000)));
@@ -730,7 +730,7 @@ public class ClipEditActivity extends Activity {
         // Order of release: renderer, audio sink, playback controller, then the timeline the
         // composition was built from.
         if (clipRenderer != null) {
-            clipRenderer.release();
+            clipRenderer.stopAccepting();
             clipRenderer = null;
         }
         if (audioSink != null) {
@@ -799,7 +799,7 @@ public class ClipEditActivity extends Activity {
         if (playbackController != null) {
             // Each resume rebuilds the composition from the current timeline and passes true. The
             // first setup passed false.
-            playbackController.setSource(timeline.buildComposition(), true);
+            playbackController.setSource(timeline.buildProject(), true);
         }
     }
 }

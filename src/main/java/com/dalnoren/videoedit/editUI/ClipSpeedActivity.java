@@ -115,7 +115,7 @@ public class ClipSpeedActivity extends AppCompatActivity{
             @Override
             public void onSourceLoaded(Composition composition) {
                 if (audioPlayer != null) {
-                    MediaFormat2 format = composition.media.getTrack(TrackType.AUDIO);
+                    MediaFormat2 format = composition.media.getTransform(TrackType.AUDIO);
                     audioPlayer.configure(format.getSampleRate(), format.getChannelCount());
                 }
             }
@@ -151,7 +151,7 @@ public class ClipSpeedActivity extends AppCompatActivity{
             @Override
             public boolean onVideoFrame(TextureFrame frame) {
                 if (previewSurface != null && renderer != null) {
-                    boolean res = renderer.renderFrame(frame);
+                    boolean res = renderer.enqueueFrame(frame);
                     // Each decoded frame asks the surface to redraw, so the surface draws when a
                     // frame arrives.
                     previewSurface.requestRender();
@@ -164,7 +164,7 @@ public class ClipSpeedActivity extends AppCompatActivity{
         player.audioFilter = new PlaybackController.AudioFrameFilter() {
             @Override
             public boolean onAudioFrame(ByteFrame frame) {
-                return audioPlayer != null ? audioPlayer.write(frame) : false;
+                return audioPlayer != null ? audioPlayer.writeFrame(frame) : false;
             }
         };
 
@@ -240,20 +240,20 @@ public class ClipSpeedActivity extends AppCompatActivity{
         compositionTimeline = new TimelineEditor();
 
         //Add original video segment to the timeline
-        if (compositionTimeline.addMedia(clipList.get(clipPosition).getSource())) {
+        if (compositionTimeline.addMedia(clipList.get(clipPosition).getPath())) {
             // Start and end are stored in milliseconds and the timeline takes microseconds. For
             // example, 1500 ms becomes 1500000 µs.
-            final long startTimeUs = Long.parseLong(clipList.get(clipPosition).getStartTime()) * 1000;
-            final long endTimeUs = Long.parseLong(clipList.get(clipPosition).getEndTime()) * 1000;
+            final long startTimeUs = Long.parseLong(clipList.get(clipPosition).getTrimStart()) * 1000;
+            final long endTimeUs = Long.parseLong(clipList.get(clipPosition).getTrimEnd()) * 1000;
 
             compositionTimeline.trimClip(0, startTimeUs, endTimeUs);
-            compositionTimeline.setBrightness(0, Float.parseFloat(clipList.get(clipPosition).getBrightness()));
-            compositionTimeline.setContrast(0, Float.parseFloat(clipList.get(clipPosition).getContrast()));
-            compositionTimeline.setSaturation(0, Float.parseFloat(clipList.get(clipPosition).getSaturation()));
-            compositionTimeline.setSharpness(0, Float.parseFloat(clipList.get(clipPosition).getSharpness()));
-            compositionTimeline.setWhiteBalance(0, Float.parseFloat(clipList.get(clipPosition).getWhiteBalance()));
-            compositionTimeline.setVignette(0, Float.parseFloat(clipList.get(clipPosition).getVignette()));
-            compositionTimeline.setDisparity(0, Float.parseFloat(clipList.get(clipPosition).getHorizontalDisparity()), Float.parseFloat(clipList.get(clipPosition).getVerticalDisparity()));
+            compositionTimeline.setBrightness(0, Float.parseFloat(clipList.get(clipPosition).getAdjust0()));
+            compositionTimeline.setContrast(0, Float.parseFloat(clipList.get(clipPosition).getAdjust1()));
+            compositionTimeline.setSaturation(0, Float.parseFloat(clipList.get(clipPosition).getAdjust2()));
+            compositionTimeline.setSharpness(0, Float.parseFloat(clipList.get(clipPosition).getAdjust3()));
+            compositionTimeline.setWhiteBalance(0, Float.parseFloat(clipList.get(clipPosition).getAdjust4()));
+            compositionTimeline.setVignette(0, Float.parseFloat(clipList.get(clipPosition).getAdjust5()));
+            compositionTimeline.setDisparity(0, Float.parseFloat(clipList.get(clipPosition).getAdjustHorizontal()), Float.parseFloat(clipList.get(clipPosition).getAdjustVertical()));
             compositionTimeline.setClipSpeed(0, Float.parseFloat(clipList.get(clipPosition).getSpeed()));
         }
 
@@ -268,7 +268,7 @@ public class ClipSpeedActivity extends AppCompatActivity{
         // The audio output is configured here from the built composition, because onSourceLoaded
         // may have run while audioPlayer was still null.
         audioPlayer = new AudioOutput();
-        MediaFormat2 format = composition.media.getTrack(TrackType.AUDIO);
+        MediaFormat2 format = composition.media.getTransform(TrackType.AUDIO);
         audioPlayer.configure(format.getSampleRate(), format.getChannelCount());
 
         //Render the video
@@ -323,7 +323,7 @@ public class ClipSpeedActivity extends AppCompatActivity{
         // Release runs in this order: renderer, audio output, player, then the timeline the player
         // was built from.
         if (renderer != null) {
-            renderer.release();
+            renderer.stopAccepting();
             renderer = null;
         }
 
@@ -348,7 +348,7 @@ public class ClipSpeedActivity extends AppCompatActivity{
         super.onPause();
 
         if (previewSurface != null) {
-            previewSurface.pauseRendering();
+            previewSurface.onPause();
         }
 
         if (player != null) {
@@ -366,7 +366,7 @@ public class ClipSpeedActivity extends AppCompatActivity{
         super.onResume();
 
         if (previewSurface != null) {
-            previewSurface.resumeRendering();
+            previewSurface.onResume();
         }
 
         if (player != null) {

@@ -45,7 +45,7 @@ public class ClipSplitActivity extends AppCompatActivity {
     private ImageView thumbnailView0, thumbnailView1, thumbnailView2, thumbnailView3, thumbnailView4, thumbnailView5;
     MediaMetadataRetriever metadataRetriever;
     Button cancelButton, confirmButton;
-    SplitTask splitTask;
+    VideoXmlManager splitTask;
     long splitTimeMs, durationMs;
     private TextView totalTimeText;
     List<ClipInfo> clipList;
@@ -170,16 +170,16 @@ public class ClipSplitActivity extends AppCompatActivity {
                     // The new clip inserted at position spans startMs to splitTimeMs. The clip now
                     // at position + 1 gets its start moved to splitTimeMs, so the two halves meet
                     // at the split point.
-                    splitTask = new SplitTask(editBufferPath, clipList.get(position).getPath(), 0);
+                    splitTask = new VideoXmlManager(editBufferPath, clipList.get(position).getPath(), 0);
 
                     try {
-                        splitTask.insertClip(position, clipList.get(position).getPath(),
+                        splitTask.insertVideo(position, clipList.get(position).getPath(),
                                 String.valueOf(clipTag),
-                                String.valueOf(startMs), String.valueOf(splitTimeMs), clipList.get(position).getSpeed(), clipList.get(position).getBrightness(),
-                                clipList.get(position).getContrast(), clipList.get(position).getSaturation(),
-                                clipList.get(position).getSharpness(), clipList.get(position).getWhiteBalance(), clipList.get(position).getVignette(),
-                                clipList.get(position).getDisparityX(), clipList.get(position).getDisparityY());
-                        splitTask.setClipAttribute("trimStart", position + 1, String.valueOf(splitTimeMs));
+                                String.valueOf(startMs), String.valueOf(splitTimeMs), clipList.get(position).getSpeed(), clipList.get(position).getAdjust0(),
+                                clipList.get(position).getAdjust1(), clipList.get(position).getAdjust2(),
+                                clipList.get(position).getAdjust3(), clipList.get(position).getAdjust4(), clipList.get(position).getAdjust5(),
+                                clipList.get(position).getAdjustHorizontal(), clipList.get(position).getAdjustVertical());
+                        splitTask.updateVideo("trimStart", position + 1, String.valueOf(splitTimeMs));
                     } catch (Exception e) {
                         Log.e("ClipSplitActivity", e.getMessage());
                     }
@@ -255,7 +255,7 @@ public class ClipSplitActivity extends AppCompatActivity {
                     return;
                 }
 
-                MediaFormat2 format = composition.media.getTrackFormat(TrackType.AUDIO);
+                MediaFormat2 format = composition.media.getTransform(TrackType.AUDIO);
                 audioRenderer.configure(format.getSampleRate(), format.getChannelCount());
             }
 
@@ -349,7 +349,7 @@ public class ClipSplitActivity extends AppCompatActivity {
                 {
                     // The render mode is WHEN_DIRTY, so a frame only appears after requestRender.
                     // Until the view and renderer exist, false is returned.
-                    result = renderer.render(frame);
+                    result = renderer.enqueueFrame(frame);
                     glSurfaceView.requestRender();
                 }
                 return result;
@@ -362,7 +362,7 @@ public class ClipSplitActivity extends AppCompatActivity {
             public boolean onAudioFrame(ByteFrame frame)
             {
                 // Frames are refused (false) while there is no audio output.
-                return audioRenderer != null && audioRenderer.write(frame);
+                return audioRenderer != null && audioRenderer.writeFrame(frame);
             }
         };
     }
@@ -444,10 +444,10 @@ public class ClipSplitActivity extends AppCompatActivity {
         seekBar.setOnSeekBarChangeListener(seekBarListener);
 
         // Get information of the clip to be split
-        startMs = Integer.parseInt(clipList.get(position).getStartTime());
-        endMs = Integer.parseInt(clipList.get(position).getEndTime());
+        startMs = Integer.parseInt(clipList.get(position).getTrimStart());
+        endMs = Integer.parseInt(clipList.get(position).getTrimEnd());
         clipLengthMs = endMs - startMs;
-        clipTag = Integer.parseInt(clipList.get(position).getTag());
+        clipTag = Integer.parseInt(clipList.get(position).getTotalTime());
         // Half the clip length, in seconds, to match the 50% split the seek bar starts at.
         totalTimeText.setText(formatTime(clipLengthMs / 1000 / 2));
 
@@ -472,29 +472,29 @@ public class ClipSplitActivity extends AppCompatActivity {
         if (playerComposition.addMedia(clipList.get(position).getPath())) {
 
             // The editor works in µs, while clip times are stored in ms.
-            long startPosition = Long.parseLong(clipList.get(position).getStartTime()) * 1000;
-            long endPosition = Long.parseLong(clipList.get(position).getEndTime()) * 1000;
+            long startPosition = Long.parseLong(clipList.get(position).getTrimStart()) * 1000;
+            long endPosition = Long.parseLong(clipList.get(position).getTrimEnd()) * 1000;
 
             // Index 0 is used throughout because this composition holds only the one clip being
             // split.
             playerComposition.trimClip(0, startPosition, endPosition);
 
             // FX
-            playerComposition.setBrightness(0, Float.parseFloat(clipList.get(position).getBrightness()));
+            playerComposition.setBrightness(0, Float.parseFloat(clipList.get(position).getAdjust0()));
 
-            playerComposition.setContrast(0, Float.parseFloat(clipList.get(position).getContrast()));
+            playerComposition.setContrast(0, Float.parseFloat(clipList.get(position).getAdjust1()));
 
-            playerComposition.setSaturation(0, Float.parseFloat(clipList.get(position).getSaturation()));
+            playerComposition.setSaturation(0, Float.parseFloat(clipList.get(position).getAdjust2()));
 
-            playerComposition.setSharpness(0, Float.parseFloat(clipList.get(position).getSharpness()));
+            playerComposition.setSharpness(0, Float.parseFloat(clipList.get(position).getAdjust3()));
 
-            playerComposition.setWhiteBalance(0, Float.parseFloat(clipList.get(position).getWhiteBalance()));
+            playerComposition.setWhiteBalance(0, Float.parseFloat(clipList.get(position).getAdjust4()));
 
-            playerComposition.setVignette(0, Float.parseFloat(clipList.get(position).getVignette()));
+            playerComposition.setVignette(0, Float.parseFloat(clipList.get(position).getAdjust5()));
 
 
-            playerComposition.setDisparity(0, Float.parseFloat(clipList.get(position).getDisparityX()),
-                    Float.parseFloat(clipList.get(position).getDisparityY() ));
+            playerComposition.setDisparity(0, Float.parseFloat(clipList.get(position).getAdjustHorizontal()),
+                    Float.parseFloat(clipList.get(position).getAdjustVertical() ));
 
             playerComposition.setClipSpeed(0, Float.parseFloat(clipList.get(position).getSpeed()));
         }
@@ -508,7 +508,7 @@ public class ClipSplitActivity extends AppCompatActivity {
         audioRenderer = new AudioOutput();
         // onSourceLoaded returned early because audioRenderer did not exist yet during
         // initPlayback, so the audio format is applied here instead.
-        MediaFormat2 format = composition.media.getTrackFormat(TrackType.AUDIO);
+        MediaFormat2 format = composition.media.getTransform(TrackType.AUDIO);
         audioRenderer.configure(format.getSampleRate(), format.getChannelCount());
 
         glSurfaceView = (GLSurfaceViewEGL14) findViewById(R.id.composition_player_test_surface);
@@ -592,7 +592,7 @@ public class ClipSplitActivity extends AppCompatActivity {
 
         if (renderer != null)
         {
-            renderer.release();
+            renderer.stopAccepting();
             renderer = null;
         }
 

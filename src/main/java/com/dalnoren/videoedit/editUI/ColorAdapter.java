@@ -86,7 +86,7 @@ public class ColorAdapter extends RecyclerView.Adapter {
                 public void onLongPress(MotionEvent event) {
                     View child = recyclerView.findChildViewUnder(event.getX(), event.getY());
                     if (child != null && listener != null) {
-                        listener.onColorLongClick(child, recyclerView.f(child));
+                        listener.onColorLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
@@ -98,7 +98,7 @@ public class ColorAdapter extends RecyclerView.Adapter {
             View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
             // The detector sees only events over a swatch while a listener is set.
             if (child != null && listener != null && gestureDetector.onTouchEvent(motionEvent)) {
-                listener.onColorClick(child, recyclerView.f(child));
+                listener.onColorClick(child, recyclerView.getChildAdapterPosition(child));
             }
             // Returning false leaves events to the RecyclerView so the list still scrolls.
             return false;

@@ -7,7 +7,10 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.app.c;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -19,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.dalnoren.videoedit.Gallery.GalleryActivity;
 import com.dalnoren.videoedit.MainActivity;
 import com.dalnoren.videoedit.R;
@@ -45,7 +48,7 @@ import java.util.List;
  * builds a Composition from them, and drives the preview player. Other screens read these statics.
  * Only player and composition are released and nulled in onDestroy.
  */
-public class EditActivity extends c {
+public class EditActivity extends AppCompatActivity {
 
     public static TimelineEditor composition = null;  // 모두가 참조할 비디오
     private PreviewRenderer previewRenderer = null;
@@ -146,12 +149,12 @@ public class EditActivity extends c {
                 // needed. onCreate opens the output itself right after; this path covers sources
                 // set later, as in onResume.
                 if (audioOutput != null) {
-                    MediaFormat2 mediaFormat = composition.media.getTrack(TrackType.AUDIO);
+                    MediaFormat2 mediaFormat = composition.media.getTransform(TrackType.AUDIO);
 
                     int sampleRate = mediaFormat.getSampleRate();
                     int numChannels = mediaFormat.getChannelCount();
 
-                    audioOutput.open(sampleRate, numChannels);
+                    audioOutput.configure(sampleRate, numChannels);
                 }
             }
 
@@ -181,7 +184,7 @@ public class EditActivity extends c {
                 if (glSurfaceView == null || previewRenderer == null)
                     return false;
 
-                boolean frameRendered = previewRenderer.renderFrame(frame);
+                boolean frameRendered = previewRenderer.enqueueFrame(frame);
 
                 // The surface draws only on request (render mode set in onCreate), so every frame
                 // needs this call to appear.
@@ -195,7 +198,7 @@ public class EditActivity extends c {
             @Override
             public boolean onAudioFrame(ByteFrame frame) {
                 if (audioOutput != null)
-                    return audioOutput.write(frame);
+                    return audioOutput.writeFrame(frame);
 
                 return false;
             }
@@ -324,8 +327,8 @@ public class EditActivity extends c {
         this.setTitle("");
 
         //Actionbar 배경 흰색으로..
-        android.support.v7.app.a actionBar = g();
-        actionBar.a(new ColorDrawable(Color.parseColor("#FFFFFF")));
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFF")));
         this.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -342,11 +345,11 @@ public class EditActivity extends c {
         //썸네일 띄워 놓기
         thumbnailView = (ImageView) findViewById(R.id.imageView);
 
-        g_2.a(this)
-                .a(videoPath)
-                .j()
-                .a(0.1f)
-                .a(thumbnailView);
+        Glide.with(this)
+                .load(videoPath)
+                .asBitmap()
+                .thumbnail(0.1f)
+                .into(thumbnailView);
 
         //비디오 가로세로 길이 가져오기 위해서 mediastore 호출
         final ContentResolver contentResolver = getContentResolver();
@@ -433,22 +436,22 @@ public class EditActivity extends c {
 
 
         //상단 액션바 띄우기
-        actionBar.a(true);
-        actionBar.b(R.drawable.ui_editing_back_selector);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ui_editing_back_selector);
 
         // SUPPORT V7 에디팅 시작
         videoFragment = new VideoEditFragment();
 
-        actionBar.a(2); // 탭 내비게이션 모드
-        actionBar.b(false);
+        actionBar.setNavigationMode(2); // 탭 내비게이션 모드
+        actionBar.setDisplayShowTitleEnabled(false);
 
-        android.support.v7.app.a.c videoEdit = actionBar.b().a(R.drawable.video_edit_button_selector);
-        android.support.v7.app.a.c audioEdit = actionBar.b().a(R.drawable.audio_edit_button_selector);
+        ActionBar.Tab videoEdit = actionBar.newTab().setIcon(R.drawable.video_edit_button_selector);
+        ActionBar.Tab audioEdit = actionBar.newTab().setIcon(R.drawable.audio_edit_button_selector);
 
-        videoEdit.a(new EditActivity.ActionBarTabListener(videoFragment));
-        audioEdit.a(new EditActivity.ActionBarTabListener(new AudioFragment()));
+        videoEdit.setTabListener(new EditActivity.ActionBarTabListener(videoFragment));
+        audioEdit.setTabListener(new EditActivity.ActionBarTabListener(new AudioFragment()));
 
-        actionBar.a(videoEdit);
+        actionBar.addTab(videoEdit);
 
         //XML 상태에 따라 비디오 편집 상태 유지
         composition = new TimelineEditor();
@@ -458,16 +461,16 @@ public class EditActivity extends c {
         for(int i = 0; i < clipList.size() ; i++) {
             if(composition.addMedia(clipList.get(i).getPath())) {
                 // Trims are stored in milliseconds. A start of 1500 becomes 1,500,000 µs.
-                long assetTrimStartUs = Long.parseLong(clipList.get(i).getStart()) * 1000L;
-                long assetTrimEndUs = Long.parseLong(clipList.get(i).getEnd()) * 1000L;
+                long assetTrimStartUs = Long.parseLong(clipList.get(i).getTrimStart()) * 1000L;
+                long assetTrimEndUs = Long.parseLong(clipList.get(i).getTrimEnd()) * 1000L;
                 composition.trimClip(i, assetTrimStartUs, assetTrimEndUs);
-                composition.setBrightness(i, Float.parseFloat(clipList.get(i).getBrightness()));
-                composition.setContrast(i, Float.parseFloat(clipList.get(i).getContrast()));
-                composition.setSaturation(i, Float.parseFloat(clipList.get(i).getSaturation()));
-                composition.setSharpness(i, Float.parseFloat(clipList.get(i).getSharpness()));
-                composition.setWhiteBalance(i, Float.parseFloat(clipList.get(i).getWhiteBalance()));
-                composition.setVignette(i, Float.parseFloat(clipList.get(i).getVignette()));
-                composition.setDisparity(i, Float.parseFloat(clipList.get(i).getDisparityHorizontal()), Float.parseFloat(clipList.get(i).getDisparityVertical()));
+                composition.setBrightness(i, Float.parseFloat(clipList.get(i).getAdjust0()));
+                composition.setContrast(i, Float.parseFloat(clipList.get(i).getAdjust1()));
+                composition.setSaturation(i, Float.parseFloat(clipList.get(i).getAdjust2()));
+                composition.setSharpness(i, Float.parseFloat(clipList.get(i).getAdjust3()));
+                composition.setWhiteBalance(i, Float.parseFloat(clipList.get(i).getAdjust4()));
+                composition.setVignette(i, Float.parseFloat(clipList.get(i).getAdjust5()));
+                composition.setDisparity(i, Float.parseFloat(clipList.get(i).getAdjustHorizontal()), Float.parseFloat(clipList.get(i).getAdjustVertical()));
                 composition.setClipSpeed(i, Float.parseFloat(clipList.get(i).getSpeed()));
             }
         }
@@ -480,19 +483,19 @@ public class EditActivity extends c {
         for(int i = 0; i < itemList.size(); i++) {
 
             //타이밍 : 밀리세컨드 값을 마이크로세컨드로 변환
-            long beginUs = 1000L * Long.parseLong(itemList.get(i).getStart());
-            long endUs = 1000L * Long.parseLong(itemList.get(i).getEnd());
-            String text = itemList.get(i).getText();
+            long beginUs = 1000L * Long.parseLong(itemList.get(i).getStartTime());
+            long endUs = 1000L * Long.parseLong(itemList.get(i).getEndTime());
+            String text = itemList.get(i).getContent();
 
-            float colorRed = Float.parseFloat(itemList.get(i).getColorRed());
-            float colorGreen = Float.parseFloat(itemList.get(i).getColorGreen());
-            float colorBlue = Float.parseFloat(itemList.get(i).getColorBlue());
-            float colorAlpha = Float.parseFloat(itemList.get(i).getColorAlpha());
-            float originX = Float.parseFloat(itemList.get(i).getOriginX());
+            float colorRed = Float.parseFloat(itemList.get(i).getColorR());
+            float colorGreen = Float.parseFloat(itemList.get(i).getColorG());
+            float colorBlue = Float.parseFloat(itemList.get(i).getColorB());
+            float colorAlpha = Float.parseFloat(itemList.get(i).getColorA());
+            float originX = Float.parseFloat(itemList.get(i).getShift());
             float scale = Float.parseFloat(itemList.get(i).getScale());
-            float x = Float.parseFloat(itemList.get(i).getX());
-            float y = Float.parseFloat(itemList.get(i).getY());
-            float rotation = Float.parseFloat(itemList.get(i).getRotation());
+            float x = Float.parseFloat(itemList.get(i).getPositionX());
+            float y = Float.parseFloat(itemList.get(i).getPositionY());
+            float rotation = Float.parseFloat(itemList.get(i).getRotateY());
 
             TextOverlay textOverlay = new TextOverlay(beginUs, endUs, text);
             textOverlay.setColor(colorRed, colorGreen, colorBlue, colorAlpha);
@@ -502,7 +505,7 @@ public class EditActivity extends c {
             textOverlay.setY(y);
             textOverlay.setRotation(rotation);
 
-            composition.getEffects().add(textOverlay);
+            composition.getEffects().addItem(textOverlay);
             effectList.add(textOverlay);
         }
 
@@ -512,13 +515,13 @@ public class EditActivity extends c {
             // Removes index 0 from the XML, the composition, effectList and itemList to keep them
             // aligned. A failed XML delete is only logged, and the in-memory removal still
             // happens.
-            if (itemList.get(0).getText().equals("Powered by Weeview")) {
+            if (itemList.get(0).getContent().equals("Powered by Weeview")) {
                 try {
                     videoXmlManager.deleteText(0);
                 } catch (Exception e) {
                     Log.e("EditActivity", e.getMessage());
                 }
-                composition.getEffects().remove(effectList.get(0));
+                composition.getEffects().removeItem(effectList.get(0));
                 effectList.remove(0);
                 itemList.remove(0);
             }
@@ -533,11 +536,11 @@ public class EditActivity extends c {
         previewRenderer = new PreviewRenderer();
         audioOutput = new AudioOutput();
 
-        MediaFormat2 mediaFormat = project.media.getTrack(TrackType.AUDIO);
+        MediaFormat2 mediaFormat = project.media.getTransform(TrackType.AUDIO);
         int sampleRate = mediaFormat.getSampleRate();
         int numChannels = mediaFormat.getChannelCount();
 
-        audioOutput.open(sampleRate, numChannels);
+        audioOutput.configure(sampleRate, numChannels);
 
         glSurfaceView = (GLSurfaceViewEGL14) findViewById(R.id.composition_player_test_surface);
         glSurfaceView.setEGLContextClientVersion(2);
@@ -593,8 +596,8 @@ public class EditActivity extends c {
 
         // Values are milliseconds. Start 2000 and end 12000 give 10000 ms, shown as "00:10". With
         // only the placeholder entry it shows "00:00".
-        int startTime  = Integer.parseInt(clipList.get(0).getStart());
-        int endTime  = Integer.parseInt(clipList.get(0).getEnd());
+        int startTime  = Integer.parseInt(clipList.get(0).getTrimStart());
+        int endTime  = Integer.parseInt(clipList.get(0).getTrimEnd());
         long duration = endTime-startTime;
 
         currentTimeText.setText("00:00");
@@ -647,7 +650,7 @@ public class EditActivity extends c {
         totalTimeText = null;
 
         if (previewRenderer != null) {
-            previewRenderer.release();
+            previewRenderer.stopAccepting();
             previewRenderer = null;
         }
 
@@ -755,36 +758,36 @@ public class EditActivity extends c {
     }
 
     //탭 선택에 따라 프래그먼트를 교체하는 리스너
-    class ActionBarTabListener implements  android.support.v7.app.a.d {
+    class ActionBarTabListener implements  ActionBar.TabListener {
 
         /**
          * The same fragment instance is reused each time its tab is selected.
          */
-        private android.support.v4.a.h fragment;
+        private Fragment fragment;
 
-        public ActionBarTabListener(android.support.v4.a.h fragment) {
+        public ActionBarTabListener(Fragment fragment) {
             this.fragment = fragment;
         }
 
         @Override
-        public void a(android.support.v7.app.a.c tab, android.support.v4.a.s ft) {
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 
             Bundle args = new Bundle();
             args.putString("argument", "value");
             args.putInt("argument1", 50);
-            fragment.b(args);
+            fragment.setArguments(args);
 
-            ft.a(android.R.id.content, fragment, null);
+            ft.add(android.R.id.content, fragment, null);
         }
 
         @Override
-        public void b(android.support.v7.app.a.c tab, android.support.v4.a.s ft) {
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
-            ft.a(fragment);
+            ft.remove(fragment);
         }
 
         @Override
-        public void c(android.support.v7.app.a.c tab, android.support.v4.a.s ft) {
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
         }
     }
 

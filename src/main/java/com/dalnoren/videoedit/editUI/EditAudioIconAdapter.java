@@ -86,7 +86,7 @@ public class EditAudioIconAdapter extends RecyclerView.Adapter<EditAudioIconAdap
                         public void onLongPress(MotionEvent e) {
                             View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                             if (child != null && listener != null) {
-                                listener.onItemLongClick(child, recyclerView.f(child));
+                                listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                             }
                         }
                     });
@@ -98,7 +98,7 @@ public class EditAudioIconAdapter extends RecyclerView.Adapter<EditAudioIconAdap
             // Because of short-circuiting, gestures are tracked only for events landing on a child
             // while a listener exists.
             if (child != null && clickListener != null && gestureDetector.onTouchEvent(e)) {
-                clickListener.onItemClick(child, view.f(child));
+                clickListener.onItemClick(child, view.getChildAdapterPosition(child));
             }
             // Always false, so the strip never takes over touches from its children.
             return false;

@@ -86,7 +86,7 @@ public class EditIconAdapter extends RecyclerView.Adapter<EditIconAdapter.EditIc
                         public void onLongPress(MotionEvent e) {
                             View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                             if (child != null && listener != null) {
-                                listener.onItemLongClick(child, recyclerView.f(child));
+                                listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                             }
                         }
                     });
@@ -97,7 +97,7 @@ public class EditIconAdapter extends RecyclerView.Adapter<EditIconAdapter.EditIc
             View child = view.findChildViewUnder(e.getX(), e.getY());
             // The detector receives only events over a child while a listener is set.
             if (child != null && clickListener != null && gestureDetector.onTouchEvent(e)) {
-                clickListener.onItemClick(child, view.f(child));
+                clickListener.onItemClick(child, view.getChildAdapterPosition(child));
             }
             // Never intercepts, so child views still get every touch.
             return false;

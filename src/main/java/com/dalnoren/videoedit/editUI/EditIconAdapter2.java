@@ -86,7 +86,7 @@ public class EditIconAdapter2 extends RecyclerView.Adapter {
                     // parameter.
                     View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (childView != null && listener != null) {
-                        listener.onItemLongClick(childView, recyclerView.f(childView));
+                        listener.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView));
                     }
                 }
             });
@@ -97,7 +97,7 @@ public class EditIconAdapter2 extends RecyclerView.Adapter {
         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             View childView = rv.findChildViewUnder(e.getX(), e.getY());
             if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(childView, rv.f(childView));
+                listener.onItemClick(childView, rv.getChildAdapterPosition(childView));
             }
             // Always false, so the RecyclerView keeps handling scrolling and this listener's
             // onTouchEvent is never called.

@@ -2,7 +2,7 @@ package com.dalnoren.videoedit.editUI;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -17,7 +17,7 @@ import com.dalnoren.videoedit.R;
  * Lets the user pick an export style, then returns to MainActivity with the project position and
  * the style.
  */
-public class ExportActivity extends c {
+public class ExportActivity extends AppCompatActivity {
 
     int projectPosition;
     /**

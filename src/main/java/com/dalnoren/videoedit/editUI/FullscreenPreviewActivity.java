@@ -76,7 +76,7 @@ public class FullscreenPreviewActivity extends AppCompatActivity {
                 // This fires again when onResume reloads the source, so the audio output follows
                 // the rebuilt project's sample rate and channel count.
                 if (audioPlayer != null) {
-                    MediaFormat2 audioFormat = composition.media.getTrackFormat(TrackType.AUDIO);
+                    MediaFormat2 audioFormat = composition.media.getTransform(TrackType.AUDIO);
                     audioPlayer.configure(audioFormat.getSampleRate(), audioFormat.getChannelCount());
                 }
             }
@@ -131,7 +131,7 @@ public class FullscreenPreviewActivity extends AppCompatActivity {
             public boolean onVideoFrame(TextureFrame textureFrame) {
                 boolean didRender = false;
                 if (surfaceView != null && renderer != null) {
-                    didRender = renderer.updateFrame(textureFrame);
+                    didRender = renderer.enqueueFrame(textureFrame);
                     // The surface renders only when dirty, so every new frame must request a draw.
                     surfaceView.requestRender();
                 }
@@ -256,15 +256,15 @@ public class FullscreenPreviewActivity extends AppCompatActivity {
             // Start and end are stored as millisecond strings, and multiplying by 1000 gives
             // microseconds, so "1500" becomes 1,500,000. A non-numeric string throws and stops
             // onCreate.
-            long clip_start = Long.parseLong(clips.get(position).getStartTime()) * 1000;
-            long clip_end = Long.parseLong(clips.get(position).getEndTime()) * 1000;
+            long clip_start = Long.parseLong(clips.get(position).getTrimStart()) * 1000;
+            long clip_end = Long.parseLong(clips.get(position).getTrimEnd()) * 1000;
             composition.trimClip(0,clip_start,clip_end);
-            composition.setBrightness(0,Float.parseFloat(clips.get(position).getBrightness()));
-            composition.setContrast(0,Float.parseFloat(clips.get(position).getContrast()));
-            composition.setSaturation(0,Float.parseFloat(clips.get(position).getSaturation()));
-            composition.setSharpness(0,Float.parseFloat(clips.get(position).getSharpness()));
-            composition.setWhiteBalance(0,Float.parseFloat(clips.get(position).getWhiteBalance()));
-            composition.setVignette(0,Float.parseFloat(clips.get(position).getVignette()));
+            composition.setBrightness(0,Float.parseFloat(clips.get(position).getAdjust0()));
+            composition.setContrast(0,Float.parseFloat(clips.get(position).getAdjust1()));
+            composition.setSaturation(0,Float.parseFloat(clips.get(position).getAdjust2()));
+            composition.setSharpness(0,Float.parseFloat(clips.get(position).getAdjust3()));
+            composition.setWhiteBalance(0,Float.parseFloat(clips.get(position).getAdjust4()));
+            composition.setVignette(0,Float.parseFloat(clips.get(position).getAdjust5()));
             // Disparity comes from the intent extras, not from the clip.
             composition.setDisparity(0,adjustHorizontal,adjustVertical);
             composition.setClipSpeed(0,Float.parseFloat(clips.get(position).getSpeed()));
@@ -280,7 +280,7 @@ public class FullscreenPreviewActivity extends AppCompatActivity {
         audioPlayer = new AudioOutput();
         // onSourceLoaded may fire while audioPlayer is still null, so the format is applied here
         // as well.
-        MediaFormat2 audioFormat = project.media.getTrackFormat(TrackType.AUDIO);
+        MediaFormat2 audioFormat = project.media.getTransform(TrackType.AUDIO);
         audioPlayer.configure(audioFormat.getSampleRate(), audioFormat.getChannelCount());
 
         surfaceView = (GLSurfaceViewEGL14) this.findViewById(R.id.composition_player_surface);
@@ -342,8 +342,8 @@ public class FullscreenPreviewActivity extends AppCompatActivity {
         seekBar.setOnSeekBarChangeListener(seekListener);
         currentTimeText = (TextView)findViewById(R.id.time_0);
         totalTimeText = (TextView)findViewById(R.id.time_1);
-        int start = Integer.parseInt(clips.get(position).getStartTime());
-        int end = Integer.parseInt(clips.get(position).getEndTime());
+        int start = Integer.parseInt(clips.get(position).getTrimStart());
+        int end = Integer.parseInt(clips.get(position).getTrimEnd());
         int total = end - start;
         currentTimeText.setText("00:00");
         // Until the first time update, the total shows the trimmed length. Times are in
@@ -361,7 +361,7 @@ public class FullscreenPreviewActivity extends AppCompatActivity {
         totalTimeText = null;
 
         if (renderer != null) {
-            renderer.release();
+            renderer.stopAccepting();
             renderer = null;
         }
         if (audioPlayer != null) {

@@ -78,7 +78,7 @@ public class FullscreenTotalPreviewActivity extends AppCompatActivity {
                 // This fires again when onResume reloads the source, so the audio output follows
                 // the rebuilt project's sample rate and channel count.
                 if (audioPlayer != null) {
-                    MediaFormat2 audioFormat = composition.media.getTrackFormat(TrackType.AUDIO);
+                    MediaFormat2 audioFormat = composition.media.getTransform(TrackType.AUDIO);
                     audioPlayer.configure(audioFormat.getSampleRate(), audioFormat.getChannelCount());
                 }
             }
@@ -133,7 +133,7 @@ public class FullscreenTotalPreviewActivity extends AppCompatActivity {
             public boolean onVideoFrame(TextureFrame textureFrame) {
                 boolean didRender = false;
                 if (surfaceView != null && renderer != null) {
-                    didRender = renderer.updateFrame(textureFrame);
+                    didRender = renderer.enqueueFrame(textureFrame);
                     // The surface renders only when dirty, so every new frame must request a draw.
                     surfaceView.requestRender();
                 }
@@ -268,18 +268,18 @@ public class FullscreenTotalPreviewActivity extends AppCompatActivity {
                 // Start and end are millisecond strings, and multiplying by 1000 gives
                 // microseconds, so "1500" becomes 1,500,000. A non-numeric string throws and stops
                 // onCreate.
-                long clip_start = Long.parseLong(clips.get(i).getStartTime()) * 1000;
-                long clip_end = Long.parseLong(clips.get(i).getEndTime()) * 1000;
+                long clip_start = Long.parseLong(clips.get(i).getTrimStart()) * 1000;
+                long clip_end = Long.parseLong(clips.get(i).getTrimEnd()) * 1000;
                 composition.trimClip(i,clip_start,clip_end);
-                composition.setBrightness(i,Float.parseFloat(clips.get(i).getBrightness()));
-                composition.setContrast(i,Float.parseFloat(clips.get(i).getContrast()));
-                composition.setSaturation(i,Float.parseFloat(clips.get(i).getSaturation()));
-                composition.setSharpness(i,Float.parseFloat(clips.get(i).getSharpness()));
-                composition.setWhiteBalance(i,Float.parseFloat(clips.get(i).getWhiteBalance()));
-                composition.setVignette(i,Float.parseFloat(clips.get(i).getVignette()));
+                composition.setBrightness(i,Float.parseFloat(clips.get(i).getAdjust0()));
+                composition.setContrast(i,Float.parseFloat(clips.get(i).getAdjust1()));
+                composition.setSaturation(i,Float.parseFloat(clips.get(i).getAdjust2()));
+                composition.setSharpness(i,Float.parseFloat(clips.get(i).getAdjust3()));
+                composition.setWhiteBalance(i,Float.parseFloat(clips.get(i).getAdjust4()));
+                composition.setVignette(i,Float.parseFloat(clips.get(i).getAdjust5()));
                 // Disparity is set per clip here, from each clip's own adjust values.
-                composition.setDisparity(i,Float.parseFloat(clips.get(i).getHorizontalAdjust()),
-                        Float.parseFloat(clips.get(i).getVerticalAdjust()));
+                composition.setDisparity(i,Float.parseFloat(clips.get(i).getAdjustHorizontal()),
+                        Float.parseFloat(clips.get(i).getAdjustVertical()));
                 composition.setClipSpeed(i,Float.parseFloat(clips.get(i).getSpeed()));
             }
         }
@@ -292,16 +292,16 @@ public class FullscreenTotalPreviewActivity extends AppCompatActivity {
                 // Add text item
                 long clip_start = Long.parseLong(overlays.get(i).getStartTime()) * 1000;
                 long clip_end = Long.parseLong(overlays.get(i).getEndTime()) * 1000;
-                String text = overlays.get(i).getText();
-                float r = Float.parseFloat(overlays.get(i).getRed());
-                float g = Float.parseFloat(overlays.get(i).getGreen());
-                float b = Float.parseFloat(overlays.get(i).getBlue());
-                float a = Float.parseFloat(overlays.get(i).getAlpha());
+                String text = overlays.get(i).getContent();
+                float r = Float.parseFloat(overlays.get(i).getColorR());
+                float g = Float.parseFloat(overlays.get(i).getColorG());
+                float b = Float.parseFloat(overlays.get(i).getColorB());
+                float a = Float.parseFloat(overlays.get(i).getColorA());
                 float scale_x = Float.parseFloat(overlays.get(i).getScale());
-                float scale_y = Float.parseFloat(overlays.get(i).getScaleY());
+                float shift = Float.parseFloat(overlays.get(i).getShift());
                 float pos_x = Float.parseFloat(overlays.get(i).getPositionX());
                 float pos_y = Float.parseFloat(overlays.get(i).getPositionY());
-                float rotation = Float.parseFloat(overlays.get(i).getRotation());
+                float rotation = Float.parseFloat(overlays.get(i).getRotateY());
                 // Scale and position
                 float scale = scale_x;
                 float x = pos_x;
@@ -310,13 +310,13 @@ public class FullscreenTotalPreviewActivity extends AppCompatActivity {
                 TextOverlay clipA = new TextOverlay(clip_start, clip_end, text);
                 clipA.setColor(r,g,b,a);
                 clipA.setScale(scale);
-                clipA.setX(scale_y);
-                clipA.setY(x);
-                clipA.setZ(y);
+                clipA.setX(x);
+                clipA.setY(y);
+                clipA.setOriginX(shift);
                 clipA.setRotation(rotation);
                 // Each overlay joins the composition's effect list before buildProject, so it is
                 // part of the built project.
-                composition.getEffects().add(clipA);
+                composition.getEffects().addItem(clipA);
 
                 textClips.add(clipA);
             }
@@ -325,32 +325,32 @@ public class FullscreenTotalPreviewActivity extends AppCompatActivity {
             // Text3DActivity items supply numbers directly, so their times are passed on without
             // conversion.
             text3dClips = new ArrayList<TextOverlay>();
-            int total_text = Text3DActivity.textItems.size();
+            int total_text = Text3DActivity.overlays.size();
             for (int i=0; i<total_text; i++) {
-                long clip_start = Text3DActivity.textItems.get(i).getStartTime();
-                long clip_end = Text3DActivity.textItems.get(i).getEndTime();
-                String text = Text3DActivity.textItems.get(i).getText();
+                long clip_start = Text3DActivity.overlays.get(i).getStart();
+                long clip_end = Text3DActivity.overlays.get(i).getEnd();
+                String text = Text3DActivity.overlays.get(i).getText();
                 // Get color values
-                float[] color = Text3DActivity.textItems.get(i).getColor().getRgba();
+                float[] color = Text3DActivity.overlays.get(i).getStyle().getComponents();
                 float r = color[0];
                 float g = color[1];
                 float b = color[2];
                 float a = color[3];
                 // Scale and position
-                float scale = Text3DActivity.textItems.get(i).getScale();
-                float x = Text3DActivity.textItems.get(i).getX();
-                float y = Text3DActivity.textItems.get(i).getY();
-                float z = Text3DActivity.textItems.get(i).getZ();
-                float rotation = Text3DActivity.textItems.get(i).getRotation();
+                float scale = Text3DActivity.overlays.get(i).getScale();
+                float x = Text3DActivity.overlays.get(i).getX();
+                float y = Text3DActivity.overlays.get(i).getY();
+                float z = Text3DActivity.overlays.get(i).getOriginX();
+                float rotation = Text3DActivity.overlays.get(i).getRotation();
 
                 TextOverlay clipA = new TextOverlay(clip_start, clip_end, text);
                 clipA.setColor(r,g,b,a);
                 clipA.setScale(scale);
                 clipA.setX(x);
                 clipA.setY(y);
-                clipA.setZ(z);
+                clipA.setOriginX(z);
                 clipA.setRotation(rotation);
-                composition.getEffects().add(clipA);
+                composition.getEffects().addItem(clipA);
 
                 text3dClips.add(clipA);
             }
@@ -366,7 +366,7 @@ public class FullscreenTotalPreviewActivity extends AppCompatActivity {
         audioPlayer = new AudioOutput();
         // onSourceLoaded may fire while audioPlayer is still null, so the format is applied here
         // as well.
-        MediaFormat2 audioFormat = project.media.getTrackFormat(TrackType.AUDIO);
+        MediaFormat2 audioFormat = project.media.getTransform(TrackType.AUDIO);
         audioPlayer.configure(audioFormat.getSampleRate(), audioFormat.getChannelCount());
 
         surfaceView = (GLSurfaceViewEGL14) this.findViewById(R.id.composition_player_surface);
@@ -430,8 +430,8 @@ public class FullscreenTotalPreviewActivity extends AppCompatActivity {
         totalTimeText = (TextView)findViewById(R.id.time_1);
         // Until the first time update, the total shows only the first clip's trimmed length in
         // seconds. An empty clip list throws here.
-        int start = Integer.parseInt(clips.get(0).getStartTime());
-        int end = Integer.parseInt(clips.get(0).getEndTime());
+        int start = Integer.parseInt(clips.get(0).getTrimStart());
+        int end = Integer.parseInt(clips.get(0).getTrimEnd());
         int total = end - start;
         currentTimeText.setText("00:00");
         totalTimeText.setText(formatTime(total/1000));
@@ -447,7 +447,7 @@ public class FullscreenTotalPreviewActivity extends AppCompatActivity {
         totalTimeText = null;
 
         if (renderer != null) {
-            renderer.release();
+            renderer.stopAccepting();
             renderer = null;
         }
         if (audioPlayer != null) {

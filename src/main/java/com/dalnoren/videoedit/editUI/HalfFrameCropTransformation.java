@@ -7,17 +7,18 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Build;
 
-import com.b.a.d.b.a.c;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 /**
  * Center-crops the left half of a side-by-side frame.
  */
-public class HalfFrameCropTransformation extends com.b.a.d.d.a.d {
+public class HalfFrameCropTransformation extends BitmapTransformation {
 
     public HalfFrameCropTransformation(Context context) { super(context); }
 
     @Override
-    protected Bitmap a(c pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         if (toTransform == null) {
             return null;
         }
@@ -54,7 +55,7 @@ public class HalfFrameCropTransformation extends com.b.a.d.d.a.d {
         // getConfig can return null, hence the ARGB_8888 fallback.
         Bitmap.Config outConfig = toTransform.getConfig() != null ? toTransform.getConfig()
                 : Bitmap.Config.ARGB_8888;
-        Bitmap result = pool.a(outWidth, outHeight, outConfig);
+        Bitmap result = pool.get(outWidth, outHeight, outConfig);
         if (result == null) {
             result = Bitmap.createBitmap(outWidth, outHeight, outConfig);
         }
@@ -75,7 +76,7 @@ public class HalfFrameCropTransformation extends com.b.a.d.d.a.d {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return "HalfFrameCenterCrop";
     }
 }

@@ -88,7 +88,7 @@ public class MultiMusicActivity extends AppCompatActivity{
                 // The audio output is created after setupPlayer runs, and it is nulled in
                 // onDestroy. Because of that, every callback checks it for null first.
                 if (audioRenderer != null) {
-                    MediaFormat2 audioFormat = composition.media.getTrack(TrackType.AUDIO);
+                    MediaFormat2 audioFormat = composition.media.getTransform(TrackType.AUDIO);
                     audioRenderer.configure(audioFormat.getSampleRate(), audioFormat.getChannelCount());
                 }
             }
@@ -143,7 +143,7 @@ public class MultiMusicActivity extends AppCompatActivity{
                     if (renderer != null) {
                         // The frame result goes back to the player unchanged. It is false when
                         // there is no surface or renderer.
-                        result = renderer.renderFrame(frame);
+                        result = renderer.enqueueFrame(frame);
 
                         // Needed because the surface renders only on request (mode 0 below).
                         // Without this call, the new frame would not be drawn.
@@ -159,7 +159,7 @@ public class MultiMusicActivity extends AppCompatActivity{
             @Override
             public boolean onAudioFrame(ByteFrame frame) {
                 // Returns false when the audio output is absent.
-                return (audioRenderer != null)? audioRenderer.write(frame): false;
+                return (audioRenderer != null)? audioRenderer.writeFrame(frame): false;
             }
         };
     }
@@ -234,14 +234,14 @@ public class MultiMusicActivity extends AppCompatActivity{
                 // Settings are applied only to clips whose media was added. They are addressed by
                 // their position i in trackInfos.
                 composition.trimClip(i, trimStart, trimEnd);
-                composition.setBrightness(i, Float.parseFloat(trackInfos.get(i).getBrightness()));
-                composition.setContrast(i, Float.parseFloat(trackInfos.get(i).getContrast()));
-                composition.setSaturation(i, Float.parseFloat(trackInfos.get(i).getSaturation()));
-                composition.setSharpness(i, Float.parseFloat(trackInfos.get(i).getSharpness()));
-                composition.setWhiteBalance(i, Float.parseFloat(trackInfos.get(i).getWhiteBalance()));
-                composition.setVignette(i, Float.parseFloat(trackInfos.get(i).getVignette()));
-                composition.setDisparity(i, Float.parseFloat(trackInfos.get(i).getDisparityX()),
-                        Float.parseFloat(trackInfos.get(i).getDisparityY()));
+                composition.setBrightness(i, Float.parseFloat(trackInfos.get(i).getAdjust0()));
+                composition.setContrast(i, Float.parseFloat(trackInfos.get(i).getAdjust1()));
+                composition.setSaturation(i, Float.parseFloat(trackInfos.get(i).getAdjust2()));
+                composition.setSharpness(i, Float.parseFloat(trackInfos.get(i).getAdjust3()));
+                composition.setWhiteBalance(i, Float.parseFloat(trackInfos.get(i).getAdjust4()));
+                composition.setVignette(i, Float.parseFloat(trackInfos.get(i).getAdjust5()));
+                composition.setDisparity(i, Float.parseFloat(trackInfos.get(i).getAdjustHorizontal()),
+                        Float.parseFloat(trackInfos.get(i).getAdjustVertical()));
                 composition.setClipSpeed(i, Float.parseFloat(trackInfos.get(i).getSpeed()));
             }
         }
@@ -252,16 +252,16 @@ public class MultiMusicActivity extends AppCompatActivity{
             // Overlay start and end times also go from milliseconds to microseconds.
             long startTimeUs = 1000 * Long.parseLong(clipInfos.get(j).getStartTime());
             long endTimeUs = 1000 * Long.parseLong(clipInfos.get(j).getEndTime());
-            String text = clipInfos.get(j).getText();
-            float red = Float.parseFloat(clipInfos.get(j).getRed());
-            float green = Float.parseFloat(clipInfos.get(j).getGreen());
-            float blue = Float.parseFloat(clipInfos.get(j).getBlue());
-            float alpha = Float.parseFloat(clipInfos.get(j).getAlpha());
-            float originX = Float.parseFloat(clipInfos.get(j).getOriginX());
+            String text = clipInfos.get(j).getContent();
+            float red = Float.parseFloat(clipInfos.get(j).getColorR());
+            float green = Float.parseFloat(clipInfos.get(j).getColorG());
+            float blue = Float.parseFloat(clipInfos.get(j).getColorB());
+            float alpha = Float.parseFloat(clipInfos.get(j).getColorA());
+            float originX = Float.parseFloat(clipInfos.get(j).getShift());
             float scale = Float.parseFloat(clipInfos.get(j).getScale());
-            float overlayX = Float.parseFloat(clipInfos.get(j).getX());
-            float overlayY = Float.parseFloat(clipInfos.get(j).getY());
-            float rotation = Float.parseFloat(clipInfos.get(j).getRotation());
+            float overlayX = Float.parseFloat(clipInfos.get(j).getPositionX());
+            float overlayY = Float.parseFloat(clipInfos.get(j).getPositionY());
+            float rotation = Float.parseFloat(clipInfos.get(j).getRotateY());
             TextOverlay clip = new TextOverlay(startTimeUs, endTimeUs, text);
             clip.setColor(red, green, blue, alpha);
             clip.setOriginX(originX);
@@ -271,7 +271,7 @@ public class MultiMusicActivity extends AppCompatActivity{
             clip.setRotation(rotation);
             // Each overlay goes both into the editor's effects and into the static clips list.
             // This must happen before buildProject for the overlay to be in the project.
-            composition.getEffects().add(clip);
+            composition.getEffects().addItem(clip);
             clips.add(clip);
         }
 
@@ -284,7 +284,7 @@ public class MultiMusicActivity extends AppCompatActivity{
         audioRenderer = new AudioOutput();
 
         // initialize the audio renderer
-        MediaFormat2 audioFormat = project.media.getTrack(TrackType.AUDIO);
+        MediaFormat2 audioFormat = project.media.getTransform(TrackType.AUDIO);
         audioRenderer.configure(audioFormat.getSampleRate(), audioFormat.getChannelCount());
 
         // initialize the player surface view
@@ -346,7 +346,7 @@ public class MultiMusicActivity extends AppCompatActivity{
         totalTimeView = null;
 
         if (renderer != null) {
-            renderer.release();
+            renderer.stopAccepting();
             renderer = null;
         }
 

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.dalnoren.videoedit.MainActivity;
 import com.dalnoren.videoedit.R;
 import com.dalnoren.videoedit.common.StereoMode;
@@ -73,6 +73,15 @@ public class ProjectAdapter extends RecyclerView.Adapter {
     }
 
     /**
+     * Reloads this adapter's own list from ProjectList.xml and redraws every row.
+     */
+    public void refresh() {
+        projects.clear();
+        projects.addAll(new ProjectManager().loadProjects());
+        notifyDataSetChanged();
+    }
+
+    /**
      * Asks the media scanner to index the exported file so it appears in galleries; the completion
      * callback only logs.
      */
@@ -104,7 +113,7 @@ public class ProjectAdapter extends RecyclerView.Adapter {
 
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
-            int position = holder.e();
+            int position = holder.getAdapterPosition();
 
             Log.d("MyProjectAdapter", "position = " + position);
             // ProjectManager keeps no state; each of its calls re-parses ProjectList.xml and
@@ -127,8 +136,8 @@ public class ProjectAdapter extends RecyclerView.Adapter {
                         // Reached only if deleteProject succeeded, so a failed file update leaves
                         // the row in place.
                         projects.remove(position);
-                        d(position);
-                        a(position, projects.size());
+                        notifyItemRemoved(position);
+                        notifyItemRangeChanged(position, projects.size());
                     } catch (Exception e) {
                         Log.e("MyProjectAdapter", e.getMessage());
                     }
@@ -138,8 +147,8 @@ public class ProjectAdapter extends RecyclerView.Adapter {
                     // The dialog edits the title; the check happens only when OK is pressed.
                     View view = LayoutInflater.from(context).inflate(R.layout.rename_layout, null);
                     final EditText editText = (EditText) view.findViewById(R.id.edit_text);
-                    new AlertDialog.Builder(context).a(R.string.custom_rename).b(view)
-                            .a(R.string.ok, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(context).setTitle(R.string.custom_rename).setView(view)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
@@ -163,7 +172,7 @@ public class ProjectAdapter extends RecyclerView.Adapter {
                                         Log.e("MyProjectAdapter", e.getMessage());
                                     }
                                 }
-                            }).c();
+                            }).show();
 
                     break;
                 case R.id.duplicate_project:
@@ -184,8 +193,8 @@ public class ProjectAdapter extends RecyclerView.Adapter {
                     // here still returns the original project. The copy is then inserted in front
                     // of it, matching the file order.
                     projects.add(position, new VideoInfo(projects.get(position).getTitle() + currentTimeStamp, currentDate, projects.get(position).getPath()));
-                    c(position);
-                    a(position, projects.size());
+                    notifyItemInserted(position);
+                    notifyItemRangeChanged(position, projects.size());
                     break;
             }
             return false;
@@ -197,7 +206,7 @@ public class ProjectAdapter extends RecyclerView.Adapter {
         MenuInflater menuInflater = popup.getMenuInflater();
         menuInflater.inflate(R.menu.menu_project, popup.getMenu());
         popup.setOnMenuItemClickListener(new MenuItemClickListener(holder));
-        popup.c();
+        popup.show();
     }
 
     /**
@@ -300,9 +309,9 @@ public class ProjectAdapter extends RecyclerView.Adapter {
             }
         });
 
-        g_2.b(holder.thumbnailView.getContext())
-                .a(projects.get(position).getPath()).j()
-                .a(1.0f).a(holder.thumbnailView);
+        Glide.with(holder.thumbnailView.getContext())
+                .load(projects.get(position).getPath()).asBitmap()
+                .thumbnail(1.0f).into(holder.thumbnailView);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -378,19 +387,19 @@ public class ProjectAdapter extends RecyclerView.Adapter {
             if (videoEditor.addMedia(clips.get(i).getPath())) {
                 // Trim values are stored as whole numbers and scaled by 1000 here, e.g. 2500
                 // becomes 2500000. Text that is not an integer throws NumberFormatException.
-                long trimIn = Long.parseLong(clips.get(i).getTrimIn());
+                long trimIn = Long.parseLong(clips.get(i).getTrimStart());
                 trimIn = trimIn * 1000;
-                long trimOut = Long.parseLong(clips.get(i).getTrimOut());
+                long trimOut = Long.parseLong(clips.get(i).getTrimEnd());
                 trimOut = trimOut * 1000;
                 videoEditor.trimClip(i, trimIn, trimOut);
-                videoEditor.setBrightness(i, Float.parseFloat(clips.get(i).getBrightness()));
-                videoEditor.setContrast(i, Float.parseFloat(clips.get(i).getContrast()));
-                videoEditor.setSaturation(i, Float.parseFloat(clips.get(i).getSaturation()));
-                videoEditor.setSharpness(i, Float.parseFloat(clips.get(i).getSharpness()));
-                videoEditor.setWhiteBalance(i, Float.parseFloat(clips.get(i).getWhiteBalance()));
-                videoEditor.setVignette(i, Float.parseFloat(clips.get(i).getVignette()));
-                videoEditor.setDisparity(i, Float.parseFloat(clips.get(i).getDisparityX()),
-                        Float.parseFloat(clips.get(i).getDisparityY()));
+                videoEditor.setBrightness(i, Float.parseFloat(clips.get(i).getAdjust0()));
+                videoEditor.setContrast(i, Float.parseFloat(clips.get(i).getAdjust1()));
+                videoEditor.setSaturation(i, Float.parseFloat(clips.get(i).getAdjust2()));
+                videoEditor.setSharpness(i, Float.parseFloat(clips.get(i).getAdjust3()));
+                videoEditor.setWhiteBalance(i, Float.parseFloat(clips.get(i).getAdjust4()));
+                videoEditor.setVignette(i, Float.parseFloat(clips.get(i).getAdjust5()));
+                videoEditor.setDisparity(i, Float.parseFloat(clips.get(i).getAdjustHorizontal()),
+                        Float.parseFloat(clips.get(i).getAdjustVertical()));
                 videoEditor.setClipSpeed(i, Float.parseFloat(clips.get(i).getSpeed()));
             }
         }
@@ -401,15 +410,15 @@ public class ProjectAdapter extends RecyclerView.Adapter {
             // Text start and end times use the same ×1000 scaling as the clip trims.
             long startTime = 1000 * Long.parseLong(texts.get(i).getStartTime());
             long endTime = 1000 * Long.parseLong(texts.get(i).getEndTime());
-            String s = texts.get(i).getText();
+            String s = texts.get(i).getContent();
             float colorR = Float.parseFloat(texts.get(i).getColorR());
             float colorG = Float.parseFloat(texts.get(i).getColorG());
             float colorB = Float.parseFloat(texts.get(i).getColorB());
-            float alpha = Float.parseFloat(texts.get(i).getAlpha());
-            float originx = Float.parseFloat(texts.get(i).getOriginX());
+            float alpha = Float.parseFloat(texts.get(i).getColorA());
+            float originx = Float.parseFloat(texts.get(i).getShift());
             float scale = Float.parseFloat(texts.get(i).getScale());
-            float x = Float.parseFloat(texts.get(i).getX());
-            float y = Float.parseFloat(texts.get(i).getY());
+            float x = Float.parseFloat(texts.get(i).getPositionX());
+            float y = Float.parseFloat(texts.get(i).getPositionY());
 
             TextOverlay textOverlay = new TextOverlay(startTime, endTime, s);
             textOverlay.setColor(colorR, colorG, colorB, alpha);
@@ -417,7 +426,7 @@ public class ProjectAdapter extends RecyclerView.Adapter {
             textOverlay.setScale(scale);
             textOverlay.setX(x);
             textOverlay.setY(y);
-            videoEditor.getEffects().addEffect(textOverlay);
+            videoEditor.getEffects().addItem(textOverlay);
             textOverlays.add(textOverlay);
         }
 
@@ -517,7 +526,7 @@ public class ProjectAdapter extends RecyclerView.Adapter {
                 public void onLongPress(MotionEvent event) {
                     View child = recyclerView.findChildViewUnder(event.getX(), event.getY());
                     if (child != null && listener != null) {
-                        listener.onItemLongClick(child, recyclerView.f(child));
+                        listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
@@ -530,7 +539,7 @@ public class ProjectAdapter extends RecyclerView.Adapter {
             // The detector sees only events that land on a row while a listener is set; touches
             // between rows are never fed to it.
             if (child != null && listener != null && gestureDetector.onTouchEvent(motionEvent)) {
-                listener.onItemClick(child, recyclerView.f(child));
+                listener.onItemClick(child, recyclerView.getChildAdapterPosition(child));
             }
             // Returning false leaves every event to the RecyclerView and its children, so
             // scrolling and row clicks still work.

@@ -12,7 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -54,7 +54,7 @@ import java.util.List;
  * editor and player are static so that the static tab fragments and the touch handler can reach
  * them; onDestroy nulls them.
  */
-public class Text3DActivity extends android.support.v4.a.i {
+public class Text3DActivity extends android.support.v4.app.FragmentActivity {
     public static TimelineEditor editor;
     public static PlaybackController player;
     private TabLayout tabLayout;
@@ -164,8 +164,8 @@ public class Text3DActivity extends android.support.v4.a.i {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btCancel:
-                    if (player.isPlaying()) {
-                        player.setPlaying(false);
+                    if (player.isPaused()) {
+                        player.setPaused(false);
                     }
                     Intent i1 = new Intent(getApplication(), Clip3dEditActivity.class);
                     i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -174,7 +174,7 @@ public class Text3DActivity extends android.support.v4.a.i {
                     // three stay aligned by index, then points selectedIndex at the new last
                     // entry. New texts are always appended, so they sit at the end of the lists.
                     while (newOverlayAdded && addedCount > 0) {
-                        editor.getEffects().remove(overlays.get(selectedIndex));
+                        editor.getEffects().removeItem(overlays.get(selectedIndex));
                         overlays.remove(selectedIndex);
                         textInfos.remove(selectedIndex);
                         addedCount--;
@@ -183,8 +183,8 @@ public class Text3DActivity extends android.support.v4.a.i {
                     startActivity(i1);
                     break;
                 case R.id.btOK:
-                    if (player.isPlaying()) {
-                        player.setPlaying(false);
+                    if (player.isPaused()) {
+                        player.setPaused(false);
                     }
                     Intent i2 = new Intent(getApplication(), Clip3dEditActivity.class);
                     i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -197,7 +197,7 @@ public class Text3DActivity extends android.support.v4.a.i {
                         long start = overlays.get(i).getStart();
                         long end = overlays.get(i).getEnd();
                         String shift = String.valueOf(overlays.get(i).getOriginX());
-                        float[] color = overlays.get(i).getStyle().getColor();
+                        float[] color = overlays.get(i).getStyle().getComponents();
                         String colorR = String.valueOf(color[0]);
                         String colorG = String.valueOf(color[1]);
                         String colorB = String.valueOf(color[2]);
@@ -216,17 +216,17 @@ public class Text3DActivity extends android.support.v4.a.i {
                         // textInfos keeps times as millisecond strings, while overlays keep
                         // microseconds. The factor 1000 puts both in the same unit for the
                         // comparison: "1500" becomes 1,500,000.
-                        long startIn = Long.parseLong(textInfos.get(i).getStart()) * 1000;
-                        long endIn = Long.parseLong(textInfos.get(i).getEnd()) * 1000;
+                        long startIn = Long.parseLong(textInfos.get(i).getStartTime()) * 1000;
+                        long endIn = Long.parseLong(textInfos.get(i).getEndTime()) * 1000;
                         String shiftIn = textInfos.get(i).getShift();
                         String colorRIn = textInfos.get(i).getColorR();
                         String colorGIn = textInfos.get(i).getColorG();
                         String colorBIn = textInfos.get(i).getColorB();
                         String colorAIn = textInfos.get(i).getColorA();
                         String contentIn = textInfos.get(i).getContent();
-                        String positionXIn = textInfos.get(i).getPosX();
-                        String positionYIn = textInfos.get(i).getPosY();
-                        textInfos.get(i).getRotation();
+                        String positionXIn = textInfos.get(i).getPositionX();
+                        String positionYIn = textInfos.get(i).getPositionY();
+                        textInfos.get(i).getRotateY();
                         String scaleIn = textInfos.get(i).getScale();
 
                         try {
@@ -275,7 +275,7 @@ public class Text3DActivity extends android.support.v4.a.i {
                     // Only one freshly added text is dropped here, the one at selectedIndex.
                     // addedCount is reduced so the top-level cancel removes one fewer.
                     if (newOverlayAdded) {
-                        editor.getEffects().remove(overlays.get(selectedIndex));
+                        editor.getEffects().removeItem(overlays.get(selectedIndex));
                         overlays.remove(selectedIndex);
                         textInfos.remove(selectedIndex);
                         addedCount--;
@@ -287,8 +287,8 @@ public class Text3DActivity extends android.support.v4.a.i {
                     // except when texts are added or removed, so it holds the loaded or default
                     // values.
                     for (int i = 0; i<textInfos.size(); i++) {
-                        long startIn = Long.parseLong(textInfos.get(i).getStart()) * 1000;
-                        long endIn = Long.parseLong(textInfos.get(i).getEnd()) * 1000;
+                        long startIn = Long.parseLong(textInfos.get(i).getStartTime()) * 1000;
+                        long endIn = Long.parseLong(textInfos.get(i).getEndTime()) * 1000;
                         String contentIn = textInfos.get(i).getContent();
                         float colorRIn = Float.parseFloat(textInfos.get(i).getColorR());
                         float colorGIn = Float.parseFloat(textInfos.get(i).getColorG());
@@ -296,8 +296,8 @@ public class Text3DActivity extends android.support.v4.a.i {
                         float colorAIn = Float.parseFloat(textInfos.get(i).getColorA());
                         float shiftIn = Float.parseFloat(textInfos.get(i).getShift());
                         float scaleIn = Float.parseFloat(textInfos.get(i).getScale());
-                        float posXIn = Float.parseFloat(textInfos.get(i).getPosX());
-                        float posYIn = Float.parseFloat(textInfos.get(i).getPosY());
+                        float posXIn = Float.parseFloat(textInfos.get(i).getPositionX());
+                        float posYIn = Float.parseFloat(textInfos.get(i).getPositionY());
                         overlays.get(i).setStartLocked(startIn, false);
                         overlays.get(i).setEndLocked(endIn, false);
                         overlays.get(i).setText(contentIn);
@@ -337,8 +337,8 @@ public class Text3DActivity extends android.support.v4.a.i {
                     startActivity(i3);
                     break;
                 case R.id.add_3d_text:
-                    if (player.isPlaying()) {
-                        player.setPlaying(false);
+                    if (player.isPaused()) {
+                        player.setPaused(false);
                     }
                     editPanel.setVisibility(View.VISIBLE);
                     // A new text starts at the playhead and lasts 3 s. currentTimeUs 4,200,000
@@ -354,11 +354,11 @@ public class Text3DActivity extends android.support.v4.a.i {
                     overlay1.setColor(colorR, colorG, colorB, colorA);
                     overlay1.setOriginX(shift);
                     overlay1.setScale(scale);
-                    editor.getEffects().add(overlay1);
+                    editor.getEffects().addItem(overlay1);
                     overlays.add(overlay1);
                     // The TextInfo is built from the same default values, so textInfos stays
                     // index-aligned with overlays.
-                    TextInfo textInfo1 = new TextInfo(String.valueOf(startMs), String.valueOf(endMs), String.valueOf(shift), String.valueOf(colorR), String.valueOf(colorG), String.valueOf(colorB), String.valueOf(colorA), String.valueOf(spacing), text, String.valueOf(posX), String.valueOf(posY), String.valueOf(rotation), String.valueOf(opacity), String.valueOf(blur), String.valueOf(scale));
+                    TextInfo textInfo1 = new TextInfo(String.valueOf(startMs), String.valueOf(endMs), String.valueOf(shift), String.valueOf(colorR), String.valueOf(colorG), String.valueOf(colorB), String.valueOf(colorA), String.valueOf(spacing), text, String.valueOf(posX), String.valueOf(posY), String.valueOf(blur), String.valueOf(rotation), String.valueOf(opacity), String.valueOf(scale));
                     textInfos.add(textInfo1);
                     newOverlayAdded = true;
                     addedCount++;
@@ -374,7 +374,7 @@ public class Text3DActivity extends android.support.v4.a.i {
                     // XML entry is removed by index before the lists shrink. If deleteText throws,
                     // the lists still shrink.
                     if (selectedIndex >= minEditIndex && overlays.size() > selectedIndex) {
-                        editor.getEffects().remove(overlays.get(selectedIndex));
+                        editor.getEffects().removeItem(overlays.get(selectedIndex));
                         // A fresh manager is built over editBuffer before each delete.
                         xmlManager = new VideoXmlManager(editBuffer, MainActivity.videoPath, 0);
                         try {
@@ -470,8 +470,8 @@ public class Text3DActivity extends android.support.v4.a.i {
         for (int i = 0; i < clipInfos.size()-1; i++) {
             int startMs = 0;
             int endMs = 0;
-            startMs = Integer.parseInt(clipInfos.get(i).getStart());
-            endMs = Integer.parseInt(clipInfos.get(i).getEnd());
+            startMs = Integer.parseInt(clipInfos.get(i).getTrimStart());
+            endMs = Integer.parseInt(clipInfos.get(i).getTrimEnd());
             int clipDurationMs = endMs - startMs;
             countMs += clipDurationMs;
             thumbOffsets.add(countMs);
@@ -491,7 +491,7 @@ public class Text3DActivity extends android.support.v4.a.i {
                 scrollX = dx;
                 // Seeks only while paused. During playback the time listener scrolls the strip
                 // itself, and this check stops those scrolls from issuing seeks.
-                if (!player.isPlaying()) {
+                if (!player.isPaused()) {
                     // Maps strip pixels to microseconds. 373 px of 746 px with a 10,000,000 µs
                     // duration gives 5,000,000. The long division throws if totalScrollWidth is 0.
                     long seekPos = scrollX * totalDurationUs/totalScrollWidth;
@@ -517,8 +517,8 @@ public class Text3DActivity extends android.support.v4.a.i {
                                 // A horizontal drag of more than 100 px pauses playback and shows
                                 // the play button.
                                 if(shiftX > 100) {
-                                    if (player.isPlaying()) {
-                                        player.setPlaying(false);
+                                    if (player.isPaused()) {
+                                        player.setPaused(false);
                                     }
                                     pauseButton.setVisibility(View.GONE);
                                     playButton.setVisibility(View.VISIBLE);
@@ -552,13 +552,13 @@ public class Text3DActivity extends android.support.v4.a.i {
             public void onSourceLoaded(Composition comp) {
                 // Configure audio playback for the source audio format
                 if (audioOutput != null) {
-                    MediaFormat2 audio_mf = comp.media.getTrack(TrackType.AUDIO);
+                    MediaFormat2 audio_mf = comp.media.getTransform(TrackType.AUDIO);
                     audioOutput.configure(audio_mf.getSampleRate(), audio_mf.getChannelCount());
                 }
             }
 
             @Override
-            public void onPlayStateChanged(boolean playing) {
+            public void onPausedChanged(boolean playing) {
                 Log.v("Text3DActivity","onPlayStateChanged " + playing);
             }
         };
@@ -589,12 +589,12 @@ public class Text3DActivity extends android.support.v4.a.i {
                                 // This is the inverse of the scroll mapping: microseconds to strip
                                 // pixels. Half the duration on a 746 px strip gives 373 px.
                                 long xpos = playPositionUs * totalScrollWidth / duration;
-                                if (player.isPlaying()) {
+                                if (player.isPaused()) {
                                     scrollView.smoothScrollTo((int) xpos, 0);
                                 }
                                 // Reaching time 0 while stopped rewinds the strip and restores the
                                 // play button.
-                                if (currentTimeUs == 0 && !player.isPlaying()) {
+                                if (currentTimeUs == 0 && !player.isPaused()) {
                                     scrollView.smoothScrollTo(0, 0);
                                     pauseButton.setVisibility(View.GONE);
                                     playButton.setVisibility(View.VISIBLE);
@@ -617,8 +617,8 @@ public class Text3DActivity extends android.support.v4.a.i {
             public boolean onVideoFrame(TextureFrame frame) {
                 // Send the video frame to the preview surface and request a render.
                 if (glSurface != null && previewRenderer != null) {
-                    boolean wasRendered = previewRenderer.renderFrame(frame);
-                    glSurface.requestFrame();
+                    boolean wasRendered = previewRenderer.enqueueFrame(frame);
+                    glSurface.requestRender();
                     return wasRendered;
                 }
                 return false;
@@ -674,12 +674,12 @@ public class Text3DActivity extends android.support.v4.a.i {
 
         final EditText input = (EditText) promptsView.findViewById(R.id.edit_text);
 
-        final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // Set title
-        builder.a(R.string.custom_rename);
-        builder.b(promptsView);
+        builder.setTitle(R.string.custom_rename);
+        builder.setView(promptsView);
         // add a button
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -695,7 +695,7 @@ public class Text3DActivity extends android.support.v4.a.i {
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -759,16 +759,16 @@ public class Text3DActivity extends android.support.v4.a.i {
             if (editor.addMedia(clipInfos.get(i).getPath())) {
                 // Clip trims are stored in ms and converted to µs. Settings are applied only when
                 // addMedia accepts the file. The clip index is its position in clipInfos.
-                long start = Long.parseLong(clipInfos.get(i).getStart())*1000;
-                long end = Long.parseLong(clipInfos.get(i).getEnd())*1000;
+                long start = Long.parseLong(clipInfos.get(i).getTrimStart())*1000;
+                long end = Long.parseLong(clipInfos.get(i).getTrimEnd())*1000;
                 editor.trimClip(i,start,end);
-                editor.setBrightness(i,Float.parseFloat(clipInfos.get(i).getBrightness()));
-                editor.setContrast(i,Float.parseFloat(clipInfos.get(i).getContrast()));
-                editor.setSaturation(i,Float.parseFloat(clipInfos.get(i).getSaturation()));
-                editor.setSharpness(i,Float.parseFloat(clipInfos.get(i).getSharpness()));
-                editor.setWhiteBalance(i,Float.parseFloat(clipInfos.get(i).getWhiteBalance()));
-                editor.setVignette(i,Float.parseFloat(clipInfos.get(i).getVignette()));
-                editor.setDisparity(i,Float.parseFloat(clipInfos.get(i).getHorizontalDisparity()),Float.parseFloat(clipInfos.get(i).getVerticalDisparity()));
+                editor.setBrightness(i,Float.parseFloat(clipInfos.get(i).getAdjust0()));
+                editor.setContrast(i,Float.parseFloat(clipInfos.get(i).getAdjust1()));
+                editor.setSaturation(i,Float.parseFloat(clipInfos.get(i).getAdjust2()));
+                editor.setSharpness(i,Float.parseFloat(clipInfos.get(i).getAdjust3()));
+                editor.setWhiteBalance(i,Float.parseFloat(clipInfos.get(i).getAdjust4()));
+                editor.setVignette(i,Float.parseFloat(clipInfos.get(i).getAdjust5()));
+                editor.setDisparity(i,Float.parseFloat(clipInfos.get(i).getAdjustHorizontal()),Float.parseFloat(clipInfos.get(i).getAdjustVertical()));
                 editor.setClipSpeed(i,Float.parseFloat(clipInfos.get(i).getSpeed()));
             }
         }
@@ -777,8 +777,8 @@ public class Text3DActivity extends android.support.v4.a.i {
         initialTextCount = textInfos.size();
         overlays = new ArrayList<TextOverlay>();
         for (int i=0;i<textInfos.size();i++) {
-            long start = Long.parseLong(textInfos.get(i).getStart())*1000;
-            long end = Long.parseLong(textInfos.get(i).getEnd())*1000;
+            long start = Long.parseLong(textInfos.get(i).getStartTime())*1000;
+            long end = Long.parseLong(textInfos.get(i).getEndTime())*1000;
             String content = textInfos.get(i).getContent();
             float colorR = Float.parseFloat(textInfos.get(i).getColorR());
             float colorG = Float.parseFloat(textInfos.get(i).getColorG());
@@ -786,9 +786,9 @@ public class Text3DActivity extends android.support.v4.a.i {
             float colorA = Float.parseFloat(textInfos.get(i).getColorA());
             float shift = Float.parseFloat(textInfos.get(i).getShift());
             float scale = Float.parseFloat(textInfos.get(i).getScale());
-            float posX = Float.parseFloat(textInfos.get(i).getPosX());
-            float posY = Float.parseFloat(textInfos.get(i).getPosY());
-            float rotation = Float.parseFloat(textInfos.get(i).getRotation());
+            float posX = Float.parseFloat(textInfos.get(i).getPositionX());
+            float posY = Float.parseFloat(textInfos.get(i).getPositionY());
+            float rotation = Float.parseFloat(textInfos.get(i).getRotateY());
 
             TextOverlay textOverlay = new TextOverlay(start, end, content);
             textOverlay.setColor(colorR, colorG, colorB, colorA);
@@ -797,13 +797,13 @@ public class Text3DActivity extends android.support.v4.a.i {
             textOverlay.setX(posX);
             textOverlay.setY(posY);
             textOverlay.setRotation(rotation);
-            editor.getEffects().add(textOverlay);
+            editor.getEffects().addItem(textOverlay);
             overlays.add(textOverlay);
         }
         // The last loaded text starts out selected, and the color tab is seeded with its color.
         if (overlays != null && overlays.size() > 0) {
             selectedIndex = overlays.size()-1;
-            float[] color = overlays.get(selectedIndex).getStyle().getColor();
+            float[] color = overlays.get(selectedIndex).getStyle().getComponents();
             colorFragment.setColor(color[0], color[1], color[2], color[3]);
         }
 
@@ -815,7 +815,7 @@ public class Text3DActivity extends android.support.v4.a.i {
         // Setup graphics and audio output state
         previewRenderer = new PreviewRenderer();
         audioOutput = new AudioOutput();
-        MediaFormat2 audio_mf = comp.media.getTrack(TrackType.AUDIO);
+        MediaFormat2 audio_mf = comp.media.getTransform(TrackType.AUDIO);
         // Audio is configured here from the built composition. onSourceLoaded configures it again
         // for each new source.
         audioOutput.configure(audio_mf.getSampleRate(), audio_mf.getChannelCount());
@@ -830,7 +830,7 @@ public class Text3DActivity extends android.support.v4.a.i {
         // Frames are drawn only on request. The video filter requests one frame per decoded frame.
         glSurface.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         // Touch handling on the preview surface, sized to the video track
-        MediaFormat2 mf = comp.media.findTrack(TrackType.VIDEO);
+        MediaFormat2 mf = comp.media.getTransform(TrackType.VIDEO);
         touchHandler = new GlTouchHandler(glSurface);
         // Touches are mapped against the video's pixel size, not the view's.
         touchHandler.setViewSize(mf.getPixelWidth(), mf.getPixelHeight());
@@ -850,10 +850,10 @@ public class Text3DActivity extends android.support.v4.a.i {
             @Override
             public void onClick(View v) {
                 if (player != null) {
-                    if (player.isPlaying()) {
-                        player.setPlaying(false);
+                    if (player.isPaused()) {
+                        player.setPaused(false);
                     } else {
-                        player.setPlaying(true);
+                        player.setPaused(true);
                     }
                 }
                 // The pause button is shown after any tap, whether the tap started or stopped
@@ -868,7 +868,7 @@ public class Text3DActivity extends android.support.v4.a.i {
             @Override
             public void onClick(View v) {
                 if (player != null) {
-                    player.setPlaying(false);
+                    player.setPaused(false);
                 }
                 pauseButton.setVisibility(View.GONE);
                 playButton.setVisibility(View.VISIBLE);
@@ -881,19 +881,19 @@ public class Text3DActivity extends android.support.v4.a.i {
         editPanel = (LinearLayout) findViewById(R.id.tab_layout);
         editPanel.setVisibility(View.GONE);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
-        tabLayout.a(tabLayout.a().c(R.drawable.threed_text_column_selector));
-        tabLayout.a(tabLayout.a().c(R.drawable.threed_text_style_selector));
-        tabLayout.a(tabLayout.a().c(R.drawable.threed_text_color_selector));
-        tabLayout.a(tabLayout.a().c(R.drawable.threed_text_adjust_selector));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.threed_text_column_selector));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.threed_text_style_selector));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.threed_text_color_selector));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.threed_text_adjust_selector));
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.a(new TabLayout.f(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // Page order must match the tab order above: text, style, color, adjust; there are 4
         // pages.
-        viewPager.setAdapter(new android.support.v4.a.q(f()) {
+        viewPager.setAdapter(new android.support.v4.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public android.support.v4.a.h a(int position) {
-                android.support.v4.a.h fragment = null;
+            public android.support.v4.app.Fragment getItem(int position) {
+                android.support.v4.app.Fragment fragment = null;
                 switch (position) {
                     case 0:
                         fragment = textFragment;
@@ -912,23 +912,23 @@ public class Text3DActivity extends android.support.v4.a.i {
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return 4;
             }
         });
-        tabLayout.a(new TabLayout.h(viewPager) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.e tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -951,7 +951,7 @@ public class Text3DActivity extends android.support.v4.a.i {
         totalTimeText = null;
 
         if (previewRenderer != null) {
-            previewRenderer.release();
+            previewRenderer.stopAccepting();
             previewRenderer = null;
         }
         if (audioOutput != null) {
@@ -973,8 +973,8 @@ public class Text3DActivity extends android.support.v4.a.i {
         boolean retValue;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK: {
-                if (player.isPlaying()) {
-                    player.setPlaying(false);
+                if (player.isPaused()) {
+                    player.setPaused(false);
                 }
                 editPanel.setVisibility(View.GONE);
                 retValue = true;
@@ -992,7 +992,7 @@ public class Text3DActivity extends android.support.v4.a.i {
     protected void onPause() {
         super.onPause();
         if (glSurface != null) {
-            glSurface.pauseRendering();
+            glSurface.onPause();
         }
         if (player != null) {
             player.suspendPlayback();
@@ -1006,7 +1006,7 @@ public class Text3DActivity extends android.support.v4.a.i {
         super.onResume();
 
         if (glSurface != null) {
-            glSurface.resumeRendering();
+            glSurface.onResume();
         }
         if (player != null) {
             // The project is rebuilt from editor on every resume, so clip and effect changes take
@@ -1020,7 +1020,7 @@ public class Text3DActivity extends android.support.v4.a.i {
      * selected overlay 0.1 overlay units from the fragment's stored offset, and a tap refreshes
      * that offset from the overlay.
      */
-    public static class TextFragment extends android.support.v4.a.h {
+    public static class TextFragment extends android.support.v4.app.Fragment {
         Button upButton;
         Button downButton;
         Button leftButton;
@@ -1093,17 +1093,17 @@ public class Text3DActivity extends android.support.v4.a.i {
         };
 
         private void showStartTimeDialog(final int index) {
-            LayoutInflater li = LayoutInflater.from(e());
+            LayoutInflater li = LayoutInflater.from(getActivity());
             View promptsView = li.inflate(R.layout.rename_layout, null);
 
             final EditText input = (EditText) promptsView.findViewById(R.id.edit_text);
 
-            final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(e());
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
             // Set title
-            builder.a(R.string.enter_start_time);
-            builder.b(promptsView);
+            builder.setTitle(R.string.enter_start_time);
+            builder.setView(promptsView);
 
-            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -1122,21 +1122,21 @@ public class Text3DActivity extends android.support.v4.a.i {
                     }
                 }
             });
-            builder.c();
+            builder.show();
         }
 
         private void showEndTimeDialog(final int index) {
-            LayoutInflater li = LayoutInflater.from(e());
+            LayoutInflater li = LayoutInflater.from(getActivity());
             View promptsView = li.inflate(R.layout.rename_layout, null);
 
             final EditText input = (EditText) promptsView.findViewById(R.id.edit_text);
 
-            final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(e());
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
             // Set title
-            builder.a(R.string.enter_end_time);
-            builder.b(promptsView);
+            builder.setTitle(R.string.enter_end_time);
+            builder.setView(promptsView);
 
-            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -1154,11 +1154,11 @@ public class Text3DActivity extends android.support.v4.a.i {
                     }
                 }
             });
-            builder.c();
+            builder.show();
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.text_tab1_view, container, false);
 
@@ -1226,26 +1226,26 @@ public class Text3DActivity extends android.support.v4.a.i {
         }
 
         @Override
-        public void f(Bundle savedInstanceState) {
-            super.f(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
         }
 
         @Override
-        public void n() {
-            super.n();
+        public void onStart() {
+            super.onStart();
         }
 
         @Override
-        public void o() {
-            super.o();
+        public void onResume() {
+            super.onResume();
         }
 
         @Override
-        public void r() {
+        public void onDestroyView() {
             // The view references are dropped here. The touch handler checks startTimeView and
             // adjustBar for null before using them.
-            super.r();
+            super.onDestroyView();
             upButton = null;
             downButton = null;
             leftButton = null;
@@ -1256,7 +1256,7 @@ public class Text3DActivity extends android.support.v4.a.i {
         }
     }
 
-    public static class AdjustFragment extends android.support.v4.a.h {
+    public static class AdjustFragment extends android.support.v4.app.Fragment {
         SeekBar adjustBar;
         float adjustValue;
         private SeekBar.OnSeekBarChangeListener adjustListener = new SeekBar.OnSeekBarChangeListener() {
@@ -1285,7 +1285,7 @@ public class Text3DActivity extends android.support.v4.a.i {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.text_tab4_view, container, false);
 
@@ -1298,29 +1298,29 @@ public class Text3DActivity extends android.support.v4.a.i {
         }
 
         @Override
-        public void f(Bundle savedInstanceState) {
-            super.f(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
         }
 
         @Override
-        public void n() {
-            super.n();
+        public void onStart() {
+            super.onStart();
         }
 
         @Override
-        public void o() {
-            super.o();
+        public void onResume() {
+            super.onResume();
         }
 
         @Override
-        public void r() {
-            super.r();
+        public void onDestroyView() {
+            super.onDestroyView();
             adjustBar = null;
         }
     }
 
-    public static class StyleFragment extends android.support.v4.a.h {
+    public static class StyleFragment extends android.support.v4.app.Fragment {
         RecyclerView styleList;
         StyleAdapter styleAdapter;
         private Integer[] styleNames = {
@@ -1333,43 +1333,43 @@ public class Text3DActivity extends android.support.v4.a.i {
         };
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.text_tab2_view, container, false);
 
             styleList = (RecyclerView) rootView.findViewById(R.id.text_style_recycler_view);
-            styleList.setLayoutManager(new LinearLayoutManager(e()));
-            styleAdapter = new StyleAdapter(e(),styleNames);
+            styleList.setLayoutManager(new LinearLayoutManager(getActivity()));
+            styleAdapter = new StyleAdapter(getActivity(),styleNames);
             styleList.setAdapter(styleAdapter);
-            styleList.setItemAnimator(new al());
+            styleList.setItemAnimator(new DefaultItemAnimator());
 
             return rootView;
         }
         @Override
-        public void f(Bundle savedInstanceState) {
-            super.f(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
         }
 
         @Override
-        public void n() {
-            super.n();
+        public void onStart() {
+            super.onStart();
         }
 
         @Override
-        public void o() {
-            super.o();
+        public void onResume() {
+            super.onResume();
         }
 
         @Override
-        public void r() {
-            super.r();
+        public void onDestroyView() {
+            super.onDestroyView();
             styleList = null;
             styleAdapter = null;
         }
     }
 
-    public static class ColorFragment extends android.support.v4.a.h {
+    public static class ColorFragment extends android.support.v4.app.Fragment {
         RecyclerView colorList;
         ColorAdapter colorAdapter;
         float red, green, blue, alpha;
@@ -1407,17 +1407,17 @@ public class Text3DActivity extends android.support.v4.a.i {
         };
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.text_tab3_view, container, false);
 
             colorList = (RecyclerView) rootView.findViewById(R.id.text_color_recycler_view);
             // The palette is shown in a grid of 10 columns, so the 30 entries fill 3 rows.
-            colorList.setLayoutManager(new GridLayoutManager(e(), 10));
-            colorAdapter = new ColorAdapter(e(), palette);
+            colorList.setLayoutManager(new GridLayoutManager(getActivity(), 10));
+            colorAdapter = new ColorAdapter(getActivity(), palette);
             colorList.setAdapter(colorAdapter);
-            colorList.setItemAnimator(new al());
-            colorList.a(new ColorAdapter.ColorTouchListener(e(), colorList, new ColorAdapter.OnColorClickListener() {
+            colorList.setItemAnimator(new DefaultItemAnimator());
+            colorList.addOnItemTouchListener(new ColorAdapter.ColorTouchListener(getActivity(), colorList, new ColorAdapter.OnColorClickListener() {
                 @Override
                 public void onColorClick(View view, int color) {
 
@@ -1470,24 +1470,24 @@ public class Text3DActivity extends android.support.v4.a.i {
         }
 
         @Override
-        public void f(Bundle savedInstanceState) {
-            super.f(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
         }
 
         @Override
-        public void n() {
-            super.n();
+        public void onStart() {
+            super.onStart();
         }
 
         @Override
-        public void o() {
-            super.o();
+        public void onResume() {
+            super.onResume();
         }
 
         @Override
-        public void r() {
-            super.r();
+        public void onDestroyView() {
+            super.onDestroyView();
             colorList = null;
             colorAdapter = null;
         }
@@ -1587,24 +1587,24 @@ public class Text3DActivity extends android.support.v4.a.i {
             // several overlap. Only texts whose millisecond window in textInfos contains the
             // playhead can be hit.
             for (int i = overlays.size() - 1; i >= 0; i--) {
-                long start = Long.parseLong(textInfos.get(i).getStart());
-                long end = Long.parseLong(textInfos.get(i).getEnd());
+                long start = Long.parseLong(textInfos.get(i).getStartTime());
+                long end = Long.parseLong(textInfos.get(i).getEndTime());
                 if ( end >= (currentTimeUs/1000) && start <= (currentTimeUs/1000)) {
                     if (overlays.get(i).hitTest(glX, glY)) {
-                        overlays.get(selectedIndex).getStyle().getColor();
+                        overlays.get(selectedIndex).getStyle().getComponents();
                         // Gives the previously selected overlay back the color held in
                         // colorFragment, undoing its red highlight before the selection moves.
                         overlays.get(selectedIndex).setColor(colorFragment.getRed(), colorFragment.getGreen(), colorFragment.getBlue(), colorFragment.getAlpha());
                         selectedIndex = i;
-                        float[] color = overlays.get(selectedIndex).getStyle().getColor();
+                        float[] color = overlays.get(selectedIndex).getStyle().getComponents();
                         colorFragment.setColor(color[0], color[1], color[2], color[3]);
                         // The new selection's real color is stored in colorFragment first. The
                         // next line then paints it red (1, 0, 0, 1) as the highlight, and that red
                         // stays until another tap or the edit OK button restores the stored color.
                         overlays.get(selectedIndex).setColor(color[0], color[1], color[2], color[3]);
                         overlays.get(i).setColor(1.0f, 0.0f, 0.0f, 1.0f);
-                        if (player.isPlaying()) {
-                            player.setPlaying(false);
+                        if (player.isPaused()) {
+                            player.setPaused(false);
                         }
 
                         if (selectedIndex >= minEditIndex) {
@@ -1663,8 +1663,8 @@ public class Text3DActivity extends android.support.v4.a.i {
                 // it is already the selected one; otherwise the loop stops without selecting
                 // anything.
                 for (int i = overlays.size() - 1; i >= 0; i--) {
-                    long start = Long.parseLong(textInfos.get(i).getStart());
-                    long end = Long.parseLong(textInfos.get(i).getEnd());
+                    long start = Long.parseLong(textInfos.get(i).getStartTime());
+                    long end = Long.parseLong(textInfos.get(i).getEndTime());
                     if (end >= (currentTimeUs / 1000) && start <= (currentTimeUs / 1000)) {
                         if (overlays.get(i).hitTest(glX, glY)) {
                             if (selectedIndex == i)

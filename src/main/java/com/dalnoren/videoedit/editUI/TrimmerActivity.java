@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -20,7 +20,7 @@ import java.util.List;
  * Edits the trim range of one clip from ClipEditActivity.clips and saves the result to both the
  * edit buffer file and the shared list.
  */
-public class TrimmerActivity extends c implements
+public class TrimmerActivity extends AppCompatActivity implements
         OnTrimVideoListener, OnK4LVideoListener {
 
     private K4LVideoTrimmer trimmer;
@@ -28,7 +28,7 @@ public class TrimmerActivity extends c implements
     int position;
     String editBuffer;
     List<ClipInfo> clips;
-    SplitTask projectWriter;
+    VideoXmlManager projectWriter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,13 +103,13 @@ public class TrimmerActivity extends c implements
         // CLEAR_TOP returns to the ClipEditActivity already in the task instead of stacking a
         // second one on top.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        projectWriter = new SplitTask(editBuffer, MainActivity.videoPath, 0);
+        projectWriter = new VideoXmlManager(editBuffer, MainActivity.videoPath, 0);
 
         // A failed write is only logged. The in-memory clip is still updated below, so the list
         // and the buffer file can then disagree.
         try {
-            projectWriter.writeValue("trimStart", position, String.valueOf(mTrimStart));
-            projectWriter.writeValue("trimEnd", position, String.valueOf(mTrimEnd));
+            projectWriter.updateVideo("trimStart", position, String.valueOf(mTrimStart));
+            projectWriter.updateVideo("trimEnd", position, String.valueOf(mTrimEnd));
         } catch (Exception e) {
             Log.e("TrimmerActivity", e.getMessage());
         }

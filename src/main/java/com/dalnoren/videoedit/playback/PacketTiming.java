@@ -33,7 +33,7 @@ public class PacketTiming {
             this.interval = composition.getTransform(trackType).getDuration();
             // Example: the last clip ends at 1,000,500 with interval 33,333. 1,000,500 / 33,333 is
             // about 30.015, so end is 30 * 33,333 = 999,990.
-            this.end = Math.floor((double)last.getEndTime() / interval) * interval;
+            this.end = Math.floor((double)last.getEnd() / interval) * interval;
             this.prevTime = -1.0;
             this.currentTime = 0.0;
         } else {

@@ -98,7 +98,7 @@ public class PlaybackController
         @Override
         public boolean onOutput(Frame frame)
         {
-            // Track id 0 is video and 1 is audio. onSample switches on the same ids.
+            // Track id 0 is video and 1 is audio. accept switches on the same ids.
             return sampleScheduler != null ? sampleScheduler.submit(0, frame) : false;
         }
     };
@@ -123,10 +123,10 @@ public class PlaybackController
         }
     };
 
-    private final SampleScheduler.Listener trackEventListener = new SampleScheduler.Listener() {
+    private final SampleScheduler.FrameSink trackEventListener = new SampleScheduler.FrameSink() {
 
         @Override
-        public boolean onSample(int trackType, Frame frame)
+        public boolean accept(int trackType, Frame frame)
         {
             boolean result = false;
             switch (trackType) {
@@ -335,7 +335,7 @@ public class PlaybackController
         Collections.sort(clips, new TimestampComparator());
         segmentRanges = new ArrayList<>(clips.size());
         for (int i = 0; i < clips.size(); i++) {
-            segmentRanges.add(new Pair<>(clips.get(i).getStartTime(), clips.get(i).getEndTime()));
+            segmentRanges.add(new Pair<>(clips.get(i).getStart(), clips.get(i).getEnd()));
         }
         // The maximum end across the media, used for overall progress and for the near-end seek
         // check.
@@ -363,7 +363,7 @@ public class PlaybackController
             audioStream = null;
         }
         if (sampleScheduler != null) {
-            sampleScheduler.release();
+            sampleScheduler.stop();
             sampleScheduler = null;
         }
         if (segmentRanges != null) {

@@ -31,8 +31,8 @@ public class AudioResampler extends BaseResampler<ByteFrame,byte[]> {
         super(name, clip, format);
 
         // Input format descriptors
-        this.inChannels = clip.getSource().getTransform(TrackType.AUDIO).getSampleRate();
-        this.inBytesPerSecond = clip.getSource().getTransform(TrackType.AUDIO).getChannelCount() * 2;
+        this.inChannels = clip.getSource().getTrackFormat(TrackType.AUDIO).getSampleRate();
+        this.inBytesPerSecond = clip.getSource().getTrackFormat(TrackType.AUDIO).getChannelCount() * 2;
 
         // Output format descriptors
         this.outSampleRate = format.getSampleRate();

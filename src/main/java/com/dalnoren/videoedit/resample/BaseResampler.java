@@ -75,10 +75,10 @@ public abstract class BaseResampler<D extends Frame, T> extends Thread {
         // We make sure that the start time and the end time are on the "quantized time" grid that is
         // determined by the step. Eg. if the step is 0.5, only 0, 0.5, 1.0, ... are valid timestamps.
         // The startTime is rounded up to the next timestamp and the endTime is rounded down.
-        long t = (long)(Math.round(clip.getStartTime() / step) * step);
-        this.startTime = t < clip.getStartTime() ? t + (long)step : t;
-        t = (long)(Math.round(clip.getEndTime() / step) * step);
-        this.endTime = t > clip.getEndTime() ? t - (long)step : t;
+        long t = (long)(Math.round(clip.getStart() / step) * step);
+        this.startTime = t < clip.getStart() ? t + (long)step : t;
+        t = (long)(Math.round(clip.getEnd() / step) * step);
+        this.endTime = t > clip.getEnd() ? t - (long)step : t;
     }
 
     public void setSink(PacketSink sink) {

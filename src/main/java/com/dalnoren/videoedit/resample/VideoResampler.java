@@ -27,7 +27,7 @@ public class VideoResampler extends BaseResampler<YuvFrame, byte[][]> {
         this.outputDuration = format.getSamplePeriod();
 
         // Half of the input frame period, scaled by the playback speed
-        this.halfFrameDuration = clip.getSource().getTransform(TrackType.VIDEO).getSamplePeriod() / timeScale / 2.;
+        this.halfFrameDuration = clip.getSource().getTrackFormat(TrackType.VIDEO).getSamplePeriod() / timeScale / 2.;
     }
 
     /**
@@ -74,7 +74,7 @@ public class VideoResampler extends BaseResampler<YuvFrame, byte[][]> {
             copyPlanes();
 
             // save parameters for packet creation
-            width = currentPacket.width;
+            width = currentPacket.colorFormat;
             height = currentPacket.height;
             lineSize = currentPacket.stride;
             scaleX = currentPacket.posX;

@@ -17,6 +17,7 @@ public class Clip implements Parcelable, Timed {
     public final TrackType type;
     private EditableRetime timing;
     private float speed;
+    private float volume;
     public final String uniqueId;
 
     /**
@@ -32,6 +33,7 @@ public class Clip implements Parcelable, Timed {
         this.type = type;
         this.timing = new EditableRetime(new TrimRange(0, source.getDuration()), startOffset);
         this.speed = 1;
+        this.volume = 1;
     }
 
     public final MediaSource getSource() {
@@ -60,7 +62,7 @@ public class Clip implements Parcelable, Timed {
     }
 
     /**
-     * Reads in the order writeToParcel writes: id, source, type name, timing, speed.
+     * Reads in the order writeToParcel writes: id, source, type name, timing, speed, volume.
      */
     public Clip(Parcel in) {
         uniqueId = in.readString();
@@ -68,6 +70,7 @@ public class Clip implements Parcelable, Timed {
         type = TrackType.valueOf(in.readString());
         this.timing = in.readParcelable(EditableRetime.class.getClassLoader());
         this.speed  = in.readFloat();
+        this.volume = in.readFloat();
     }
 
     /**
@@ -80,6 +83,7 @@ public class Clip implements Parcelable, Timed {
         type = other.type;
         this.timing = new EditableRetime(other.timing);
         this.speed = other.speed;
+        this.volume = other.volume;
     }
 
     /**
@@ -158,6 +162,13 @@ public class Clip implements Parcelable, Timed {
         return speed;
     }
 
+    /**
+     * Gain of an overlay audio clip, 0..1; the main audio under it plays at 1 - volume.
+     */
+    public float getVolume() {
+        return volume;
+    }
+
     public void reset() {
         timing.setStartTime(0, false);
         timing.setEndTime(source.getDuration(), false);
@@ -183,5 +194,6 @@ public class Clip implements Parcelable, Timed {
         dest.writeString(type.toString());
         dest.writeParcelable(timing, flags);
         dest.writeFloat(speed);
+        dest.writeFloat(volume);
     }
 }

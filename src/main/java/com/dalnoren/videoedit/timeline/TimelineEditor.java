@@ -42,7 +42,7 @@ public class TimelineEditor {
 		effects = new Timeline();
 	}
 	
-	public Project buildProject(){
+	public Composition buildProject(){
 		TrackSet trackSet = new TrackSet();
 		
 		// With two or more clips, clips at even indexes go on the first video track and clips at
@@ -86,7 +86,7 @@ public class TimelineEditor {
 			Track[] tracks = trackSet.getTracks(type);
 			MediaFormat2 transform = trackSet.getTransform(type);
 			for(Track track : tracks){
-				track.getFormat().combine(transform, type);
+				track.getFormat().fitTo(transform, type);
 				// The transform's duration grows to the longest track of that type and never
 				// shrinks here.
 				if(track.getFormat().getDuration() > transform.getDuration())
@@ -99,32 +99,32 @@ public class TimelineEditor {
 		MediaFormat2 outputTransform = new MediaFormat2(videoTransform);
 		// Integer division truncates. 3840x1080 gives 1920x540, and an odd height of 1081 gives
 		// 540.
-		outputTransform.setWidth(videoTransform.getWidth() / 2);
-		outputTransform.setHeight(videoTransform.getHeight() / 2);
+		outputTransform.setPixelWidth(videoTransform.getPixelWidth() / 2);
+		outputTransform.setPixelHeight(videoTransform.getPixelHeight() / 2);
 		trackSet.setOutputTransform(outputTransform, TrackType.VIDEO);
 		
 		AudioMix audioMix = new AudioMix();
 		// The main envelope is always added to the mix. Without overlay audio it has no points.
-		VolumeEnvelope mainEnvelope = new VolumeEnvelope(audioTrack.id);
+		VolumeEnvelope mainEnvelope = new VolumeEnvelope(audioTrack.uniqueId);
 		if(overlayAudioTrack != null){
 			// the main audio is lowered by the volume of the overlaying audio 
-			VolumeEnvelope overlayEnvelope = new VolumeEnvelope(overlayAudioTrack.id);
+			VolumeEnvelope overlayEnvelope = new VolumeEnvelope(overlayAudioTrack.uniqueId);
 			for(Clip clip : overlayAudioClips){
-				long startTime = clip.getStartTime();
-				overlayEnvelope.addPoint(startTime, clip.getVolume());
+				long startTime = clip.getStart();
+				overlayEnvelope.setVolumeAt(startTime, clip.getVolume());
 				// The two volumes sum to 1 at each overlay start. An overlay volume of 0.7 leaves
 				// the main audio at 0.3.
-				mainEnvelope.addPoint(startTime, 1.0f - clip.getVolume());
+				mainEnvelope.setVolumeAt(startTime, 1.0f - clip.getVolume());
 			}
 			// The end point is taken from the last clip by list position. From that time the
 			// overlay is silenced and the main audio returns to full volume.
-			long endTime = overlayAudioClips.get(overlayAudioClips.size() - 1).getEndTime();
-			overlayEnvelope.addPoint(endTime, 0.0f);
-			mainEnvelope.addPoint(endTime, 1.0f);
-			audioMix.addEnvelope(overlayEnvelope);
+			long endTime = overlayAudioClips.get(overlayAudioClips.size() - 1).getEnd();
+			overlayEnvelope.setVolumeAt(endTime, 0.0f);
+			mainEnvelope.setVolumeAt(endTime, 1.0f);
+			audioMix.addTrack(overlayEnvelope);
 		}
-		audioMix.addEnvelope(mainEnvelope);
-		return new Project(trackSet, effects, audioMix);
+		audioMix.addTrack(mainEnvelope);
+		return new Composition(trackSet, effects, audioMix);
 	}
 	
 	/**
@@ -159,7 +159,7 @@ public class TimelineEditor {
 
 		// This relies on videoClips being sorted by time, so the last element has the latest end.
 		// With no video clips the duration is 0, and audio clips never extend it.
-		return tempClips.get(tempClips.size() - 1).getEndTime();
+		return tempClips.get(tempClips.size() - 1).getEnd();
 	}
 	
 	/**
@@ -244,7 +244,7 @@ public class TimelineEditor {
 			videoClips.get(i).setOffset(currentTime);
 			audioClips.get(i).setOffset(currentTime);
 
-			currentTime = videoClips.get(i).getEndTime();
+			currentTime = videoClips.get(i).getEnd();
 		}
 		
 		// adjust the end time of all subsequent and overlaying effects 
@@ -321,7 +321,7 @@ public class TimelineEditor {
 		float whiteBalance = MathUtils.rescale(newBalance, -1.0f, 1.0f, 2000.0f, 8000.0f);
 
 		// check for existing effect 
-		EffectClip[] itemsOverlap = effects.itemsOfKind(clip.getStartTime(), EffectType.WHITE_BALANCE);
+		EffectClip[] itemsOverlap = effects.itemsOfKind(clip.getStart(), EffectType.WHITE_BALANCE);
 		if(itemsOverlap.length > 0){
 			// update it with the new effect 
 			((WhiteBalanceEffect)itemsOverlap[0]).setTemperature(whiteBalance);
@@ -329,7 +329,7 @@ public class TimelineEditor {
 		}
 		
 		// otherwise create effect for this clip 
-		WhiteBalanceEffect whiteBalanceEffect = new WhiteBalanceEffect(clip.getStartTime(), clip.getEndTime(), whiteBalance);
+		WhiteBalanceEffect whiteBalanceEffect = new WhiteBalanceEffect(clip.getStart(), clip.getEnd(), whiteBalance);
 		return effects.addItem(whiteBalanceEffect);
 	}
 	
@@ -344,7 +344,7 @@ public class TimelineEditor {
 		float contrast = MathUtils.rescale(newContrast, -1.0f, 1.0f, -0.5f, 0.5f);
 
 		// check for existing effect 
-		EffectClip[] itemsOverlap = effects.itemsOfKind(clip.getStartTime(), EffectType.CONTRAST);
+		EffectClip[] itemsOverlap = effects.itemsOfKind(clip.getStart(), EffectType.CONTRAST);
 		if(itemsOverlap.length > 0){
 			// update it with the new effect 
 			((Contrast)itemsOverlap[0]).setAmount(contrast);
@@ -352,7 +352,7 @@ public class TimelineEditor {
 		}
 
 		// otherwise create effect for this clip 
-		Contrast contrastEffect = new Contrast(clip.getStartTime(), clip.getEndTime(), contrast);
+		Contrast contrastEffect = new Contrast(clip.getStart(), clip.getEnd(), contrast);
 		return effects.addItem(contrastEffect);
 	}
 	
@@ -367,7 +367,7 @@ public class TimelineEditor {
 		float brightness = MathUtils.rescale(newBrightness, -1.0f, 1.0f, -0.3f, 0.3f);
 
 		// check for existing effect 
-		EffectClip[] itemsOverlap = effects.itemsOfKind(clip.getStartTime(), EffectType.BRIGHTNESS);
+		EffectClip[] itemsOverlap = effects.itemsOfKind(clip.getStart(), EffectType.BRIGHTNESS);
 		if(itemsOverlap.length > 0){
 			// update it with the new effect 
 			((Brightness)itemsOverlap[0]).setAmount(brightness);
@@ -375,7 +375,7 @@ public class TimelineEditor {
 		}
 		
 		// otherwise create effect for this clip 
-		Brightness brightnessEffect = new Brightness(clip.getStartTime(), clip.getEndTime(), brightness);
+		Brightness brightnessEffect = new Brightness(clip.getStart(), clip.getEnd(), brightness);
 		return effects.addItem(brightnessEffect);
 	}
 	
@@ -390,7 +390,7 @@ public class TimelineEditor {
 		float saturation = MathUtils.rescale(newSaturation, -1.0f, 1.0f, -1.0f, 1.0f);
 
 		// check for existing effect 
-		EffectClip[] itemsOverlap = effects.itemsOfKind(clip.getStartTime(), EffectType.SATURATION);
+		EffectClip[] itemsOverlap = effects.itemsOfKind(clip.getStart(), EffectType.SATURATION);
 		if(itemsOverlap.length > 0){
 			// update it with the new effect 
 			((Saturation)itemsOverlap[0]).setAmount(saturation);
@@ -398,7 +398,7 @@ public class TimelineEditor {
 		}
 
 		// otherwise create effect for this clip 
-		Saturation saturationEffect = new Saturation(clip.getStartTime(), clip.getEndTime(), saturation);
+		Saturation saturationEffect = new Saturation(clip.getStart(), clip.getEnd(), saturation);
 		return effects.addItem(saturationEffect);
 	}
 	
@@ -413,7 +413,7 @@ public class TimelineEditor {
 		float sharpness = MathUtils.rescale(newSharpness, -1.0f, 1.0f, -0.5f, 0.5f);
 
 		// check for existing effect 
-		EffectClip[] itemsOverlap = effects.itemsOfKind(clip.getStartTime(), EffectType.SHARPNESS);
+		EffectClip[] itemsOverlap = effects.itemsOfKind(clip.getStart(), EffectType.SHARPNESS);
 		if(itemsOverlap.length > 0){
 			// update it with the new effect 
 			((Sharpness)itemsOverlap[0]).setAmount(sharpness);
@@ -421,7 +421,7 @@ public class TimelineEditor {
 		}
 
 		// otherwise create effect for this clip 
-		Sharpness sharpnessEffect = new Sharpness(clip.getStartTime(), clip.getEndTime(), sharpness);
+		Sharpness sharpnessEffect = new Sharpness(clip.getStart(), clip.getEnd(), sharpness);
 		return effects.addItem(sharpnessEffect);
 	}
 	
@@ -437,7 +437,7 @@ public class TimelineEditor {
 		float vignette = Math.abs(MathUtils.clamp(newVignette, -1.0f, 1.0f));
 
 		// check for existing effect 
-		EffectClip[] itemsOverlap = effects.itemsOfKind(clip.getStartTime(), EffectType.VIGNETTE);
+		EffectClip[] itemsOverlap = effects.itemsOfKind(clip.getStart(), EffectType.VIGNETTE);
 
 		// positive values are white, negative values are black vignette 
 		Rgba color;
@@ -457,7 +457,7 @@ public class TimelineEditor {
 		}
 
 		// otherwise create effect for this clip 
-		VignetteEffect vignetteEffect = new VignetteEffect(clip.getStartTime(), clip.getEndTime(), color, vignette);
+		VignetteEffect vignetteEffect = new VignetteEffect(clip.getStart(), clip.getEnd(), color, vignette);
 		return effects.addItem(vignetteEffect);
 	}
 	
@@ -473,7 +473,7 @@ public class TimelineEditor {
 		float disparityV = MathUtils.rescale(newVertical, -1.0f, 1.0f, -0.05f, 0.05f);
 		
 		// check for existing effect 
-		EffectClip[] itemsOverlap = effects.itemsOfKind(clip.getStartTime(), EffectType.DISPARITY);
+		EffectClip[] itemsOverlap = effects.itemsOfKind(clip.getStart(), EffectType.DISPARITY);
 		if(itemsOverlap.length > 0){
 			// update it with the new effect 
 			((Disparity)itemsOverlap[0]).setHorizontalOffset(disparityH);
@@ -482,7 +482,7 @@ public class TimelineEditor {
 		}
 
 		// otherwise create effect for this clip 
-		Disparity disparityEffect = new Disparity(clip.getStartTime(), clip.getEndTime(), disparityH, disparityV);
+		Disparity disparityEffect = new Disparity(clip.getStart(), clip.getEnd(), disparityH, disparityV);
 		return effects.addItem(disparityEffect);
 	}
 	
@@ -496,7 +496,7 @@ public class TimelineEditor {
 		float disparity = MathUtils.rescale(newHorizontal, -1.0f, 1.0f, -0.05f, 0.05f);
 
 		// check for existing effect 
-		EffectClip[] itemsOverlap = effects.itemsOfKind(clip.getStartTime(), EffectType.DISPARITY);
+		EffectClip[] itemsOverlap = effects.itemsOfKind(clip.getStart(), EffectType.DISPARITY);
 		if(itemsOverlap.length > 0){
 			// update it with the new effect 
 			((Disparity)itemsOverlap[0]).setHorizontalOffset(disparity);
@@ -504,7 +504,7 @@ public class TimelineEditor {
 		}
 
 		// otherwise create effect for this clip 
-		Disparity disparityEffect = new Disparity(clip.getStartTime(), clip.getEndTime(), disparity, 0.0f);
+		Disparity disparityEffect = new Disparity(clip.getStart(), clip.getEnd(), disparity, 0.0f);
 		return effects.addItem(disparityEffect);
 	}
 	
@@ -518,7 +518,7 @@ public class TimelineEditor {
 		float disparity = MathUtils.rescale(newVertical, -1.0f, 1.0f, -0.05f, 0.05f);
 
 		// check for existing effect 
-		EffectClip[] itemsOverlap = effects.itemsOfKind(clip.getStartTime(), EffectType.DISPARITY);
+		EffectClip[] itemsOverlap = effects.itemsOfKind(clip.getStart(), EffectType.DISPARITY);
 		if(itemsOverlap.length > 0){
 			// update it with the new effect 
 			((Disparity)itemsOverlap[0]).setVerticalOffset(disparity);
@@ -526,7 +526,7 @@ public class TimelineEditor {
 		}
 
 		// otherwise create effect for this clip 
-		Disparity disparityEffect = new Disparity(clip.getStartTime(), clip.getEndTime(), 0.0f, disparity);
+		Disparity disparityEffect = new Disparity(clip.getStart(), clip.getEnd(), 0.0f, disparity);
 		return effects.addItem(disparityEffect);
 	}
 
@@ -569,7 +569,7 @@ public class TimelineEditor {
 			videoClips.get(i).setOffset(currentTime);
 			audioClips.get(i).setOffset(currentTime);
 
-			currentTime = videoClips.get(i).getEndTime();
+			currentTime = videoClips.get(i).getEnd();
 		}
 		
 		// adjust the end time of all subsequent and overlaying effects 
@@ -702,7 +702,7 @@ public class TimelineEditor {
 			tempVideo.get(i).setOffset(currentTime);
 			tempAudio.get(i).setOffset(currentTime);
 
-			currentTime = tempVideo.get(i).getEndTime();
+			currentTime = tempVideo.get(i).getEnd();
 		}
 		
 		videoClips = tempVideo;
@@ -794,7 +794,7 @@ public class TimelineEditor {
 		// create a pair of new clips, that are identical to the one being repaced. 
 		// then just shift everything forward and do the math to change
 		// the timeline information afterwards. effects will need to be retimed.
-		TimeRange newRange = new TimeRange(videoClipToReplicate.getEndTime(), timeRange.getDuration());
+		TimeRange newRange = new TimeRange(videoClipToReplicate.getEnd(), timeRange.getDuration());
 		
 		// adjust the start time of all subsequent clips 
 		long currentTime = newRange.getEnd();
@@ -804,7 +804,7 @@ public class TimelineEditor {
 			tempVideo.get(i).setOffset(currentTime);
 			tempAudio.get(i).setOffset(currentTime);
 			
-			currentTime = tempVideo.get(i).getEndTime();
+			currentTime = tempVideo.get(i).getEnd();
 		}
 			
 		Clip videoSplitLeft = new Clip(videoClipToReplicate);

@@ -23,7 +23,7 @@ public class AacEncoder extends Encoder {
     }
 
     @Override
-    protected String getName() {
+    protected String getCodecName() {
         return MediaFormat.MIMETYPE_AUDIO_AAC;
     }
 
@@ -31,7 +31,7 @@ public class AacEncoder extends Encoder {
     protected boolean hasMoreInput() {
         // Called from feedInput right after the codec is created, so codec is set here; a false
         // result fails setup with code -2.
-        MediaCodecInfo.CodecCapabilities capabilities = codec.getCodecInfo().getCapabilitiesForType(getName());
+        MediaCodecInfo.CodecCapabilities capabilities = codec.getCodecInfo().getCapabilitiesForType(getCodecName());
         return capabilities.getAudioCapabilities().isSampleRateSupported(inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
     }
 

@@ -99,7 +99,7 @@ public abstract class Encoder extends SynchronousCodec {
     protected void feedInput() {
         try {
             // Creation failures of any kind map to code -1.
-            codec = MediaCodec.createEncoderByType(getName());
+            codec = MediaCodec.createEncoderByType(getCodecName());
         } catch (IllegalArgumentException e) {
             logException("Invalid MIME name", e);
             codecError = new CodecError("CodecOperationErrorDomain", -1);

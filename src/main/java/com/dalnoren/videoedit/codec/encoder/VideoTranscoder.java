@@ -47,8 +47,8 @@ public class VideoTranscoder extends Encoder {
         super(outputFormat);
         this.inputSurface = null;
         this.stereoMode = stereoMode;
-        this.sourceWidth = sourceFormat.getWidth();
-        this.sourceHeight = sourceFormat.getHeight();
+        this.sourceWidth = sourceFormat.getPixelWidth();
+        this.sourceHeight = sourceFormat.getPixelHeight();
         // The output size is read from inputFormat rather than from the constructor argument, so
         // this must come after super().
         this.outputWidth = inputFormat.getInteger("width");
@@ -61,13 +61,13 @@ public class VideoTranscoder extends Encoder {
     }
 
     @Override
-    protected String getMimeType() {
+    protected String getCodecName() {
         return MediaFormat.MIMETYPE_VIDEO_AVC;
     }
 
     @Override
-    protected boolean isSupported() {
-        return codec.getCodecInfo().getCapabilitiesForType(getMimeType()).getVideoCapabilities()
+    protected boolean hasMoreInput() {
+        return codec.getCodecInfo().getCapabilitiesForType(getCodecName()).getVideoCapabilities()
                 .areSizeAndRateSupported(inputFormat.getInteger("width"), inputFormat.getInteger("height"),
                         inputFormat.getInteger("frame-rate"));
     }
@@ -100,7 +100,7 @@ public class VideoTranscoder extends Encoder {
         if (null == codecError) {
             initGl();
 
-            String glErr = GlError.pollErrors();
+            GlError glErr = GlError.pollErrors();
             if (glErr != null) {
                 codecError = new SynchronousCodec.CodecError("GLErrorDomain", -11);
             }
@@ -108,7 +108,7 @@ public class VideoTranscoder extends Encoder {
     }
 
     private void initEgl() {
-        eglDisplay = EglResManager.getInstance().acquireDisplay();
+        eglDisplay = EglResManager.getInstance().getDisplay();
         if (eglDisplay != EGL14.EGL_NO_DISPLAY) {
             int[] configAttr = new int[]{
                     EGL14.EGL_RED_SIZE, 8,
@@ -148,7 +148,7 @@ public class VideoTranscoder extends Encoder {
             if (eglSurface != EGL14.EGL_NO_SURFACE) {
                 EGL14.eglDestroySurface(eglDisplay, eglSurface);
             }
-            EglResManager.getInstance().releaseContext(eglContext);
+            EglResManager.getInstance().destroyContext(eglContext);
 
             EGL14.eglReleaseThread();
             EglResManager.getInstance().releaseDisplay();
@@ -168,8 +168,8 @@ public class VideoTranscoder extends Encoder {
     }
 
     private void initGl() {
-        leftTexture = TexCoordBuffer.left();
-        rightTexture = TexCoordBuffer.right();
+        leftTexture = TexCoordBuffer.createLeft();
+        rightTexture = TexCoordBuffer.createRight();
 
         float vw, vh;
         // aspect ratio of one eye of the side-by-side source

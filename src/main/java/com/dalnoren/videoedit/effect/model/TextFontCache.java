@@ -20,7 +20,7 @@ public class TextFontCache {
 		cache = new LruCache<>(3);
 	}
 
-	public static TextFontCache getInstance2() {
+	public static TextFontCache getInstance() {
 		// This double-checked lock depends on instance being volatile.
 		if (instance == null) {
 			synchronized (TextFontCache.class) {

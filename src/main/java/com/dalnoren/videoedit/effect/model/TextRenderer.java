@@ -6,7 +6,7 @@ import android.opengl.Matrix;
 import com.dalnoren.videoedit.common.processing.effect.Rgba;
 import com.dalnoren.videoedit.opengl.GlUtil;
 import com.dalnoren.videoedit.opengl.gl.GlResManager;
-import com.dalnoren.videoedit.opengl.gl.GlTextureUtil;
+import com.dalnoren.videoedit.opengl.gl.TextureBinder;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -157,7 +157,7 @@ public class TextRenderer {
 
 		// The texture must be bound to unit 0 before the upload so the atlas lands in textureId.
 		// The sampler is then set to the same unit.
-		GlTextureUtil.bindTexture(0, textureId);
+		TextureBinder.bind(0, textureId);
 		glyphs.uploadToTexture();
 		int h_texture = GLES20.glGetUniformLocation(program, "texture");
 		GLES20.glUniform1i(h_texture, 0);

@@ -99,7 +99,7 @@ public class EffectClip implements Parcelable {
     }
 
     public void setStart(long start) {
-        range.setStartTime(start);
+        range.setStartTime(start, true);
     }
 
     public long getEnd() {

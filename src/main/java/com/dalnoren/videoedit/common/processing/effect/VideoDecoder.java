@@ -104,15 +104,16 @@ public class VideoDecoder extends ProcessThread {
             // Draw left shift text
             GLES20.glViewport(0, 0, width/2, height);
             GLES20.glScissor(0, 0, width/2, height);
-            frameRenderer.drawText(font,t.getText(),t.getX(), t.getY(),t.getSize(),t.getRotation(),
-                    t.getAlpha(),t.getSpacing(),t.getStyle());
+            // No letter spacing is stored with an overlay, so 0 stands in its place.
+            frameRenderer.drawText(font,t.getText(),t.getX(), t.getY(),t.getScale(),t.getRotation(),
+                    t.getOpacity(),0f,t.getStyle());
 
             // Draw right shift text
             GLES20.glViewport(width/2, 0, width/2, height);
             GLES20.glScissor(width/2, 0, width/2, height);
             // The right copy is drawn with its y position offset by the overlay's disparity.
-            frameRenderer.drawText(font,t.getText(),t.getX(), t.getY() + t.getDisparity(),t.getSize(),t.getRotation(),
-                    t.getAlpha(),t.getSpacing(),t.getStyle());
+            frameRenderer.drawText(font,t.getText(),t.getX(), t.getY() + t.getOriginX(),t.getScale(),t.getRotation(),
+                    t.getOpacity(),0f,t.getStyle());
             GLES20.glFlush();
 
             // Restore viewport and scissor
@@ -551,7 +552,7 @@ public class VideoDecoder extends ProcessThread {
         }
 
         positionBuffer = VertexArray.quad();
-        texCoordBuffer = TexCoordBuffer.create();
+        texCoordBuffer = TexCoordBuffer.createUploaded();
         elementDrawer = new ElementBuffer(indices);
 
         // The vertex shader passes one-texel neighbour coordinates for a 5-tap sharpen. The centre
