@@ -262,17 +262,15 @@ public class MainActivity extends AppCompatActivity {
                 videoXmlManager.createFolder();
 
                 // The index handed to EditActivity has to follow where the project was stored
-                // above.
-                if (position == 0)
-                    position = projectList.size() - 1;
-                else
-                    position = 0;
+                // above: index 0 in both branches. EditActivity and the clip screens read it from
+                // the static field.
+                MainActivity.position = 0;
                 Intent intent2 = new Intent(getApplication(), EditActivity.class);
                 intent2.putExtra("Project_Title", videoTitle);
                 intent2.putExtra("Project_Date", videoDate);
                 intent2.putExtra("Project_Video_Path", videoPath);
-                intent2.putExtra("Project_Position", position);
-                Log.d("MainActivity", "Project_Position1 = " + position);
+                intent2.putExtra("Project_Position", MainActivity.position);
+                Log.d("MainActivity", "Project_Position1 = " + MainActivity.position);
                 startActivity(intent2);
             }
         } catch (Exception ex) {

@@ -341,7 +341,7 @@ public class ProjectAdapter extends RecyclerView.Adapter {
         });
     }
 
-    private boolean exportDone = false;
+    private volatile boolean exportDone = false;
     /**
      * Runs on the export HandlerThread. It loops until onStopped sets exportDone, then shows a
      * toast and scans exportPath.

@@ -235,7 +235,7 @@ public class Exporter {
                     // from it; otherwise that view's size is kept.
                     if (videoFormat.getPixelWidth() / 2 > widths.getUpper()) {
                         width = widths.getUpper();
-                        height = (int) (width / (videoAspect / 2.f));
+                        height = (int) (width / videoAspect);
                     } else {
                         width = videoFormat.getPixelWidth() / 2;
                         height = videoFormat.getPixelHeight();

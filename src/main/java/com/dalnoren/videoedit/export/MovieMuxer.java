@@ -307,7 +307,7 @@ public class MovieMuxer {
             // Success needs both end-of-stream samples written and the state still RUNNING,
             // meaning stopMuxer did not fail.
             if (state == MuxState.RUNNING && videoDone && audioDone) {
-                callback.onProgress(100f);
+                callback.onProgress(1f);
                 callback.onMuxSucceeded();
             }
 
