@@ -537,8 +537,9 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
     }
 
     public boolean isActive() {
-        // False once the end flag was queued to the codec or a stop was requested.
-        return !codecEosSent && !stopRequested;
+        // False once the end flag was queued to the codec, the output has ended (the decoder then
+        // stops and can no longer seek) or a stop was requested.
+        return !codecEosSent && !outputEos && !stopRequested;
     }
 
     public long getLastOutputUs() {

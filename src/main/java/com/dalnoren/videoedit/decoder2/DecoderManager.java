@@ -194,7 +194,7 @@ public abstract class DecoderManager<D extends Frame> extends Thread {
     HashMap<Pair<String, String>, DecoderUnit> toBeKeeped = new HashMap<>(units);
     // Force stop not-ready or failed decoder unit
     for(Map.Entry<Pair<String, String>, DecoderUnit> entry : toBeKeeped.entrySet()){
-      if (entry.getValue().hasError() || !entry.getValue().isReady() || entry.getValue().isReleased()){
+      if (entry.getValue().hasError() || !entry.getValue().isOutputReady() || entry.getValue().isReleased()){
         logDebug("Remove unavailable DU before seeking" + entry.getValue().getTag());
         entry.getValue().release(true);
         units.remove(entry.getKey());

@@ -207,14 +207,15 @@ public class ClipAdapter extends RecyclerView.Adapter {
                     notifyItemRemoved(position);
                     notifyItemRangeChanged(position, clips.size());
 
-                    // After the last real clip is removed nothing is left at its index, so the
-                    // index before it is used instead.
+                    // The preview reloads the editor without the clip, then seeks. After the last
+                    // real clip is removed nothing is left at its index, so the index before it
+                    // is used instead.
+                    Clip3dEditActivity.composition.removeClip(position);
+                    Clip3dEditActivity.player.setSource(Clip3dEditActivity.composition.buildProject(), false);
                     if (selectedPosition == clipSize - 2) {
                         Clip3dEditActivity.player.seekToSegment(selectedPosition - 1);
-                        Clip3dEditActivity.composition.removeClip(position + 1);
                     } else {
                         Clip3dEditActivity.player.seekToSegment(selectedPosition);
-                        Clip3dEditActivity.composition.removeClip(position);
                     }
 
                     // After the first clip is removed, the new first item's path becomes the

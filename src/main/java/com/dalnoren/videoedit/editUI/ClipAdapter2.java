@@ -254,16 +254,17 @@ public class ClipAdapter2 extends RecyclerView.Adapter<ClipAdapter2.ClipViewHold
                     notifyItemRangeChanged(position, clips.size());
 
                     // Removing the final real clip seeks back one index (2 to 1 in the example
-                    // above) and passes position + 1 to the composition. Any other removal uses
-                    // the removed index for both calls.
+                    // above). Both branches remove the clip at the removed index, and the preview
+                    // is rebuilt.
                     if (selectedPosition == lastItemIndex) {
                         // Deleted the last clip → select the new last clip
                         EditActivity.player.seekToSegment(selectedPosition - 1);
-                        EditActivity.composition.removeClip(position + 1);
+                        EditActivity.composition.removeClip(position);
                     } else {
                         EditActivity.player.seekToSegment(selectedPosition);
                         EditActivity.composition.removeClip(position);
                     }
+                    EditActivity.player.setSource(EditActivity.composition.buildProject(), true);
 
                     // After removal, index 0 holds the former second clip. If only the add-clip
                     // entry remains, its path is stored.

@@ -248,15 +248,16 @@ public class ClipAdapterUI3 extends RecyclerView.Adapter<ClipAdapterUI3.ClipUI3V
                     notifyItemRemoved(position);
                     notifyItemRangeChanged(position, clips.size());
 
-                    // Removing the final real clip seeks to the previous index and reports
-                    // position + 1. Otherwise both calls use the removed index.
+                    // Removing the final real clip seeks to the previous index. Both branches
+                    // remove the clip at the removed index, and the preview is rebuilt.
                     if (selectedPosition == lastItemIndex) {
                         ClipEditActivity.playbackController.seekToSegment(selectedPosition - 1);
-                        ClipEditActivity.timeline.removeClip(position + 1);
+                        ClipEditActivity.timeline.removeClip(position);
                     } else {
                         ClipEditActivity.playbackController.seekToSegment(selectedPosition);
                         ClipEditActivity.timeline.removeClip(position);
                     }
+                    ClipEditActivity.playbackController.setSource(ClipEditActivity.timeline.buildProject(), true);
 
                     // Index 0 now holds the former second clip, or the add-clip entry if no real
                     // clip remains.

@@ -372,6 +372,9 @@ public class ClipAdjustActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // An update may still arrive after onDestroy has nulled the sliders.
+                        if (brightnessSeekBar == null)
+                            return;
                         // Mark the sliders whose value differs from zero
                         if (brightness!=0f && !brightnessSeekBar.isSelected())
                             brightnessSeekBar.setSelected(true);

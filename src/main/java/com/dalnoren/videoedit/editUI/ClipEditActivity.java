@@ -323,6 +323,7 @@ public class ClipEditActivity extends Activity {
                             if (index != currentPosition) {
                                 currentPosition = index;
                                 selectedPosition = index;
+                                selectedVideoPath = clips.get(index).getPath();
                                 clipAdapter.setClipChanged(currentPosition);
                             }
 
@@ -459,7 +460,7 @@ public class ClipEditActivity extends Activity {
         segments = clipEditor.parseTexts();
         selectedVideoPath = clips.get(0).getPath();
         // Defaults to 0 when no Position extra is given. selectedVideoPath still starts as clip
-        // 0's path until a clip is tapped.
+        // 0's path until a clip is tapped or playback moves the selection.
         selectedPosition = intent.getIntExtra("Position", 0);
 
         clipCount = clips.size();
@@ -534,6 +535,7 @@ public class ClipEditActivity extends Activity {
                             // adapter follow the shift.
                             clipAdapter.notifyItemRangeChanged(selectedPosition, clips.size());
                             timeline.duplicateClip(selectedPosition);
+                            playbackController.setSource(timeline.buildProject(), true);
                         } catch (Exception e) {
                             Log.e("ClipEditActivity", e.getMessage());
                         }

@@ -405,30 +405,22 @@ public class ClipSpeedActivity extends AppCompatActivity{
             if (currentprogress>=5)
             {
                 setSpeed((double)(currentprogress)/5);
-                // The shared clip list is updated as soon as the thumb is released, before either
-                // OK or Cancel is pressed.
-                clipList.get(clipPosition).setSpeed(String.valueOf((double)(currentprogress)/5));
             }
             else{
                 if(currentprogress == 0) {
                     setSpeed(0.25);
-                    clipList.get(clipPosition).setSpeed(String.valueOf(0.25));
                 }
                 else if(currentprogress == 1) {
                     setSpeed(0.4);
-                    clipList.get(clipPosition).setSpeed(String.valueOf(0.4));
                 }
                 else if(currentprogress == 2) {
                     setSpeed(0.55);
-                    clipList.get(clipPosition).setSpeed(String.valueOf(0.55));
                 }
                 else if(currentprogress == 3) {
                     setSpeed(0.7);
-                    clipList.get(clipPosition).setSpeed(String.valueOf(0.7));
                 }
                 else if(currentprogress == 4) {
                     setSpeed(0.85);
-                    clipList.get(clipPosition).setSpeed(String.valueOf(0.85));
                 }
             }
             compositionTimeline.setClipSpeed(0,(float)speed);

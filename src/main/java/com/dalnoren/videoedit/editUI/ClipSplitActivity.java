@@ -81,7 +81,7 @@ public class ClipSplitActivity extends AppCompatActivity {
                     // This runs on the worker thread started in onCreate. Each frame is final so
                     // the posted Runnable can capture it, and the view is only set on the UI
                     // thread.
-                    final Bitmap frame = metadataRetriever.getFrameAtTime(startMs + (i * interval2), MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    final Bitmap frame = metadataRetriever.getFrameAtTime(startMs * 1000L + (i * interval2), MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     if(i == 0) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -305,10 +305,11 @@ public class ClipSplitActivity extends AppCompatActivity {
                                     }
 
                                     seekBar.setProgress(currentPercent);
+                                    splitTimeMs = (clipLengthMs * currentPercent) / 100 + startMs;
 
                                     // The clip length goes from ms to µs before taking the
                                     // percentage. For example, 10000 ms at 50% gives 5,000,000.
-                                    long splitTime =  clipLengthMs * 1000 * currentPercent / 100;
+                                    long splitTime =  (long) clipLengthMs * 1000 * currentPercent / 100;
                                     // firstSeekPending is cleared only after this seek, so the
                                     // caller's start point is applied once, on the first time
                                     // update.

@@ -235,11 +235,11 @@ public class EditActivity extends AppCompatActivity {
                                 totalTimeText.setText(formatTime((int) (duration / 1000000)) + "");
                                 currentDuration = duration;
 
-                                // Notifies the thumbnail list only when the segment changes, not
-                                // on every progress tick.
+                                // Moves the thumbnail list's highlight only when the segment
+                                // changes, not on every progress tick.
                                 if(segmentIndex != currentClipIndex) {
                                     currentClipIndex = segmentIndex;
-                                    videoFragment.icons.notifyItemChanged(currentClipIndex);
+                                    videoFragment.icons.setClipChanged(currentClipIndex);
                                 }
                                 if (offsetUs == 0 && !player.isPaused()) {
                                     pauseButton.setVisibility(View.GONE);
@@ -452,6 +452,7 @@ public class EditActivity extends AppCompatActivity {
         audioEdit.setTabListener(new EditActivity.ActionBarTabListener(new AudioFragment()));
 
         actionBar.addTab(videoEdit);
+        actionBar.addTab(audioEdit);
 
         //XML 상태에 따라 비디오 편집 상태 유지
         composition = new TimelineEditor();

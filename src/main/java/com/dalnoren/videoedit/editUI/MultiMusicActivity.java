@@ -72,6 +72,17 @@ public class MultiMusicActivity extends AppCompatActivity{
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
+                // Nothing is stored here, so OK and Cancel both go back to the existing
+                // EditActivity, as the other editing screens' Cancel does.
+                case R.id.btCancel:
+                case R.id.btOK:
+                    if (player.isPaused()) {
+                        player.setPaused(false);
+                    }
+                    Intent intent = new Intent(getApplication(), EditActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(intent);
+                    break;
                 default:
                     break;
             }

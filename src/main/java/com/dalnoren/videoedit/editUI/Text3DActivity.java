@@ -169,16 +169,16 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                     }
                     Intent i1 = new Intent(getApplication(), Clip3dEditActivity.class);
                     i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    // Removes every text added since this screen opened. Each pass drops the entry
-                    // at selectedIndex from the effects, overlays and textInfos together, so the
-                    // three stay aligned by index, then points selectedIndex at the new last
-                    // entry. New texts are always appended, so they sit at the end of the lists.
-                    while (newOverlayAdded && addedCount > 0) {
+                    // Removes every text added since this screen opened. Each pass points
+                    // selectedIndex at the last entry and drops it from the effects, overlays and
+                    // textInfos together, so the three stay aligned by index. New texts are always
+                    // appended, so they sit at the end of the lists.
+                    while (addedCount > 0) {
+                        selectedIndex = textInfos.size()-1;
                         editor.getEffects().removeItem(overlays.get(selectedIndex));
                         overlays.remove(selectedIndex);
                         textInfos.remove(selectedIndex);
                         addedCount--;
-                        selectedIndex = textInfos.size()-1;
                     }
                     startActivity(i1);
                     break;
@@ -192,6 +192,11 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                     // The manager reads and writes editBuffer together with
                     // MainActivity.videoPath.
                     xmlManager = new VideoXmlManager(editBuffer, MainActivity.videoPath, 0);
+                    // While the panel is open the selected text may still wear the red tap
+                    // highlight, so its own colour goes back first, as on edit OK.
+                    if (editPanel.getVisibility() == View.VISIBLE) {
+                        overlays.get(selectedIndex).setColor(colorFragment.getRed(), colorFragment.getGreen(), colorFragment.getBlue(), colorFragment.getAlpha());
+                    }
 
                     for (int i = 0; i<overlays.size(); i++) {
                         long start = overlays.get(i).getStart();
@@ -272,9 +277,11 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                     break;
                 case R.id.btEditCancel:
                     editPanel.setVisibility(View.GONE);
-                    // Only one freshly added text is dropped here, the one at selectedIndex.
+                    // Only the text just added with this panel is dropped here, the last one.
                     // addedCount is reduced so the top-level cancel removes one fewer.
                     if (newOverlayAdded) {
+                        newOverlayAdded = false;
+                        selectedIndex = textInfos.size()-1;
                         editor.getEffects().removeItem(overlays.get(selectedIndex));
                         overlays.remove(selectedIndex);
                         textInfos.remove(selectedIndex);
@@ -324,6 +331,8 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                     editOffsetY = textFragment.getOffsetY();
                     editApplied = true;
                     editCommitted = true;
+                    // The text added with this panel stays; a later edit cancel leaves it.
+                    newOverlayAdded = false;
                     // Clears the pending deltas so the next edit session starts from zero.
                     pendingX = 0;
                     pendingY = 0;
@@ -384,6 +393,9 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                         }
                         overlays.remove(selectedIndex);
                         textInfos.remove(selectedIndex);
+                        // Later indices move down one, so a stored text leaves the stored count
+                        // that OK updates by, an added one the count that cancel drops.
+                        if (selectedIndex < initialTextCount) initialTextCount--; else addedCount--;
                     }
                     editPanel.setVisibility(View.GONE);
                     break;

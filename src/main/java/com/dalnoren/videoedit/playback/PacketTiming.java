@@ -30,7 +30,7 @@ public class PacketTiming {
         Collections.sort(all, new TimestampComparator());
         if(all.size() >= 1) {
             Clip last = all.get(all.size() - 1);
-            this.interval = composition.getTransform(trackType).getDuration();
+            this.interval = composition.getTransform(trackType).getSamplePeriod();
             // Example: the last clip ends at 1,000,500 with interval 33,333. 1,000,500 / 33,333 is
             // about 30.015, so end is 30 * 33,333 = 999,990.
             this.end = Math.floor((double)last.getEnd() / interval) * interval;

@@ -111,8 +111,9 @@ public class SampleScheduler {
             setPriority(Thread.MAX_PRIORITY);
             stopRequested = false;
             failed = false;
-            start();
             synchronized (this) {
+                // Started while holding the lock, so run's notifyAll cannot come before the wait.
+                start();
                 try {
                     // Wakes when run has finished initEgl. A failed setup surfaces as the loop
                     // never running, not as an exception here.

@@ -98,8 +98,10 @@ public class EffectClip implements Parcelable {
         return range.getStart();
     }
 
+    // Every caller (TimelineEditor's "collapse this region") passes a new duration, so the start
+    // stays and the end moves.
     public void setStart(long start) {
-        range.setStartTime(start, true);
+        range.setDuration(start);
     }
 
     public long getEnd() {

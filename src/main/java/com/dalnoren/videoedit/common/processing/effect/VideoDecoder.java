@@ -104,16 +104,16 @@ public class VideoDecoder extends ProcessThread {
             // Draw left shift text
             GLES20.glViewport(0, 0, width/2, height);
             GLES20.glScissor(0, 0, width/2, height);
-            // No letter spacing is stored with an overlay, so 0 stands in its place.
-            frameRenderer.drawText(font,t.getText(),t.getX(), t.getY(),t.getScale(),t.getRotation(),
-                    t.getOpacity(),0f,t.getStyle());
+            // drawText takes (size, x, y, rx, ry, rz, colour); the rotation is stored as rotateY.
+            frameRenderer.drawText(font,t.getText(),t.getScale(), t.getX(),t.getY(),0f,
+                    t.getRotation(),0f,t.getStyle());
 
             // Draw right shift text
             GLES20.glViewport(width/2, 0, width/2, height);
             GLES20.glScissor(width/2, 0, width/2, height);
-            // The right copy is drawn with its y position offset by the overlay's disparity.
-            frameRenderer.drawText(font,t.getText(),t.getX(), t.getY() + t.getOriginX(),t.getScale(),t.getRotation(),
-                    t.getOpacity(),0f,t.getStyle());
+            // The right copy is drawn with its x position offset by the overlay's 3D shift.
+            frameRenderer.drawText(font,t.getText(),t.getScale(), t.getX() + t.getOriginX(),t.getY(),0f,
+                    t.getRotation(),0f,t.getStyle());
             GLES20.glFlush();
 
             // Restore viewport and scissor
