@@ -108,4 +108,19 @@ public final class Device {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * Call after destroying the screens that play: waits until every released PlaybackController's
+     * "Player-Control" thread has handled its exit (released its decoders and scheduler) and ended.
+     * Robolectric quits background loopers when a test ends, dropping an exit still queued, which
+     * leaves that pipeline's threads running into the next tests.
+     */
+    public static void playersReleased() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("Player-Control"))
+                t.join(20000);
+            if (t.getName().equals("Player-Control") && t.isAlive())
+                throw new AssertionError("a player is not released");
+        }
+    }
 }
