@@ -115,7 +115,7 @@ public class AudioFragment extends Fragment {
         return rootView;
     }
 
-    private void copyProjectXml(String title, String buffer) throws IOException {
+    static void copyProjectXml(String title, String buffer) throws IOException {
 
         // Both files live in DCIM/VideoEditor, and an existing buffer file is overwritten.
         File srcFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/VideoEditor/" + title + ".xml");

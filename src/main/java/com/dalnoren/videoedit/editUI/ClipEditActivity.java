@@ -458,10 +458,9 @@ public class ClipEditActivity extends Activity {
         ClipInfo clipInfo = new ClipInfo("Add", "0", "0", "0", "1", "0", "0", "0", "0", "0", "0", "0", "0");
         clips.add(clipInfo);
         segments = clipEditor.parseTexts();
-        selectedVideoPath = clips.get(0).getPath();
-        // Defaults to 0 when no Position extra is given. selectedVideoPath still starts as clip
-        // 0's path until a clip is tapped or playback moves the selection.
+        // Defaults to 0 when no Position extra is given.
         selectedPosition = intent.getIntExtra("Position", 0);
+        selectedVideoPath = clips.get(selectedPosition).getPath();
 
         clipCount = clips.size();
 
@@ -710,7 +709,7 @@ public class ClipEditActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                playbackController.seekToSegment(1);
+                playbackController.seekToSegment(selectedPosition);
             }
         });
     }

@@ -2,7 +2,6 @@ package com.dalnoren.videoedit.editUI;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -14,13 +13,6 @@ import android.view.ViewGroup;
 
 import com.dalnoren.videoedit.MainActivity;
 import com.dalnoren.videoedit.R;
-
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Video tab of EditActivity: the project's clip strip and the row of video-edit tools. Each tool
@@ -138,7 +130,7 @@ public class VideoEditFragment extends Fragment {
         intent.putExtra("EditBuffer", "edit_buffer");
 
         try {
-            copyProjectXml(projectTitle, "edit_buffer");
+            AudioFragment.copyProjectXml(projectTitle, "edit_buffer");
         } catch (Exception e) {
             Log.e("VideoEditFragment", e.getMessage());
         }
@@ -148,31 +140,6 @@ public class VideoEditFragment extends Fragment {
         }
 
         startActivity(intent);
-    }
-
-    private void copyProjectXml(String title, String buffer) throws IOException {
-
-        // Both files live in DCIM/VideoEditor, and an existing buffer file is overwritten.
-        File srcFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/VideoEditor/" + title + ".xml");
-        File dstFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/VideoEditor/" + buffer + ".xml");
-
-        InputStream inName = new FileInputStream(srcFile);
-
-        try {
-            OutputStream outName = new FileOutputStream(dstFile);
-
-            try {
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = inName.read(buf)) > 0) {
-                    outName.write(buf, 0, len);
-                }
-            } finally {
-                outName.close();
-            }
-        } finally {
-            inName.close();
-        }
     }
 
 }
