@@ -7,6 +7,11 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
 
 import com.dalnoren.videoedit.editUI.ProjectManager;
 import com.dalnoren.videoedit.editUI.VideoXmlManager;
@@ -20,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
@@ -103,7 +109,7 @@ public final class Device {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -122,5 +128,25 @@ public final class Device {
             if (t.getName().equals("Player-Control") && t.isAlive())
                 throw new AssertionError("a player is not released");
         }
+    }
+
+    /** A finger's tap on item `index` of a list, for the lists that watch touches rather than clicks. */
+    public static void tap(RecyclerView list, int index) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // not a double tap
+        View item = list.findViewHolderForAdapterPosition(index).itemView;
+        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A drag of the bar's thumb to `progress`. */
+    public static void drag(SeekBar bar, int progress) {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onProgressChanged(bar, progress, true);
+        listener.onStopTrackingTouch(bar);
     }
 }

@@ -1,7 +1,8 @@
 package com.dalnoren.videoedit.editUI;
 
 import static com.dalnoren.videoedit.editUI.Clip3dEditTest.clips;
-import static com.dalnoren.videoedit.editUI.Clip3dEditTest.tap;
+import static com.dalnoren.videoedit.Device.drag;
+import static com.dalnoren.videoedit.Device.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,12 +49,6 @@ public class Clip3dAdjustTest {
         Intent intent = shadowOf(c.get()).getNextStartedActivity();
         c.pause().stop();
         return Clip3dEditTest.start(Clip3dAdjustActivity.class, intent);
-    }
-
-    static void drag(SeekBar bar, int progress) {
-        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
-        bar.setProgress(progress);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
     /** The eye offsets of the clip starting at that time: right eye's left x, left minus right top y. */

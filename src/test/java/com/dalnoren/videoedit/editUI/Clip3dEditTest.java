@@ -1,5 +1,6 @@
 package com.dalnoren.videoedit.editUI;
 
+import static com.dalnoren.videoedit.Device.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,14 +64,6 @@ public class Clip3dEditTest {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         opened.add(c);
         return c;
-    }
-
-    /** A finger tap on a list item, for the lists that watch touches rather than clicks. */
-    static void tap(RecyclerView list, int index) {
-        View item = list.getLayoutManager().findViewByPosition(index);
-        touch(list, MotionEvent.ACTION_DOWN, item.getLeft() + item.getWidth() / 2f, item.getTop() + item.getHeight() / 2f);
-        touch(list, MotionEvent.ACTION_UP, item.getLeft() + item.getWidth() / 2f, item.getTop() + item.getHeight() / 2f);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void touch(View view, int action, float x, float y) {
@@ -153,9 +146,7 @@ public class Clip3dEditTest {
 
         tap(grid, 0);
         Device.waitFor("the preview at clip 0", 10000, () -> a.currentClipIndex == 0 && text(a, R.id.time_1).equals("00:02"));
-        bar.setProgress(50);
-        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        Device.drag(bar, 50);
         Device.waitFor("half of clip 0", 10000, () -> text(a, R.id.time_0).equals("00:01"));
     }
 

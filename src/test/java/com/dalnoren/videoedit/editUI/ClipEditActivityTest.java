@@ -1,5 +1,6 @@
 package com.dalnoren.videoedit.editUI;
 
+import static com.dalnoren.videoedit.Device.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +51,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -148,28 +148,8 @@ public class ClipEditActivityTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.play_button).getVisibility());
     }
 
-    /** A finger's tap on item `index` of a list. */
-    static void tap(RecyclerView list, int index) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // not a double tap
-        View item = list.findViewHolderForAdapterPosition(index).itemView;
-        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void tool(ClipEditActivity editor, int index) {
         tap((RecyclerView) editor.findViewById(R.id.recycler_view_clip_edit), index);
-    }
-
-    /** A drag of the bar's thumb to `progress`. */
-    static void drag(SeekBar bar, int progress) {
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(bar);
-        bar.setProgress(progress);
-        listener.onProgressChanged(bar, progress, true);
-        listener.onStopTrackingTouch(bar);
     }
 
     /** A finger drag on a vertical bar from its middle to `fraction` of its height. */
@@ -225,7 +205,7 @@ public class ClipEditActivityTest {
                 && "00:01".equals(text(screen, R.id.time_1)));
 
         // The bar covers the selected clip only: 75% of its 1.9 s.
-        drag((SeekBar) editor.findViewById(R.id.ui3_seekBar), 75);
+        Device.drag((SeekBar) editor.findViewById(R.id.ui3_seekBar), 75);
         Device.waitFor("the seek", 20000, () -> "00:01".equals(text(screen, R.id.time_0)));
         assertEquals(0, editor.currentPosition);
     }
@@ -258,8 +238,8 @@ public class ClipEditActivityTest {
         assertEquals(path, trimmer.getIntent().getStringExtra("EXTRA_VIDEO_PATH"));
         assertEquals(1, trimmer.getIntent().getIntExtra("Position", 0));
         prepared(trimmer, length);
-        drag((SeekBar) trimmer.findViewById(R.id.startSeekBar), 500);
-        drag((SeekBar) trimmer.findViewById(R.id.endSeekBar), 1600);
+        Device.drag((SeekBar) trimmer.findViewById(R.id.startSeekBar), 500);
+        Device.drag((SeekBar) trimmer.findViewById(R.id.endSeekBar), 1600);
         trimmer.findViewById(R.id.btSave).performClick();
         assertEquals("500", stored().get(1).getTrimStart());
         assertEquals("1600", stored().get(1).getTrimEnd());
@@ -279,7 +259,7 @@ public class ClipEditActivityTest {
         SeekBar start = (SeekBar) trimmer.findViewById(R.id.startSeekBar);
         assertEquals(500, start.getProgress());
         assertEquals(1600, ((SeekBar) trimmer.findViewById(R.id.endSeekBar)).getProgress());
-        drag(start, 700);
+        Device.drag(start, 700);
         trimmer.findViewById(R.id.btCancel).performClick();
         assertTrue(trimmer.isFinishing());
         assertArrayEquals(before, Files.readAllBytes(buffer.toPath()));
@@ -342,7 +322,7 @@ public class ClipEditActivityTest {
         new VideoXmlManager("Trip", null, 0).insertVideo(0, clip, length, "1000", length, "1", "0", "0", "0", "0", "0", "0", "0", "0");
         final ClipEditActivity editor = openProject();
         playInto(editor, 0);
-        drag((SeekBar) editor.findViewById(R.id.ui3_seekBar), 90);
+        Device.drag((SeekBar) editor.findViewById(R.id.ui3_seekBar), 90);
         Device.waitFor("the seek", 20000, () -> editor.currentProgress >= 85);
 
         FrameTimes.times.clear();
@@ -398,7 +378,7 @@ public class ClipEditActivityTest {
         SeekBar bar = (SeekBar) speed.findViewById(R.id.seek_bar_speed);
         assertEquals(5, bar.getProgress());
         long normal = ClipSpeedActivity.compositionTimeline.getDuration();
-        drag(bar, 10);
+        Device.drag(bar, 10);
         assertEquals(normal / 2, ClipSpeedActivity.compositionTimeline.getDuration(), 1000);
         speed.findViewById(R.id.btOK).performClick();
         assertEquals("2.0", stored().get(1).getSpeed());
@@ -410,7 +390,7 @@ public class ClipEditActivityTest {
         byte[] before = Files.readAllBytes(buffer.toPath());
         tool(editor, 3);
         speed = (ClipSpeedActivity) follow(editor);
-        drag((SeekBar) speed.findViewById(R.id.seek_bar_speed), 0);
+        Device.drag((SeekBar) speed.findViewById(R.id.seek_bar_speed), 0);
         assertEquals(normal * 4, ClipSpeedActivity.compositionTimeline.getDuration(), 1000);
         speed.findViewById(R.id.btCancel).performClick();
         assertArrayEquals(before, Files.readAllBytes(buffer.toPath()));
@@ -482,7 +462,7 @@ public class ClipEditActivityTest {
         tap(grid, 1);
         Device.waitFor("the second clip", 20000, () -> added.currentPosition == 1
                 && "00:02".equals(text(added.getWindow().getDecorView(), R.id.time_1)));
-        drag((SeekBar) added.findViewById(R.id.ui3_seekBar), 60);
+        Device.drag((SeekBar) added.findViewById(R.id.ui3_seekBar), 60);
         added.findViewById(R.id.play_button).performClick();
         final int[] furthest = {0};
         Device.waitFor("the end", 20000, () -> {

@@ -1,5 +1,6 @@
 package com.dalnoren.videoedit.editUI;
 
+import static com.dalnoren.videoedit.Device.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,9 +12,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -118,15 +117,6 @@ public class EditActivityTest {
         return root.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** A finger's tap on item i of a list whose touch listener reads gestures. */
-    static void tap(RecyclerView list, int i) {
-        View child = list.getChildAt(i);
-        float x = child.getX() + child.getWidth() / 2f, y = child.getY() + child.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     static String xml(String name) throws Exception {
         return new String(Files.readAllBytes(new File(Device.dcim(), "VideoEditor/" + name + ".xml").toPath()), "UTF-8");
     }
@@ -198,10 +188,7 @@ public class EditActivityTest {
         assertTrue(visible(edit, R.id.play_button));
         Device.waitFor("stopped", 5000, () -> !EditActivity.player.isPaused());
 
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(bar);
-        bar.setProgress(25);
-        listener.onStopTrackingTouch(bar);
+        Device.drag(bar, 25);
         final long quarter = clip1 + length1 / 4;
         Device.waitFor("a quarter into the second clip", 10000, () -> frameIn(quarter - 50000, quarter + 50000));
         frames.clear();

@@ -64,10 +64,7 @@ public class FullscreenTotalPreviewActivityTest {
         assertTrue(visible(full, R.id.seekBar_fullscreen));
 
         SeekBar bar = (SeekBar) full.findViewById(R.id.seekBar_fullscreen);
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(bar);
-        bar.setProgress(50);
-        listener.onStopTrackingTouch(bar);
+        Device.drag(bar, 50);
         final long middle = FullscreenTotalPreviewActivity.composition.getDuration() / 2;
         Device.waitFor("the middle of the project", 10000, () -> frameIn(middle - 50000, middle + 50000) && "00:02".equals(text(full, R.id.time_0)));
         f.pause().stop().destroy();

@@ -1,7 +1,7 @@
 package com.dalnoren.videoedit.editUI;
 
 import static com.dalnoren.videoedit.editUI.EditActivityTest.open;
-import static com.dalnoren.videoedit.editUI.EditActivityTest.tap;
+import static com.dalnoren.videoedit.Device.tap;
 import static com.dalnoren.videoedit.editUI.EditActivityTest.text;
 import static com.dalnoren.videoedit.editUI.EditActivityTest.visible;
 import static com.dalnoren.videoedit.editUI.EditActivityTest.xml;

@@ -1,6 +1,6 @@
 package com.dalnoren.videoedit.editUI;
 
-import static com.dalnoren.videoedit.editUI.Clip3dEditTest.tap;
+import static com.dalnoren.videoedit.Device.tap;
 import static com.dalnoren.videoedit.editUI.Clip3dEditTest.touch;
 import static com.dalnoren.videoedit.editUI.Clip3dEditTest.xml;
 import static org.junit.Assert.assertArrayEquals;
@@ -145,13 +145,13 @@ public class Text3DTest {
         click(t, R.id.btn_up);
         click(t, R.id.btn_up);
         click(t, R.id.btn_up);
-        Clip3dAdjustTest.drag((SeekBar) t.findViewById(R.id.seekBar_scale), 15);
+        Device.drag((SeekBar) t.findViewById(R.id.seekBar_scale), 15);
         click(t, R.id.input_start);
         answer("2000");
         tab(t, 2);
         tap((RecyclerView) t.findViewById(R.id.text_color_recycler_view), 5);
         tab(t, 3);
-        Clip3dAdjustTest.drag((SeekBar) t.findViewById(R.id.text_adjust_bar), 400);
+        Device.drag((SeekBar) t.findViewById(R.id.text_adjust_bar), 400);
         click(t, R.id.btEditOK);
         assertEquals(0.3f, second.getY(), 1e-5);
         assertEquals(1.5f, second.getScale(), 1e-5);
