@@ -91,9 +91,10 @@ public class MovieMuxer {
         state = MuxState.RELEASED;
     }
 
-    public void addTrack(MediaFormat format) {
+    public synchronized void addTrack(MediaFormat format) {
         // Tracks may only be added while WAITING_FORMAT, before the muxer thread calls
-        // MediaMuxer.start().
+        // MediaMuxer.start(). The video and audio transcoders call this from their own threads,
+        // so exactly one call sees both formats and starts the thread.
         if (state != MuxState.WAITING_FORMAT) {
             throw new IllegalStateException("Cannot start since muxer is in " + state.toString());
         }
