@@ -121,6 +121,8 @@ public class Text3DTest {
         final Text3DActivity t = tc.get();
         final LinearLayout strip = (LinearLayout) t.findViewById(R.id.layout_scroll);
         Device.waitFor("the thumbnail strip", 10000, () -> strip.getChildCount() == 3);
+        // The strip scrolls only as far as its last layout, which the next frame brings.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         // A third of the strip is a third of the 4.9 s project.
         TimeLineScrollView scroll = (TimeLineScrollView) t.findViewById(R.id.scroll_view);
