@@ -268,7 +268,6 @@ public class EditActivityTest {
         GalleryActivity picker = Robolectric.buildActivity(GalleryActivity.class, gallery).setup().get();
         RecyclerView videos = (RecyclerView) picker.findViewById(R.id.gallery_list);
         View bars = null;
-        System.out.println("GALLERY " + videos.getChildCount() + " " + videos.getAdapter().getItemCount());
         for (int i = 0; i < videos.getChildCount(); i++) {
             assertFalse(text(videos.getChildAt(i), R.id.gallery_title).contains("wide"));
             if (text(videos.getChildAt(i), R.id.gallery_title).contains("bars"))
@@ -277,6 +276,8 @@ public class EditActivityTest {
         bars.performClick();
         Intent back = shadowOf(picker).getNextStartedActivity();
         c.pause().stop().destroy();
+        // As on a device, what the closed screen still had queued runs before the next one starts.
+        shadowOf(Looper.getMainLooper()).idle();
         ActivityController<EditActivity> c2 = Robolectric.buildActivity(EditActivity.class, back).setup();
         record(EditActivity.player);
 
