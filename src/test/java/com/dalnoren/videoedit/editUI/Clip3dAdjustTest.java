@@ -39,7 +39,7 @@ public class Clip3dAdjustTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Clip3dEditTest.closeAll();
     }
 

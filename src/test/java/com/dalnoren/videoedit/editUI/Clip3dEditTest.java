@@ -50,14 +50,15 @@ public class Clip3dEditTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         closeAll();
     }
 
-    static void closeAll() {
+    static void closeAll() throws InterruptedException {
         for (ActivityController<?> c : opened)
             if (!c.get().isDestroyed()) c.destroy();
         opened.clear();
+        Device.playersReleased();
     }
 
     static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {

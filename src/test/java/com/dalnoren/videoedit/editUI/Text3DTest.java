@@ -49,7 +49,7 @@ public class Text3DTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Clip3dEditTest.closeAll();
     }
 
