@@ -254,16 +254,15 @@ public class ClipAdapter2 extends RecyclerView.Adapter<ClipAdapter2.ClipViewHold
                     notifyItemRangeChanged(position, clips.size());
 
                     // Removing the final real clip seeks back one index (2 to 1 in the example
-                    // above). Both branches remove the clip at the removed index, and the preview
-                    // is rebuilt.
+                    // above). The clip at the removed index leaves the composition, and the
+                    // preview is rebuilt.
                     if (selectedPosition == lastItemIndex) {
                         // Deleted the last clip → select the new last clip
                         EditActivity.player.seekToSegment(selectedPosition - 1);
-                        EditActivity.composition.removeClip(position);
                     } else {
                         EditActivity.player.seekToSegment(selectedPosition);
-                        EditActivity.composition.removeClip(position);
                     }
+                    EditActivity.composition.removeClip(position);
                     EditActivity.player.setSource(EditActivity.composition.buildProject(), true);
 
                     // After removal, index 0 holds the former second clip. If only the add-clip

@@ -248,15 +248,14 @@ public class ClipAdapterUI3 extends RecyclerView.Adapter<ClipAdapterUI3.ClipUI3V
                     notifyItemRemoved(position);
                     notifyItemRangeChanged(position, clips.size());
 
-                    // Removing the final real clip seeks to the previous index. Both branches
-                    // remove the clip at the removed index, and the preview is rebuilt.
+                    // Removing the final real clip seeks to the previous index. The clip at the
+                    // removed index leaves the timeline, and the preview is rebuilt.
                     if (selectedPosition == lastItemIndex) {
                         ClipEditActivity.playbackController.seekToSegment(selectedPosition - 1);
-                        ClipEditActivity.timeline.removeClip(position);
                     } else {
                         ClipEditActivity.playbackController.seekToSegment(selectedPosition);
-                        ClipEditActivity.timeline.removeClip(position);
                     }
+                    ClipEditActivity.timeline.removeClip(position);
                     ClipEditActivity.playbackController.setSource(ClipEditActivity.timeline.buildProject(), true);
 
                     // Index 0 now holds the former second clip, or the add-clip entry if no real
