@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void a(String permString) {
                 Toast.makeText(MainActivity.this,
-                        String.format(Locale.getDefault(), "Permission \\\"%1$s\\\" has been denied.", permString), Toast.LENGTH_SHORT).show();
+                        String.format(Locale.getDefault(), "Permission \"%1$s\" has been denied.", permString), Toast.LENGTH_SHORT).show();
             }
         });
 

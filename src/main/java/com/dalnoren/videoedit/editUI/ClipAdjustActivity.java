@@ -584,12 +584,12 @@ public class ClipAdjustActivity extends AppCompatActivity {
             Log.d("ClipAdjustActivity", e.getMessage());
         }
         // set initial progress
-        brightnessSeekBar.setProgressAndThumb((int)(-initialBrightness*100.0F+100.0F));
-        contrastSeekBar.setProgressAndThumb((int)(-initialContrast*100.0F+100.0F));
-        saturationSeekBar.setProgressAndThumb((int)(-initialSaturation*100.0F+100.0F));
-        sharpenSeekBar.setProgressAndThumb((int)(-initialSharpen*100.0F+100.0F));
-        temperatureSeekBar.setProgressAndThumb((int)(-initialTemperature*100.0F+100.0F));
-        vignetteSeekBar.setProgressAndThumb((int)(-initialVignette*100.0F+100.0F));
+        brightnessSeekBar.setProgressAndThumb(Math.round(-initialBrightness*100.0F+100.0F));
+        contrastSeekBar.setProgressAndThumb(Math.round(-initialContrast*100.0F+100.0F));
+        saturationSeekBar.setProgressAndThumb(Math.round(-initialSaturation*100.0F+100.0F));
+        sharpenSeekBar.setProgressAndThumb(Math.round(-initialSharpen*100.0F+100.0F));
+        temperatureSeekBar.setProgressAndThumb(Math.round(-initialTemperature*100.0F+100.0F));
+        vignetteSeekBar.setProgressAndThumb(Math.round(-initialVignette*100.0F+100.0F));
 
         // Create timeline.
         timeline = new TimelineEditor();

@@ -349,6 +349,11 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                     if (player.isPaused()) {
                         player.setPaused(false);
                     }
+                    // The selected text may still wear the red tap highlight, so its own colour
+                    // goes back before the panel takes the new text's defaults, as on OK.
+                    if (editPanel.getVisibility() == View.VISIBLE) {
+                        overlays.get(selectedIndex).setColor(colorFragment.getRed(), colorFragment.getGreen(), colorFragment.getBlue(), colorFragment.getAlpha());
+                    }
                     editPanel.setVisibility(View.VISIBLE);
                     // A new text starts at the playhead and lasts 3 s. currentTimeUs 4,200,000
                     // gives 4200–7200 ms in the panel and 4,200,000–7,200,000 µs on the overlay.
@@ -363,6 +368,9 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                     overlay1.setColor(colorR, colorG, colorB, colorA);
                     overlay1.setOriginX(shift);
                     overlay1.setScale(scale);
+                    // The arrows move the new text from its own default position.
+                    textFragment.setOffsetX(overlay1.getX());
+                    textFragment.setOffsetY(overlay1.getY());
                     editor.getEffects().addItem(overlay1);
                     overlays.add(overlay1);
                     // The TextInfo is built from the same default values, so textInfos stays

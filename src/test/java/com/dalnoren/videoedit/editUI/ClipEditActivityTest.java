@@ -428,9 +428,18 @@ public class ClipEditActivityTest {
         adjust.findViewById(R.id.contrast_button).performClick();
         assertEquals(100, contrast.getProgress());
         assertEquals(1f, effect(EffectClip.EffectType.CONTRAST), 0.001f);
+        // Temperature 0.6 is progress 40 of 200.
+        drag((VerticalSeekBar) adjust.findViewById(R.id.TemperatureVerticalSeekBar), 0.2025f);
         adjust.findViewById(R.id.btOK).performClick();
-        assertArrayEquals(new String[]{"1.0", "0", "0", "0", "0", "0"}, Arrays.copyOfRange(fields(stored().get(1)), 4, 10));
+        assertArrayEquals(new String[]{"1.0", "0", "0", "0", "0.6", "0"}, Arrays.copyOfRange(fields(stored().get(1)), 4, 10));
         assertEquals("0", stored().get(0).getAdjust0());
+
+        // Untouched bars write nothing.
+        editor = loaded((ClipEditActivity) clearTop(adjust, editor));
+        playInto(editor, 1);
+        tool(editor, 4);
+        follow(editor).findViewById(R.id.btOK).performClick();
+        assertEquals("0.6", stored().get(1).getAdjust4());
     }
 
     @Test

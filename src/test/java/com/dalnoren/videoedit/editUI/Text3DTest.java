@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -209,22 +210,39 @@ public class Text3DTest {
     }
 
     @Test
-    public void deleteTakesTheTappedTextOutAndOkStillAppendsANewOne() throws Exception {
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void deleteTakesTheTappedTextOutAndANewTextLeavesTheTappedOneAsItWas() throws Exception {
         ActivityController<Text3DActivity> tc = openText("Up", "0.3", "Down", "-0.3");
         Text3DActivity t = tc.get();
         tapText(t, 0, 0.3f);
         assertEquals(0, Text3DActivity.selectedIndex);
-        click(t, R.id.btn_delete);
+        // With the edit panel closed, a finger on the Delete button shown below the thumbnail strip.
+        click(t, R.id.btEditOK);
+        View delete = t.findViewById(R.id.btn_delete), root = t.getWindow().getDecorView();
+        int[] at = new int[2];
+        delete.getLocationInWindow(at);
+        assertTrue(delete.getHeight() > 0);
+        touch(root, MotionEvent.ACTION_DOWN, at[0] + delete.getWidth() / 2f, at[1] + delete.getHeight() / 2f);
+        touch(root, MotionEvent.ACTION_UP, at[0] + delete.getWidth() / 2f, at[1] + delete.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Text3DActivity.overlays.size());
         assertEquals("Down", bufferTexts().get(0).getContent());
 
+        // "Down", tapped (red) and moved, is left for a new text: the new one's arrows start at its
+        // own default position, and "Down" keeps its own colour.
+        tapText(t, 0, -0.3f);
+        click(t, R.id.btn_right);
         click(t, R.id.add_3d_text);
         answer("New");
+        click(t, R.id.btn_up);
+        assertEquals(0.1f, Text3DActivity.overlays.get(1).getY(), 1e-5);
         click(t, R.id.btEditOK);
         click(t, R.id.btOK);
         List<TextInfo> texts = bufferTexts();
         assertEquals(2, texts.size());
         assertEquals("Down", texts.get(0).getContent());
+        assertEquals("0.1", texts.get(0).getPositionX());
+        assertEquals("1.0", texts.get(0).getColorG());
         assertEquals("New", texts.get(1).getContent());
     }
 
