@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditActivityTest {
@@ -61,7 +60,7 @@ public class EditActivityTest {
         return launch();
     }
 
-    static ActivityController<EditActivity> launch() throws InterruptedException {
+    static ActivityController<EditActivity> launch() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((RecyclerView) main.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
         ActivityController<EditActivity> c = Robolectric.buildActivity(EditActivity.class, shadowOf(main).getNextStartedActivity()).setup();
@@ -69,19 +68,28 @@ public class EditActivityTest {
         return c;
     }
 
-    /** Waits until the players' control threads have handled what the screens asked of them. */
-    static void settle() throws InterruptedException {
+    /**
+     * Waits, running the main looper as a device does, until the players' control threads have
+     * handled what the screens asked of them.
+     */
+    static void settle() throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             Looper looper = t instanceof HandlerThread && t.getName().equals("Player-Control") ? ((HandlerThread) t).getLooper() : null;
             CountDownLatch handled = new CountDownLatch(1);
             if (looper != null && new Handler(looper).post(handled::countDown))
-                assertTrue("the player's control thread is stuck", handled.await(20, TimeUnit.SECONDS));
+                Device.waitFor("the player's control thread", 20000, () -> handled.getCount() == 0);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Records the frames the player's preview renderer accepts, once the preview is loaded. */
-    static void record(PlaybackController player) throws InterruptedException {
+    static void record(PlaybackController player) throws Exception {
+        watch(player);
+        settle();
+    }
+
+    /** Records the frames the player's preview renderer accepts from now on. */
+    static void watch(PlaybackController player) {
         final PlaybackController.VideoFrameFilter renderer = player.videoFilter;
         player.videoFilter = frame -> {
             boolean accepted = renderer.onVideoFrame(frame);
@@ -89,7 +97,6 @@ public class EditActivityTest {
                 frames.add(frame.timestampUs);
             return accepted;
         };
-        settle();
     }
 
     static boolean frameIn(long fromUs, long toUs) {

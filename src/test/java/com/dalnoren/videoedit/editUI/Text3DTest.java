@@ -3,6 +3,9 @@ package com.dalnoren.videoedit.editUI;
 import static com.dalnoren.videoedit.Device.tap;
 import static com.dalnoren.videoedit.editUI.Clip3dEditTest.touch;
 import static com.dalnoren.videoedit.editUI.Clip3dEditTest.xml;
+import static com.dalnoren.videoedit.editUI.EditActivityTest.frames;
+import static com.dalnoren.videoedit.editUI.EditActivityTest.settle;
+import static com.dalnoren.videoedit.editUI.EditActivityTest.watch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +50,7 @@ public class Text3DTest {
     @Before
     public void setUp() throws Exception {
         Device.setUp();
+        frames.clear();
     }
 
     @After
@@ -67,6 +71,7 @@ public class Text3DTest {
         c.pause().stop();
         ActivityController<Text3DActivity> tc = Clip3dEditTest.start(Text3DActivity.class, intent);
         final Text3DActivity t = tc.get();
+        watch(Text3DActivity.player);
         Device.waitFor("the project's length", 10000, () -> t.totalDurationUs > 0);
         return tc;
     }
@@ -124,6 +129,11 @@ public class Text3DTest {
         Device.waitFor("the thumbnail strip", 10000, () -> strip.getChildCount() == 3);
         // The strip scrolls only as far as its last layout, which the next frame brings.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // A person drags the strip once the preview shows its first frame. Until then the player
+        // piles up time updates at 0, and each one rewinds the strip, which would undo the drag.
+        // The preview takes a frame only once it has drawn the one before.
+        Device.waitFor("the preview's first frame", 10000, () -> frames.size() >= 2);
+        settle();
 
         // A third of the strip is a third of the 4.9 s project.
         TimeLineScrollView scroll = (TimeLineScrollView) t.findViewById(R.id.scroll_view);
