@@ -232,8 +232,9 @@ public class Text3DTest {
         int[] at = new int[2];
         delete.getLocationInWindow(at);
         assertTrue(delete.getHeight() > 0);
-        touch(root, MotionEvent.ACTION_DOWN, at[0] + delete.getWidth() / 2f, at[1] + delete.getHeight() / 2f);
-        touch(root, MotionEvent.ACTION_UP, at[0] + delete.getWidth() / 2f, at[1] + delete.getHeight() / 2f);
+        float x = at[0] + delete.getWidth() / 2f, y = at[1] + delete.getHeight() / 2f;
+        touch(root, MotionEvent.ACTION_DOWN, x, y);
+        touch(root, MotionEvent.ACTION_UP, x, y);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Text3DActivity.overlays.size());
         assertEquals("Down", bufferTexts().get(0).getContent());
