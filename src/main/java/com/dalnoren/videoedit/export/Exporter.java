@@ -45,11 +45,11 @@ public class Exporter {
 
     private VideoDecoderManager videoExtractor;
     private AudioExtractor audioExtractor;
-    private VideoDecoder videoEncoder;
-    private VideoTranscoder videoTranscoder;
-    private AudioMixer audioEncoder;
-    private AacEncoder audioTranscoder;
-    private MovieMuxer muxer;
+    private volatile VideoDecoder videoEncoder;
+    private volatile VideoTranscoder videoTranscoder;
+    private volatile AudioMixer audioEncoder;
+    private volatile AacEncoder audioTranscoder;
+    private volatile MovieMuxer muxer;
 
     private String outputPath;
     private final StereoMode layout;
@@ -57,33 +57,37 @@ public class Exporter {
     /**
      * Until finishInput sets this, both demux listeners accept no batches.
      */
-    private boolean inputFinished;
+    private volatile boolean inputFinished;
 
     private final DecoderManager.Listener videoDemuxListener = new DecoderManager.Listener() {
         @Override
         public boolean onBatch(FrameBatch batch) {
-            return inputFinished && videoEncoder != null && videoEncoder.queueInput(batch);
+            VideoDecoder encoder = videoEncoder;
+            return inputFinished && encoder != null && encoder.queueInput(batch);
         }
     };
 
     private final DecoderManager.Listener audioDemuxListener = new DecoderManager.Listener() {
         @Override
         public boolean onBatch(FrameBatch batch) {
-            return inputFinished && audioEncoder != null && audioEncoder.queueInput(batch);
+            AudioMixer encoder = audioEncoder;
+            return inputFinished && encoder != null && encoder.queueInput(batch);
         }
     };
 
     private final ProcessThread.OutputListener videoEncListener = new ProcessThread.OutputListener() {
         @Override
         public boolean onOutput(Frame bb) {
-            return videoTranscoder != null && videoTranscoder.queuePacket(bb);
+            VideoTranscoder transcoder = videoTranscoder;
+            return transcoder != null && transcoder.queuePacket(bb);
         }
     };
 
     private final ProcessThread.OutputListener audioEncListener = new ProcessThread.OutputListener() {
         @Override
         public boolean onOutput(Frame bb) {
-            return audioTranscoder != null && audioTranscoder.queuePacket(bb);
+            AacEncoder transcoder = audioTranscoder;
+            return transcoder != null && transcoder.queuePacket(bb);
         }
     };
 
@@ -97,8 +101,9 @@ public class Exporter {
         public void onFormatChanged(MediaFormat format) {
             // Both transcoders report their output format here. The muxer starts writing only
             // after it has one AVC and one AAC track.
-            if(muxer != null) {
-                muxer.addTrack(format);
+            MovieMuxer mux = muxer;
+            if(mux != null) {
+                mux.addTrack(format);
             }
         }
     };
@@ -106,7 +111,8 @@ public class Exporter {
     private final Encoder.OutputSink videoSampleListener = new Encoder.OutputSink() {
         @Override
         public boolean onOutput(CodecBuffer bb) {
-            return muxer != null && muxer.queueVideo(bb);
+            MovieMuxer mux = muxer;
+            return mux != null && mux.queueVideo(bb);
         }
     };
 
@@ -118,8 +124,9 @@ public class Exporter {
 
         @Override
         public void onFormatChanged(MediaFormat format) {
-            if(muxer != null) {
-                muxer.addTrack(format);
+            MovieMuxer mux = muxer;
+            if(mux != null) {
+                mux.addTrack(format);
             }
         }
     };
@@ -127,7 +134,8 @@ public class Exporter {
     private final Encoder.OutputSink audioSampleListener = new Encoder.OutputSink() {
         @Override
         public boolean onOutput(CodecBuffer bb) {
-            return muxer != null && muxer.queueAudio(bb);
+            MovieMuxer mux = muxer;
+            return mux != null && mux.queueAudio(bb);
         }
     };
 
@@ -186,12 +194,13 @@ public class Exporter {
         // created, widths stays null and the source dimensions are used without a cap.
         Range<Integer> widths = null;
         try {
-            widths = MediaCodec
-                    .createEncoderByType("video/avc")
+            MediaCodec probe = MediaCodec.createEncoderByType("video/avc");
+            widths = probe
                     .getCodecInfo()
                     .getCapabilitiesForType("video/avc")
                     .getVideoCapabilities()
                     .getSupportedWidths();
+            probe.release();
         } catch (IOException e) {
             Log.e("Exporter", "Cannot check codec capability", e);
         }

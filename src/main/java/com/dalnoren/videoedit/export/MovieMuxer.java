@@ -78,9 +78,9 @@ public class MovieMuxer {
     }
 
     public void release() {
-        // Only a running thread is stopped and joined. Once RELEASED, the queue methods return
-        // false without touching the nulled queues.
-        if (state == MuxState.RUNNING) {
+        // A started thread is stopped and joined, even before it has set RUNNING. Once RELEASED,
+        // the queue methods return false without touching the nulled queues.
+        if (muxerThread.isAlive()) {
             muxerThread.requestStop();
         }
         videoQueue.clear();
@@ -269,7 +269,6 @@ public class MovieMuxer {
             pendingAudio = null;
             videoDone = false;
             audioDone = false;
-            stopRequested = false;
             startMuxer();
 
             // A failed start ends the thread without onMuxStarted or onMuxStopped.

@@ -217,6 +217,35 @@ public class ExportTest {
     }
 
     @Test
+    public void releasingTheMuxerRightAfterItsTracksStopsItsThread() throws Exception {
+        final int[] stopped = new int[1];
+        MovieMuxer.MuxListener listener = new MovieMuxer.MuxListener() {
+            @Override
+            public void onMuxStarted() {
+            }
+
+            @Override
+            public void onProgress(float p) {
+            }
+
+            @Override
+            public void onMuxStopped() {
+                stopped[0]++;
+            }
+
+            @Override
+            public void onMuxSucceeded() {
+            }
+        };
+        MovieMuxer muxer = new MovieMuxer(new File(Device.dcim(), "mux.mp4").getPath(), 1000000, listener);
+        muxer.addTrack(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 120));
+        muxer.addTrack(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2));
+        muxer.release();
+
+        assertEquals(1, stopped[0]);
+    }
+
+    @Test
     public void eachStyleGetsItsOutputSize() throws Exception {
         // 480x180: two 240x180 (4:3) views side by side.
         String video = Device.video("sbs_wide_480x180.mp4");

@@ -5,8 +5,10 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.dalnoren.videoedit.codec.frame.ByteFrame;
+import com.dalnoren.videoedit.codec.frame.Frame;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * AAC variant of the encoder: it feeds ByteFrame payloads to the codec and allows a deeper input
@@ -76,17 +78,17 @@ public class AacEncoder extends Encoder {
                     int length = Math.min(size, buffer.remaining());
                     buffer.put(bytes, 0, length);
 
-                    // A packet whose keyFrame flag is set is queued as end of stream, which also
-                    // keeps the drain state polling afterwards.
-                    inputEosSent = currentPacket.keyFrame;
+                    // A packet whose keyFrame flag is set is queued as end of stream once it fits
+                    // whole, which also keeps the drain state polling afterwards.
+                    inputEosSent = currentPacket.keyFrame && !truncated;
 
                     try {
                         if (inputEosSent) {
-                            codec.queueInputBuffer(inputBufferId, 0, size, currentPacket.timestampUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            codec.queueInputBuffer(inputBufferId, 0, length, currentPacket.timestampUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             codecEosSent = true;
                             log(LogLevel.detail, "Send end-of-stream to codec " + currentPacket.timestampUs);
                         } else {
-                            codec.queueInputBuffer(inputBufferId, 0, size, currentPacket.timestampUs, 0);
+                            codec.queueInputBuffer(inputBufferId, 0, length, currentPacket.timestampUs, 0);
                             log(LogLevel.detail, "Send to codec " + currentPacket.timestampUs);
                         }
 
@@ -96,8 +98,13 @@ public class AacEncoder extends Encoder {
                         frameCount += 1;
 
                         if (truncated) {
+                            // The bytes that did not fit stay current, timed after the 16-bit
+                            // samples queued here, and keep the packet's end-of-stream flag.
+                            Frame rest = new ByteFrame(Arrays.copyOfRange(bytes, length, size), size - length, 0, 0,
+                                    currentPacket.timestampUs + length / 2 / inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) * 1000000L / inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
+                                    currentPacket.keyFrame, currentPacket.sourceTag, currentPacket.debugInfo);
                             currentPacket.release();
-                            currentPacket = null;
+                            currentPacket = rest;
                         } else {
                             currentPacket.release();
                             currentPacket = null;

@@ -4,12 +4,14 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import com.dalnoren.videoedit.codec.SynchronousCodec;
+import com.dalnoren.videoedit.codec.frame.ByteFrame;
 import com.dalnoren.videoedit.codec.frame.CodecBuffer;
 import com.dalnoren.videoedit.codec.frame.Frame;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -173,21 +175,21 @@ public abstract class Encoder extends SynchronousCodec {
                 if (buffer != null) {
                     byte[] bytes = (byte[])currentPacket.getData();
                     int size = bytes.length;
-                    // The flag is computed, but both branches below release the packet the same
-                    // way.
+                    // A packet that does not fit is queued in parts, one input buffer each, and
+                    // only its last part carries end of stream.
                     boolean truncated = size > buffer.remaining();
                     int length = Math.min(size, buffer.remaining());
                     buffer.put(bytes, 0, length);
 
-                    inputEosSent = currentPacket.keyFrame;
+                    inputEosSent = currentPacket.keyFrame && !truncated;
 
                     try {
                         if (inputEosSent) {
-                            codec.queueInputBuffer(inputBufferId, 0, size, currentPacket.timestampUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            codec.queueInputBuffer(inputBufferId, 0, length, currentPacket.timestampUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             codecEosSent = true;
                             log(LogLevel.detail, "Send end-of-stream to codec " + currentPacket.timestampUs);
                         } else {
-                            codec.queueInputBuffer(inputBufferId, 0, size, currentPacket.timestampUs, 0);
+                            codec.queueInputBuffer(inputBufferId, 0, length, currentPacket.timestampUs, 0);
                             log(LogLevel.detail, "Send to codec " + currentPacket.timestampUs);
                         }
 
@@ -201,8 +203,11 @@ public abstract class Encoder extends SynchronousCodec {
                         // On a queue failure the packet stays current and is retried on the next
                         // feed pass.
                         if (truncated) {
+                            // The bytes that did not fit stay current for the next input buffer.
+                            Frame rest = new ByteFrame(Arrays.copyOfRange(bytes, length, size), size - length, 0, 0,
+                                    currentPacket.timestampUs, currentPacket.keyFrame, currentPacket.sourceTag, currentPacket.debugInfo);
                             currentPacket.release();
-                            currentPacket = null;
+                            currentPacket = rest;
                         } else {
                             currentPacket.release();
                             currentPacket = null;
@@ -373,7 +378,8 @@ public abstract class Encoder extends SynchronousCodec {
         // state beforehand.
         log(LogLevel.normal, "Beginning of encode thread");
 
-        while (!stopRequested && !isInterrupted()) {
+        // A stop request still runs the RELEASE state once; paused is set there.
+        while (!(stopRequested && paused) && !isInterrupted()) {
             QueuedInput control;
             if (stopRequested) {
                 pendingInputs.clear();

@@ -332,6 +332,16 @@ public abstract class ProcessThread<Din extends Frame,Dout extends Frame> extend
         if (outputFrame != null) {
             outputFrame.release();
         }
+
+        // A pause or flush still pending is answered, so its caller does not wait forever.
+        synchronized (pauseLock) {
+            pauseRequested = false;
+            pauseLock.notify();
+        }
+        synchronized (flushLock) {
+            flushRequested = false;
+            flushLock.notify();
+        }
         cleanup();
         logInfo("End of process thread");
     }

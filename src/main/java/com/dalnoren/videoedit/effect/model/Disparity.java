@@ -157,8 +157,8 @@ public class Disparity extends EffectClip {
 
             rightPoints[0] += horizontalOffset + hShift;
             rightPoints[2] += horizontalOffset + hShift;
-            rightPoints[4] += hShift;
-            rightPoints[6] += hShift;
+            rightPoints[4] += -hShift;
+            rightPoints[6] += -hShift;
         } else {
             leftPoints[0] += -horizontalOffset + hShift;
             leftPoints[2] += -horizontalOffset + hShift;

@@ -180,7 +180,7 @@ public class TextAtlas {
 
             // Once a line would overflow the bottom, the atlas stops accepting chars, and this one
             // is dropped.
-            if (cursorY + lineHeight > (float) bitmap.getHeight()) {
+            if (cursorY + descent > (float) bitmap.getHeight()) {
                 hasRoom = false;
             } else {
                 drawChars(chars);

@@ -67,11 +67,11 @@ public class WhiteBalanceEffect extends EffectClip {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		// Only the derived shifts are written, temperatureShift then tintShift. The Parcel
-		// constructor must read them in this order.
+		// The set values are written, temperature then tint, and the Parcel constructor derives
+		// the shifts from them in this order.
 		super.writeToParcel(out, flags);
-		out.writeFloat(temperatureShift);
-		out.writeFloat(tintShift);
+		out.writeFloat(temperature);
+		out.writeFloat(tint);
 	}
 
 	public static final Parcelable.Creator<WhiteBalanceEffect> CREATOR = new Parcelable.Creator<WhiteBalanceEffect>() {
@@ -88,7 +88,7 @@ public class WhiteBalanceEffect extends EffectClip {
 
 	public WhiteBalanceEffect(Parcel in) {
 		super(in);
-		temperatureShift = in.readFloat();
-		tintShift = in.readFloat();
+		setTemperature(in.readFloat());
+		setTint(in.readFloat());
 	}
 }

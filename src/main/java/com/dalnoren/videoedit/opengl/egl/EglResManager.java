@@ -150,6 +150,7 @@ public class EglResManager {
                         // keeps it tracked, so destroy can be called again.
                         if ((err.errorCode == EGL14.EGL_BAD_CONTEXT) || (err.errorCode == EGL14.EGL_NOT_INITIALIZED)) {
                             contexts.remove(context);
+                            rootContext = contexts.size() == 0 ? EGL14.EGL_NO_CONTEXT : contexts.get(0);
                         }
                     } else {
                         Log.e("EGLResManager", "Failed to destroy root context");

@@ -9,12 +9,10 @@ import java.nio.FloatBuffer;
 
 public class VertexArray {
     public static final float[] QUAD_VERTICES = {
-            -1f,  1f,
-             1f, -1f,
-            -1f,  1f,
-             1f, -1f,
-             1f,  1f,
-             1f,  1f
+            -1f,  1f, 0f,
+            -1f, -1f, 0f,
+             1f, -1f, 0f,
+             1f,  1f, 0f
     };
 
     private final FloatBuffer buffer;

@@ -3,6 +3,7 @@ package com.dalnoren.videoedit.common.processing.audio;
 import com.dalnoren.videoedit.codec.frame.ByteFrame;
 import com.dalnoren.videoedit.codec.frame.FrameBatch;
 import com.dalnoren.videoedit.codec.frame.Frame;
+import com.dalnoren.videoedit.common.MathUtils;
 import com.dalnoren.videoedit.common.processing.ProcessThread;
 import com.dalnoren.videoedit.timeline.AudioMix;
 
@@ -58,9 +59,9 @@ public class AudioMixer extends ProcessThread {
         for (int i = 0; i < buffers.length; i++) {
             float volume = trackGroup.getTrack(frameBatch.getFrame(i).sourceTag).getVolumeAt(frameBatch.timestampUs);
             for (int j = 0; j < outBuffer.length; j++) {
-                // The compound assignment narrows the float result to short. Any fraction is
-                // truncated, and sums beyond the short range wrap: 30000 + 10000 becomes -25536.
-                outBuffer[j] += buffers[i][j] * volume;
+                // The sum is clipped to the short range before it is narrowed, and any fraction is
+                // truncated: 30000 + 10000 becomes 32767.
+                outBuffer[j] = (short) MathUtils.clamp(outBuffer[j] + buffers[i][j] * volume, Short.MIN_VALUE, Short.MAX_VALUE);
             }
         }
 

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import com.dalnoren.videoedit.common.MathUtils;
 
+import java.util.Arrays;
+
 /**
  * Four components in the order r, g, b, a. Every constructor and setter taking raw floats clamps
  * each to the range 0 to 1.
@@ -97,6 +99,11 @@ public class Rgba implements Parcelable {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(components);
     }
 
     @Override
