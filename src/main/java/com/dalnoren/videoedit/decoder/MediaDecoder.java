@@ -256,9 +256,9 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
             seeking = true;
             seekTargetUs = targetUs;
             try {
-                // Woken by the seek state in run(). An interrupt also ends the wait, and the flags
-                // are cleared either way.
-                seekLock.wait();
+                // Woken by the seek state in run(), or by the release state when the thread ends
+                // first. An interrupt also ends the wait, and the flags are cleared either way.
+                if (!paused) seekLock.wait();
             } catch (InterruptedException e) {
                 logException("Failed to wait for seeking", e);
             }
@@ -801,8 +801,12 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
                     log(LogLevel.normal,"State: RELEASE");
 
                     releaseResources();
-                    // paused ends the run loop after this pass.
-                    paused = true;
+                    // paused ends the run loop after this pass. A seek caller still waiting is
+                    // woken, since no seek state runs after this.
+                    synchronized (seekLock) {
+                        paused = true;
+                        seekLock.notify();
+                    }
                     break;
                 }
                 default: {

@@ -293,11 +293,12 @@ public abstract class DecoderManager<D extends Frame> extends Thread {
           break;
         }
         if (frame.timestampUs > currentTime){
-          // It seems this DU contains data in the future
+          // It seems this DU contains data in the future; the frame is kept for its step
           if( isLogging()) {
             logWarning("DU only contains future data");
             logWarning("currentTime " + currentTime + " " + frame.timestampUs);
           }
+          unit.unpoll(frame);
           break;
         }
         frame.release();

@@ -10,7 +10,7 @@ import com.dalnoren.videoedit.timeline.Clip;
 import com.dalnoren.videoedit.timeline.MediaFormat2;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * Pipes decoder output through a resampler into a small queue that consumers drain with poll().
@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public abstract class DecoderUnit {
     protected WeakReference<ErrorListener> listener;
 
-    private final ConcurrentLinkedQueue<Frame> dataQueue;
+    private final ConcurrentLinkedDeque<Frame> dataQueue;
     private boolean ended;
     private boolean errored;
     private boolean seeking;
@@ -41,7 +41,7 @@ public abstract class DecoderUnit {
         resampler.start();
 
         listener = new WeakReference<>(null);
-        dataQueue = new ConcurrentLinkedQueue<>();
+        dataQueue = new ConcurrentLinkedDeque<>();
         ended = false;
         errored = false;
         seeking = false;
@@ -120,6 +120,7 @@ public abstract class DecoderUnit {
             frame.release();
         }
         dataQueue.clear();
+        ended = false;
         seeking = false;
         logDebug("seekToTrackTime end");
         return 0 == result;
@@ -138,6 +139,13 @@ public abstract class DecoderUnit {
             }
         }
         return frame;
+    }
+
+    /**
+     * Puts a polled frame that is not due yet back at the head of the queue.
+     */
+    public void unpoll(Frame frame) {
+        dataQueue.addFirst(frame);
     }
 
     public String getName() {

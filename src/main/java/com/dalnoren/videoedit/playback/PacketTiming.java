@@ -62,8 +62,8 @@ public class PacketTiming {
 
     public void alignTo(long timestamp) {
         // Rounds up onto the grid. Example: interval 33,333 and timestamp 40,000 give currentTime
-        // 66,666 and prevTime 33,333.
-        currentTime = Math.ceil((double)timestamp / interval) * interval;
+        // 66,666 and prevTime 33,333. With no clips (interval 0) the cursor stays at 0.
+        currentTime = interval > 0 ? Math.ceil((double)timestamp / interval) * interval : 0.0;
         prevTime = currentTime - interval;
     }
 

@@ -140,17 +140,18 @@ public class PlaybackController
                             videoEos = true;
                         }
                     }
-                    if (segmentRanges != null) {
+                    ArrayList<Pair<Long, Long>> ranges = segmentRanges;
+                    if (ranges != null && !ranges.isEmpty()) {
                         long timestamp = frame.timestampUs;
                         float progress = MathUtils.clamp(((float) timestamp) / ((float) totalDuration), 0, 1);
 
                         int i = 0;
-                        // Picks the first segment whose end is at or after the timestamp. Segment
-                        // ranges come from the video clips, sorted in initPipeline.
-                        for (i = 0; i < segmentRanges.size(); i++) {
-                            if (timestamp <= segmentRanges.get(i).second) break;
+                        // Picks the first segment whose end is at or after the timestamp, else the
+                        // last one. Segment ranges come from the video clips, sorted in initPipeline.
+                        for (i = 0; i < ranges.size() - 1; i++) {
+                            if (timestamp <= ranges.get(i).second) break;
                         }
-                        Pair<Long, Long> range = segmentRanges.get(i);
+                        Pair<Long, Long> range = ranges.get(i);
                         long offset = (timestamp - range.first);
                         float offsetProgress = MathUtils.clamp(
                                 ((float) offset) / ((float) (range.second - range.first)), 0, 1);
@@ -344,23 +345,23 @@ public class PlaybackController
 
     private void releasePipeline()
     {
-        // Decoders are released before the stream feeding them is stopped and joined. The
-        // scheduler is released last.
-        if (videoDecoder != null) {
-            videoDecoder.release();
-            videoDecoder = null;
-        }
+        // Each stream is stopped and joined before the decoder it feeds is released, so no batch
+        // reaches a released decoder. The scheduler is released last.
         if (videoStream != null) {
             videoStream.stopAndJoin();
             videoStream = null;
         }
-        if (audioDecoder != null) {
-            audioDecoder.release();
-            audioDecoder = null;
+        if (videoDecoder != null) {
+            videoDecoder.release();
+            videoDecoder = null;
         }
         if (audioStream != null) {
             audioStream.stopAndJoin();
             audioStream = null;
+        }
+        if (audioDecoder != null) {
+            audioDecoder.release();
+            audioDecoder = null;
         }
         if (sampleScheduler != null) {
             sampleScheduler.stop();
@@ -397,10 +398,9 @@ public class PlaybackController
         controlThread = null;
         controlHandler = null;
 
-        if (segmentRanges != null) {
-            segmentRanges.clear();
-            segmentRanges = null;
-        }
+        // Only dropped here: the list is cleared on the control thread after the scheduler that
+        // reads it has stopped.
+        segmentRanges = null;
     }
 
     public void seekToSegment(int index)

@@ -94,16 +94,16 @@ public class AudioResampler extends BaseResampler<ByteFrame,byte[]> {
         // or the output offset is moved to realign them.
         if (Math.abs(totalUs - diff) > 100) {
             if (totalUs < diff) {
-                fractionalPos = (float) (((diff - totalUs) / usPerInputByte) / inBytesPerSecond);
+                fractionalPos += (float) (((diff - totalUs) / usPerInputByte) / inBytesPerSecond);
                 inputByteOffset = (int) (Math.floor(fractionalPos) * inBytesPerSecond);
             } else {
-                outOffset = Math.max(0, (int) Math.round((double) Math.round((totalUs - diff) / usPerOutputFrame) / outFrameBytes) * outSampleRate);
+                outOffset += Math.max(0, (int) Math.round((double) Math.round((totalUs - diff) / usPerOutputFrame) / outFrameBytes) * outFrameBytes);
             }
         }
 
         log("RESAMPLE: resample packet " + currentPacket.timestampUs + " " + fractionalPos + " " + inputByteOffset);
 
-        final int outChannelBytes = Math.min(inChannels, outFrameBytes);
+        final int outChannelBytes = Math.min(inBytesPerSecond, outFrameBytes);
         final byte[] bytes = currentPacket.getBytes();
         while (inputByteOffset < bytes.length && outOffset < outBufferSize) {
             System.arraycopy(bytes, inputByteOffset, outputBuffer, outOffset, outChannelBytes);

@@ -395,7 +395,12 @@ public abstract class BaseResampler<D extends Frame, T> extends Thread {
         if (!bypass) {
             running = true;
             resampleLoop();
-            running = false;
+            // A flush that came while the loop was ending is released here.
+            synchronized (lock) {
+                running = false;
+                flushing = false;
+                lock.notify();
+            }
         }
         onStop();
         log("End of resampling thread");

@@ -83,10 +83,10 @@ public class MediaSource implements Parcelable {
             extractor.selectTrack(videoTrackIndex);
             extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             long initTime = extractor.getSampleTime();
-            // Skips samples at time 0 so the gap is measured to the first later sample.
+            // Skips samples at time 0 so the gap is measured to the first later sample, if any.
             do {
                 extractor.advance();
-            } while (extractor.getSampleTime() <= 0);
+            } while (extractor.getSampleTime() <= 0 && extractor.getSampleTrackIndex() >= 0);
 
             // E.g. samples at 0 and 33,333 give 33,334, and a 10,000,000 duration then becomes
             // 9,933,332.
@@ -111,7 +111,7 @@ public class MediaSource implements Parcelable {
             long initTime = extractor.getSampleTime();
             do {
                 extractor.advance();
-            } while (extractor.getSampleTime() <= 0);
+            } while (extractor.getSampleTime() <= 0 && extractor.getSampleTrackIndex() >= 0);
 
             // The measured gap plus one is passed with rate and channel count to
             // AudioTiming.frameDurationUs.

@@ -96,7 +96,10 @@ public class Timeline implements Parcelable {
      * Returns a copy sorted by type, not by start time.
      */
     public EffectClip[] getSortedItems() {
-        ArrayList<EffectClip> clips = new ArrayList<>(items);
+        ArrayList<EffectClip> clips;
+        synchronized (this) {
+            clips = new ArrayList<>(items);
+        }
         Collections.sort(clips, new EffectClip.TypeComparator());
 
         return clips.toArray(new EffectClip[0]);
@@ -135,9 +138,11 @@ public class Timeline implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(items.size());
-        for (int i = 0; i < items.size(); ++i)
-            dest.writeParcelable(items.get(i), flags);
+        synchronized (this) {
+            dest.writeInt(items.size());
+            for (int i = 0; i < items.size(); ++i)
+                dest.writeParcelable(items.get(i), flags);
+        }
         dest.writeLong(position);
     }
 }

@@ -58,12 +58,12 @@ public class Track implements Parcelable {
 
     /**
      * Runs after the sort, so the last clip is the one with the latest start. The track duration
-     * becomes that clip's end, then the clip's format widens the track format.
+     * grows to that clip's end, then the clip's format widens the track format.
      */
     private void mergeFormat(MediaFormat2 clipFormat) {
-        // The track duration follows the end of its last clip
+        // The track duration follows the latest clip end
         if (clips.size() > 0)
-            format.setDuration(clips.get(clips.size()-1).getEnd());
+            format.setDuration(Math.max(format.getDuration(), clips.get(clips.size()-1).getEnd()));
         else
             format.setDuration(0);
 

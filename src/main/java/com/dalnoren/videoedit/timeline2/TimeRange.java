@@ -112,6 +112,11 @@ public class TimeRange implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * (int) (start ^ (start >>> 32)) + (int) (duration ^ (duration >>> 32));
+    }
+
     public static final Creator<TimeRange> CREATOR = new Creator<TimeRange>() {
         public TimeRange createFromParcel(Parcel in) {
             return new TimeRange(in);

@@ -79,7 +79,7 @@ public class TrimRange extends TimeRange implements Parcelable {
             // held at 0 and the duration shrinks to position. For example, duration 500 with
             // position 300 gives start 0 and duration 300.
             start = Math.max(position - duration, 0);
-            duration = Math.min(position, duration);
+            duration = MathUtils.clamp(position, 0, duration);
         }
     }
 

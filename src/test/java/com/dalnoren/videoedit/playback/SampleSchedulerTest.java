@@ -1,5 +1,6 @@
 package com.dalnoren.videoedit.playback;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dalnoren.videoedit.Device;
@@ -46,6 +47,14 @@ public class SampleSchedulerTest {
         long audioPeriod = (long) media.getTransform(TrackType.AUDIO).getSamplePeriod();
         long videoPeriod = (long) media.getTransform(TrackType.VIDEO).getSamplePeriod();
         assertTrue(sent.toString(), sent.indexOf("0:" + videoPeriod) > sent.indexOf("1:" + audioPeriod));
+    }
+
+    // A track type without clips has an empty grid, also once a flush has aligned it to 0.
+    @Test
+    public void timingWithoutClipsEndsAfterAlign() {
+        PacketTiming timing = new PacketTiming("(A)", new TrackSet(), TrackType.AUDIO);
+        timing.alignTo(0L);
+        assertFalse(timing.advance());
     }
 
     // Submits count frames one period apart on a track, the frames after the first one late by delayMs.
