@@ -231,8 +231,8 @@ public class Clip3dAdjustActivity extends AppCompatActivity {
                                 long dur = project.getDuration();
                                 // Positions and durations are in microseconds, and dividing by
                                 // 1,000,000 gives whole seconds for formatTime.
-                                timeStartText.setText(String.valueOf(formatTime((int) position / 1000000)));
-                                timeEndText.setText(String.valueOf(formatTime((int) dur / 1000000)));
+                                timeStartText.setText(String.valueOf(formatTime((int) (position / 1000000))));
+                                timeEndText.setText(String.valueOf(formatTime((int) (dur / 1000000))));
                                 duration = dur;
 
                                 // The selected state marks whether a slider is off centre. The

@@ -78,8 +78,10 @@ public class Clip3dEditActivity extends Activity {
                     Log.d(TAG, "save : video_title : " + projectTitle);
                     Log.d(TAG, "save : video_path : " + videoPath);
 
-                    // Delete the previous project file, then rename the edit buffer to it.
-                    deleteProjectFile(projectTitle);
+                    // Delete the previous project file, then rename the edit buffer to it. Without
+                    // an edit buffer (an earlier OK took it) the project file is kept.
+                    if (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/VideoEditor/" + editBuffer + ".xml").exists())
+                        deleteProjectFile(projectTitle);
 
                     renameProjectFile(editBuffer, projectTitle);
 
@@ -449,24 +451,26 @@ public class Clip3dEditActivity extends Activity {
         composition = new TimelineEditor();
 
         // projectData을 이용해 Clip Data를 불러들인다.
+        int clipIndex = 0;
         for (int i = 0; i < clipItems.size(); i++) {
 
             if (composition.addMedia(clipItems.get(i).getPath())) {
                 // Clip data 수정
                 long startTrim = Long.parseLong(clipItems.get(i).getTrimStart()) * 1000L;
                 long endTrim = Long.parseLong(clipItems.get(i).getTrimEnd()) * 1000L;
-                composition.trimClip(i, startTrim, endTrim);
-                composition.setBrightness(i, Float.parseFloat(clipItems.get(i).getAdjust0()));
-                composition.setContrast(i, Float.parseFloat(clipItems.get(i).getAdjust1()));
-                composition.setSaturation(i, Float.parseFloat(clipItems.get(i).getAdjust2()));
-                composition.setSharpness(i, Float.parseFloat(clipItems.get(i).getAdjust3()));
-                composition.setWhiteBalance(i, Float.parseFloat(clipItems.get(i).getAdjust4()));
-                composition.setVignette(i, Float.parseFloat(clipItems.get(i).getAdjust5()));
+                composition.trimClip(clipIndex, startTrim, endTrim);
+                composition.setBrightness(clipIndex, Float.parseFloat(clipItems.get(i).getAdjust0()));
+                composition.setContrast(clipIndex, Float.parseFloat(clipItems.get(i).getAdjust1()));
+                composition.setSaturation(clipIndex, Float.parseFloat(clipItems.get(i).getAdjust2()));
+                composition.setSharpness(clipIndex, Float.parseFloat(clipItems.get(i).getAdjust3()));
+                composition.setWhiteBalance(clipIndex, Float.parseFloat(clipItems.get(i).getAdjust4()));
+                composition.setVignette(clipIndex, Float.parseFloat(clipItems.get(i).getAdjust5()));
                 composition.setDisparity(
-                        i,
+                        clipIndex,
                         Float.parseFloat(clipItems.get(i).getAdjustHorizontal()),
                         Float.parseFloat(clipItems.get(i).getAdjustVertical()));
-                composition.setClipSpeed(i, Float.parseFloat(clipItems.get(i).getSpeed()));
+                composition.setClipSpeed(clipIndex, Float.parseFloat(clipItems.get(i).getSpeed()));
+                clipIndex++;
             }
         }
         timelineClips = new ArrayList<TextOverlay>();

@@ -132,8 +132,10 @@ public class ClipEditActivity extends Activity {
                     Log.d("ClipEditActivity", "saveClipSpeed: video_path : " + videoPath);
                     // The old project file is deleted first because renameProjectFile refuses to
                     // overwrite and returns 3 when the target exists. The edit buffer file then
-                    // takes the project's name.
-                    deleteProjectFile(projectTitle);
+                    // takes the project's name. Without an edit buffer (an earlier OK took it) the
+                    // project file is kept.
+                    if (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/VideoEditor/" + editBuffer + ".xml").exists())
+                        deleteProjectFile(projectTitle);
                     renameProjectFile(editBuffer, projectTitle);
 
                     startActivity(intentForOK);
@@ -311,8 +313,8 @@ public class ClipEditActivity extends Activity {
                         if (timeline != null) {
                             Clip clip = timeline.getClip(index);
                             long duration = (clip != null ? clip.getDuration() : 0);
-                            startTimeText.setText(String.valueOf(formatTime((int)timeUs / 1000000)));
-                            endTimeText.setText(String.valueOf(formatTime((int)duration / 1000000)));
+                            startTimeText.setText(String.valueOf(formatTime((int)(timeUs / 1000000))));
+                            endTimeText.setText(String.valueOf(formatTime((int)(duration / 1000000))));
                             // totalDurationUs always holds the length of the clip now playing. The
                             // seek mapping relies on it, so a seek before the first progress
                             // callback uses 0 and lands at offset 0.
@@ -570,6 +572,7 @@ public class ClipEditActivity extends Activity {
 
         timeline = new TimelineEditor();
 
+        int clipIndex = 0;
         for (int i = 0; i < clips.size(); i++) {
             if (timeline.addMedia(clips.get(i).getPath())) {
                 // Clip times are stored as millisecond strings and the timeline takes
@@ -577,15 +580,16 @@ public class ClipEditActivity extends Activity {
                 long startUs = Long.parseLong(clips.get(i).getTrimStart()) * 1000;
                 long endUs = Long.parseLong(clips.get(i).getTrimEnd()) * 1000;
 
-                timeline.trimClip(i, startUs, endUs);
-                timeline.setBrightness(i, Float.parseFloat(clips.get(i).getAdjust0()));
-                timeline.setContrast(i, Float.parseFloat(clips.get(i).getAdjust1()));
-                timeline.setSaturation(i, Float.parseFloat(clips.get(i).getAdjust2()));
-                timeline.setSharpness(i, Float.parseFloat(clips.get(i).getAdjust3()));
-                timeline.setWhiteBalance(i, Float.parseFloat(clips.get(i).getAdjust4()));
-                timeline.setVignette(i, Float.parseFloat(clips.get(i).getAdjust5()));
-                timeline.setDisparity(i, Float.parseFloat(clips.get(i).getAdjustHorizontal()), Float.parseFloat(clips.get(i).getAdjustVertical()));
-                timeline.setClipSpeed(i, Float.parseFloat(clips.get(i).getSpeed()));
+                timeline.trimClip(clipIndex, startUs, endUs);
+                timeline.setBrightness(clipIndex, Float.parseFloat(clips.get(i).getAdjust0()));
+                timeline.setContrast(clipIndex, Float.parseFloat(clips.get(i).getAdjust1()));
+                timeline.setSaturation(clipIndex, Float.parseFloat(clips.get(i).getAdjust2()));
+                timeline.setSharpness(clipIndex, Float.parseFloat(clips.get(i).getAdjust3()));
+                timeline.setWhiteBalance(clipIndex, Float.parseFloat(clips.get(i).getAdjust4()));
+                timeline.setVignette(clipIndex, Float.parseFloat(clips.get(i).getAdjust5()));
+                timeline.setDisparity(clipIndex, Float.parseFloat(clips.get(i).getAdjustHorizontal()), Float.parseFloat(clips.get(i).getAdjustVertical()));
+                timeline.setClipSpeed(clipIndex, Float.parseFloat(clips.get(i).getSpeed()));
+                clipIndex++;
             }
         }
         clipData = new ArrayList<TextOverlay>();

@@ -86,7 +86,8 @@ public class ClipSplitActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                thumbnailView0.setImageBitmap(frame);
+                                if (thumbnailView0 != null)
+                                    thumbnailView0.setImageBitmap(frame);
                             }
                         });
                     }
@@ -94,7 +95,8 @@ public class ClipSplitActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                thumbnailView1.setImageBitmap(frame);
+                                if (thumbnailView1 != null)
+                                    thumbnailView1.setImageBitmap(frame);
                             }
                         });
                     }
@@ -102,7 +104,8 @@ public class ClipSplitActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                thumbnailView2.setImageBitmap(frame);
+                                if (thumbnailView2 != null)
+                                    thumbnailView2.setImageBitmap(frame);
                             }
                         });
                     }
@@ -110,7 +113,8 @@ public class ClipSplitActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                thumbnailView3.setImageBitmap(frame);
+                                if (thumbnailView3 != null)
+                                    thumbnailView3.setImageBitmap(frame);
                             }
                         });
                     }
@@ -118,7 +122,8 @@ public class ClipSplitActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                thumbnailView4.setImageBitmap(frame);
+                                if (thumbnailView4 != null)
+                                    thumbnailView4.setImageBitmap(frame);
                             }
                         });
                     }
@@ -126,7 +131,8 @@ public class ClipSplitActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                thumbnailView5.setImageBitmap(frame);
+                                if (thumbnailView5 != null)
+                                    thumbnailView5.setImageBitmap(frame);
                             }
                         });
                     }
@@ -330,7 +336,7 @@ public class ClipSplitActivity extends AppCompatActivity {
                                 long durationUs = playerComposition.getDuration();
                                 // The label shows the playback position in whole seconds (µs /
                                 // 1,000,000).
-                                totalTimeText.setText(String.valueOf(formatTime(((int) clipPositionUs) / 1000000)));
+                                totalTimeText.setText(String.valueOf(formatTime((int) (clipPositionUs / 1000000))));
 
                                 compositionDurationMs = durationUs;
                             }

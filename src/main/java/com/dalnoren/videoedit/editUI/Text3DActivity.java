@@ -89,6 +89,11 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
     ImageButton addTextButton;
     List<ClipInfo> clipInfos;
     List<TextInfo> textInfos;
+    /**
+     * Every text's values as they stood when the edit panel opened, index-aligned with overlays;
+     * edit cancel restores the texts from it.
+     */
+    List<TextInfo> panelInfos;
     String editBuffer;
     int initialPosition;
     private LinearLayout thumbStrip;
@@ -289,22 +294,21 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                         selectedIndex = textInfos.size()-1;
                     }
                     // Restores every overlay's timing, text, shift, color, scale and position from
-                    // textInfos. This discards the changes the tab fragments applied live to the
-                    // overlays since the panel opened. textInfos is not written on this screen
-                    // except when texts are added or removed, so it holds the loaded or default
-                    // values.
+                    // panelInfos. This discards the changes the tab fragments applied live to the
+                    // overlays since the panel opened, and keeps what was confirmed or renamed
+                    // before.
                     for (int i = 0; i<textInfos.size(); i++) {
-                        long startIn = Long.parseLong(textInfos.get(i).getStartTime()) * 1000;
-                        long endIn = Long.parseLong(textInfos.get(i).getEndTime()) * 1000;
-                        String contentIn = textInfos.get(i).getContent();
-                        float colorRIn = Float.parseFloat(textInfos.get(i).getColorR());
-                        float colorGIn = Float.parseFloat(textInfos.get(i).getColorG());
-                        float colorBIn = Float.parseFloat(textInfos.get(i).getColorB());
-                        float colorAIn = Float.parseFloat(textInfos.get(i).getColorA());
-                        float shiftIn = Float.parseFloat(textInfos.get(i).getShift());
-                        float scaleIn = Float.parseFloat(textInfos.get(i).getScale());
-                        float posXIn = Float.parseFloat(textInfos.get(i).getPositionX());
-                        float posYIn = Float.parseFloat(textInfos.get(i).getPositionY());
+                        long startIn = Long.parseLong(panelInfos.get(i).getStartTime()) * 1000;
+                        long endIn = Long.parseLong(panelInfos.get(i).getEndTime()) * 1000;
+                        String contentIn = panelInfos.get(i).getContent();
+                        float colorRIn = Float.parseFloat(panelInfos.get(i).getColorR());
+                        float colorGIn = Float.parseFloat(panelInfos.get(i).getColorG());
+                        float colorBIn = Float.parseFloat(panelInfos.get(i).getColorB());
+                        float colorAIn = Float.parseFloat(panelInfos.get(i).getColorA());
+                        float shiftIn = Float.parseFloat(panelInfos.get(i).getShift());
+                        float scaleIn = Float.parseFloat(panelInfos.get(i).getScale());
+                        float posXIn = Float.parseFloat(panelInfos.get(i).getPositionX());
+                        float posYIn = Float.parseFloat(panelInfos.get(i).getPositionY());
                         overlays.get(i).setStartLocked(startIn, false);
                         overlays.get(i).setEndLocked(endIn, false);
                         overlays.get(i).setText(contentIn);
@@ -313,6 +317,12 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                         overlays.get(i).setScale(scaleIn);
                         overlays.get(i).setX(posXIn);
                         overlays.get(i).setY(posYIn);
+                    }
+                    // The colour tab takes the selection's own colour back, which the next tap
+                    // gives it.
+                    if (selectedIndex >= 0) {
+                        float[] color = overlays.get(selectedIndex).getStyle().getComponents();
+                        colorFragment.setColor(color[0], color[1], color[2], color[3]);
                     }
                     break;
                 case R.id.btEditOK:
@@ -350,9 +360,12 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                         player.setPaused(false);
                     }
                     // The selected text may still wear the red tap highlight, so its own colour
-                    // goes back before the panel takes the new text's defaults, as on OK.
+                    // goes back before the panel takes the new text's defaults, as on OK. A panel
+                    // that opens now keeps the values that its edit cancel restores.
                     if (editPanel.getVisibility() == View.VISIBLE) {
                         overlays.get(selectedIndex).setColor(colorFragment.getRed(), colorFragment.getGreen(), colorFragment.getBlue(), colorFragment.getAlpha());
+                    } else {
+                        keepPanelInfos();
                     }
                     editPanel.setVisibility(View.VISIBLE);
                     // A new text starts at the playhead and lasts 3 s. currentTimeUs 4,200,000
@@ -404,6 +417,13 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                         // Later indices move down one, so a stored text leaves the stored count
                         // that OK updates by, an added one the count that cancel drops.
                         if (selectedIndex < initialTextCount) initialTextCount--; else addedCount--;
+                        // The selection stays in range, the last text when the last one went, and
+                        // the colour tab takes its colour, which the next tap gives back to it.
+                        selectedIndex = Math.min(selectedIndex, overlays.size()-1);
+                        if (selectedIndex >= 0) {
+                            float[] color = overlays.get(selectedIndex).getStyle().getComponents();
+                            colorFragment.setColor(color[0], color[1], color[2], color[3]);
+                        }
                     }
                     editPanel.setVisibility(View.GONE);
                     break;
@@ -478,9 +498,10 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
 
     /**
      * thumbOffsets holds the cumulative start in ms of each clip, beginning with 0. The loop stops
-     * before the last clip, so countMs and the strip width cover every clip except the last. For
-     * clips 0–4000 and 1000–4000 plus a third, the offsets are [0, 4000, 7000], countMs is 7000,
-     * thumbCount is 2, thumbRemainder is 1000 and totalScrollWidth is 640 + 106 = 746.
+     * before the last entry, the "Add" placeholder that Clip3dEditActivity appends to clipInfos,
+     * so countMs and the strip width cover every clip. For clips 0–4000 and 1000–4000 plus the
+     * placeholder, the offsets are [0, 4000, 7000], countMs is 7000, thumbCount is 2,
+     * thumbRemainder is 1000 and totalScrollWidth is 640 + 106 = 746.
      */
     private void setupTimeline() {
 
@@ -718,6 +739,18 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
         builder.show();
     }
 
+    /**
+     * Keeps every text's values in panelInfos as the edit panel opens, the colour before any red
+     * tap highlight.
+     */
+    private void keepPanelInfos() {
+        panelInfos = new ArrayList<TextInfo>();
+        for (TextOverlay o : overlays) {
+            float[] c = o.getStyle().getComponents();
+            panelInfos.add(new TextInfo(String.valueOf(o.getStart()/1000), String.valueOf(o.getEnd()/1000), String.valueOf(o.getOriginX()), String.valueOf(c[0]), String.valueOf(c[1]), String.valueOf(c[2]), String.valueOf(c[3]), String.valueOf(spacing), o.getText(), String.valueOf(o.getX()), String.valueOf(o.getY()), String.valueOf(blur), String.valueOf(o.getRotation()), String.valueOf(opacity), String.valueOf(o.getScale())));
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -775,21 +808,23 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
 
         // Setup editor state and build the timeline composition
         editor = new TimelineEditor();
+        int clipIndex = 0;
         for (int i=0;i<clipInfos.size();i++) {
             if (editor.addMedia(clipInfos.get(i).getPath())) {
                 // Clip trims are stored in ms and converted to µs. Settings are applied only when
-                // addMedia accepts the file. The clip index is its position in clipInfos.
+                // addMedia accepts the file. The clip index is the number of clips added before it.
                 long start = Long.parseLong(clipInfos.get(i).getTrimStart())*1000;
                 long end = Long.parseLong(clipInfos.get(i).getTrimEnd())*1000;
-                editor.trimClip(i,start,end);
-                editor.setBrightness(i,Float.parseFloat(clipInfos.get(i).getAdjust0()));
-                editor.setContrast(i,Float.parseFloat(clipInfos.get(i).getAdjust1()));
-                editor.setSaturation(i,Float.parseFloat(clipInfos.get(i).getAdjust2()));
-                editor.setSharpness(i,Float.parseFloat(clipInfos.get(i).getAdjust3()));
-                editor.setWhiteBalance(i,Float.parseFloat(clipInfos.get(i).getAdjust4()));
-                editor.setVignette(i,Float.parseFloat(clipInfos.get(i).getAdjust5()));
-                editor.setDisparity(i,Float.parseFloat(clipInfos.get(i).getAdjustHorizontal()),Float.parseFloat(clipInfos.get(i).getAdjustVertical()));
-                editor.setClipSpeed(i,Float.parseFloat(clipInfos.get(i).getSpeed()));
+                editor.trimClip(clipIndex,start,end);
+                editor.setBrightness(clipIndex,Float.parseFloat(clipInfos.get(i).getAdjust0()));
+                editor.setContrast(clipIndex,Float.parseFloat(clipInfos.get(i).getAdjust1()));
+                editor.setSaturation(clipIndex,Float.parseFloat(clipInfos.get(i).getAdjust2()));
+                editor.setSharpness(clipIndex,Float.parseFloat(clipInfos.get(i).getAdjust3()));
+                editor.setWhiteBalance(clipIndex,Float.parseFloat(clipInfos.get(i).getAdjust4()));
+                editor.setVignette(clipIndex,Float.parseFloat(clipInfos.get(i).getAdjust5()));
+                editor.setDisparity(clipIndex,Float.parseFloat(clipInfos.get(i).getAdjustHorizontal()),Float.parseFloat(clipInfos.get(i).getAdjustVertical()));
+                editor.setClipSpeed(clipIndex,Float.parseFloat(clipInfos.get(i).getSpeed()));
+                clipIndex++;
             }
         }
         // Captured before any text can be added. The OK button uses it to tell loaded texts from
@@ -995,6 +1030,11 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
             case KeyEvent.KEYCODE_BACK: {
                 if (player.isPaused()) {
                     player.setPaused(false);
+                }
+                // The selected text may still wear the red tap highlight, so its own colour goes
+                // back as the panel closes, as on OK.
+                if (editPanel.getVisibility() == View.VISIBLE) {
+                    overlays.get(selectedIndex).setColor(colorFragment.getRed(), colorFragment.getGreen(), colorFragment.getBlue(), colorFragment.getAlpha());
                 }
                 editPanel.setVisibility(View.GONE);
                 retValue = true;
@@ -1604,17 +1644,19 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
             float glX = toGlX(x);
             float glY = toGlY(y);
             // Scans from the last overlay to the first, so the most recently added text wins when
-            // several overlap. Only texts whose millisecond window in textInfos contains the
-            // playhead can be hit.
+            // several overlap. Only texts whose window on the overlay, in ms, contains the
+            // playhead can be hit, so times changed in the panel count at once.
             for (int i = overlays.size() - 1; i >= 0; i--) {
-                long start = Long.parseLong(textInfos.get(i).getStartTime());
-                long end = Long.parseLong(textInfos.get(i).getEndTime());
+                long start = overlays.get(i).getStart() / 1000;
+                long end = overlays.get(i).getEnd() / 1000;
                 if ( end >= (currentTimeUs/1000) && start <= (currentTimeUs/1000)) {
                     if (overlays.get(i).hitTest(glX, glY)) {
                         overlays.get(selectedIndex).getStyle().getComponents();
                         // Gives the previously selected overlay back the color held in
                         // colorFragment, undoing its red highlight before the selection moves.
                         overlays.get(selectedIndex).setColor(colorFragment.getRed(), colorFragment.getGreen(), colorFragment.getBlue(), colorFragment.getAlpha());
+                        // A panel that opens now keeps the values that its edit cancel restores.
+                        if (editPanel.getVisibility() != View.VISIBLE) keepPanelInfos();
                         selectedIndex = i;
                         float[] color = overlays.get(selectedIndex).getStyle().getComponents();
                         colorFragment.setColor(color[0], color[1], color[2], color[3]);
@@ -1638,19 +1680,16 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                         textFragment.setEndTime(overlays.get(selectedIndex).getEnd()/1000);
                         textFragment.setScale(overlays.get(selectedIndex).getScale());
                         adjustFragment.setAdjustValue(overlays.get(selectedIndex).getOriginX());
-                        // Runs at most once. The flag latches true as soon as the fragment's views
-                        // exist, and after that the views are refreshed on every tap.
-                        while (textFragment.startTimeView != null && textFragment.endTimeView != null && !titleBound) {
-                            titleBound = true;
-                        }
+                        // The flags tell whether the fragments' views exist at this tap. The pager
+                        // drops a tab's views once it moves two tabs away, and builds them again
+                        // from the stored values, so only existing views are refreshed.
+                        titleBound = textFragment.startTimeView != null && textFragment.endTimeView != null;
                         if (titleBound) {
                             textFragment.startTimeView.setText(String.valueOf(textFragment.getStartTime()));
                             textFragment.endTimeView.setText(String.valueOf(textFragment.getEndTime()));
                             textFragment.scaleBar.setProgress((int) (textFragment.getScale() * 10));
                         }
-                        while (adjustFragment.adjustBar != null && !adjustBound) {
-                            adjustBound = true;
-                        }
+                        adjustBound = adjustFragment.adjustBar != null;
                         if (adjustBound)
                             adjustFragment.adjustBar.setProgress((int) (overlays.get(selectedIndex).getOriginX()*1000 + 300));
                         // Remembers the hit overlay so a drag that follows can move it.
@@ -1683,8 +1722,8 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                 // it is already the selected one; otherwise the loop stops without selecting
                 // anything.
                 for (int i = overlays.size() - 1; i >= 0; i--) {
-                    long start = Long.parseLong(textInfos.get(i).getStartTime());
-                    long end = Long.parseLong(textInfos.get(i).getEndTime());
+                    long start = overlays.get(i).getStart() / 1000;
+                    long end = overlays.get(i).getEnd() / 1000;
                     if (end >= (currentTimeUs / 1000) && start <= (currentTimeUs / 1000)) {
                         if (overlays.get(i).hitTest(glX, glY)) {
                             if (selectedIndex == i)

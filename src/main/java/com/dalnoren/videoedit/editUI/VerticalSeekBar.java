@@ -104,6 +104,7 @@ public class VerticalSeekBar extends SeekBar {
 				break;
 			case MotionEvent.ACTION_CANCEL:
 				super.onTouchEvent(event);
+				onChangeListener.onStopTrackingTouch(this);
 				setPressed(false);
 				setSelected(false);
 				break;

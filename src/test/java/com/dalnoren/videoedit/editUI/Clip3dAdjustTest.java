@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaMuxer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -28,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.ByteBuffer;
 
 /** 3D adjust (Clip3dAdjustActivity) and its full-screen clip preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,5 +142,46 @@ public class Clip3dAdjustTest {
         a.findViewById(R.id.btCancel).performClick();
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, shadowOf(a).getNextStartedActivity().getFlags());
         assertEquals("0", clips("edit_buffer").get(0).getAdjustHorizontal());
+    }
+
+    /** The 3 s sample twice, the second copy 2398.5 s in: a clip of 40:01, past the 2^31 µs of an int. */
+    static String fortyMinutes() throws Exception {
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(Device.video("sbs_testsrc_320x120.mp4"));
+        String path = new File(Device.dcim(), "Camera/long.mp4").getPath();
+        MediaMuxer muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        for (int t = 0; t < extractor.getTrackCount(); t++) {
+            extractor.selectTrack(t);
+            muxer.addTrack(extractor.getTrackFormat(t));
+        }
+        muxer.start();
+        ByteBuffer sample = ByteBuffer.allocate(1 << 20);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        for (long shift : new long[]{0, 2398500000L}) {
+            extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            for (int size; (size = extractor.readSampleData(sample, 0)) >= 0; extractor.advance()) {
+                info.set(0, size, shift + extractor.getSampleTime() + 1, extractor.getSampleFlags());
+                muxer.writeSampleData(extractor.getSampleTrackIndex(), sample, info);
+            }
+        }
+        muxer.stop();
+        muxer.release();
+        return path;
+    }
+
+    @Test
+    public void aFortyMinuteClipShowsItsLengthHereAndFullScreen() throws Exception {
+        String clip = fortyMinutes(), length = String.valueOf(Device.durationMs(clip));
+        Device.project("Trip", "sbs_testsrc_320x120.mp4");
+        new VideoXmlManager("Trip", null, 0).insertVideo(0, clip, length, "0", length, "1", "0", "0", "0", "0", "0", "0", "0", "0");
+        ActivityController<Clip3dAdjustActivity> ac = adjust(Clip3dEditTest.open3d());
+        final Clip3dAdjustActivity a = ac.get();
+        Device.waitFor("the length", 10000, () -> ((TextView) a.findViewById(R.id.time_1)).getText().toString().equals("40:01"));
+
+        a.findViewById(R.id.fullscreen).performClick();
+        Intent toFull = shadowOf(a).getNextStartedActivity();
+        ac.pause().stop();
+        final FullscreenPreviewActivity f = Clip3dEditTest.start(FullscreenPreviewActivity.class, toFull).get();
+        Device.waitFor("the full-screen length", 10000, () -> ((TextView) f.findViewById(R.id.time_1)).getText().toString().equals("40:01"));
     }
 }

@@ -199,6 +199,30 @@ public class Clip3dEditTest {
         assertEquals(new String(project), new String(Files.readAllBytes(xml("Trip").toPath())));
     }
 
+    @Test
+    public void aSecondOkKeepsTheProject() throws Exception {
+        Clip3dEditActivity a = open3d("sbs_testsrc_320x120.mp4", "sbs_bars_320x120.mp4").get();
+        a.findViewById(R.id.ui3_ok).performClick();
+        a.findViewById(R.id.ui3_ok).performClick();
+        assertEquals(2, clips("Trip").size());
+    }
+
+    // A clip whose file is gone is left out; the next clip keeps its own trim, here and on the
+    // 3D text screen.
+    @Test
+    public void aMissingClipLeavesTheNextClipItsTrim() throws Exception {
+        Device.project("Trip", "sbs_testsrc_320x120.mp4", "sbs_bars_320x120.mp4");
+        new VideoXmlManager("Trip", null, 0).updateVideo("trimStart", 1, "500");
+        new File(Device.dcim(), "Camera/sbs_testsrc_320x120.mp4").delete();
+        ActivityController<Clip3dEditActivity> c = open3d();
+        assertEquals(1420000, Clip3dEditActivity.composition.getClip(0).getDuration(), 50000);
+        tap((RecyclerView) c.get().findViewById(R.id.recycler_view_clip_edit), 0);
+        Intent intent = shadowOf(c.get()).getNextStartedActivity();
+        c.pause().stop();
+        start(Text3DActivity.class, intent);
+        assertEquals(1420000, Text3DActivity.editor.getClip(0).getDuration(), 50000);
+    }
+
     static int countClips(TimelineEditor t) {
         int n = 0;
         while (t.getClip(n) != null) n++;

@@ -349,6 +349,16 @@ public class ClipEditActivityTest {
         assertEquals(4, grid(back).getAdapter().getItemCount());
     }
 
+    // A clip whose file is gone is left out; the next clip keeps its own trim.
+    @Test
+    public void aMissingClipLeavesTheNextClipItsTrim() throws Exception {
+        project = Device.project("Trip", TESTSRC, BARS);
+        new VideoXmlManager("Trip", null, 0).updateVideo("trimStart", 1, "500");
+        new File(Device.dcim(), "Camera/" + TESTSRC).delete();
+        openProject();
+        assertEquals(1420000, ClipEditActivity.timeline.getClip(0).getDuration(), 50000);
+    }
+
     @Test
     public void duplicateInsertsACopyBeforeTheSelectedClipAndThePreviewHasIt() throws Exception {
         final ClipEditActivity editor = open(BARS, TESTSRC, BARS);
@@ -503,5 +513,49 @@ public class ClipEditActivityTest {
         assertFalse(buffer.exists());
         clearTop(editor, edit);
         assertEquals(4, EditActivity.clipList.size());
+    }
+
+    @Test
+    public void aSecondOkKeepsTheProject() throws Exception {
+        ClipEditActivity editor = open(BARS, TESTSRC);
+        editor.findViewById(R.id.ui3_ok).performClick();
+        editor.findViewById(R.id.ui3_ok).performClick();
+        assertEquals(2, new VideoXmlManager("Trip", null, 0).parseVideos().size());
+    }
+
+    @Test
+    public void aFortyMinuteClipShowsItsLength() throws Exception {
+        String clip = Clip3dAdjustTest.fortyMinutes(), length = String.valueOf(Device.durationMs(clip));
+        project = Device.project("Trip", BARS);
+        new VideoXmlManager("Trip", null, 0).insertVideo(0, clip, length, "0", length, "1", "0", "0", "0", "0", "0", "0", "0", "0");
+        ClipEditActivity editor = openProject();
+        assertEquals("40:01", text(editor.getWindow().getDecorView(), R.id.time_1));
+    }
+
+    @Test
+    @Config(shadows = FrameTimes.class)
+    public void leavingTheSplitBeforeItsThumbnailsShowIsSafe() throws Exception {
+        ClipEditActivity editor = open(BARS);
+        FrameTimes.times.clear();
+        tool(editor, 1);
+        // Only created, so the thumbnails its worker posts wait on the main looper until it is gone.
+        ActivityController<ClipSplitActivity> split = Robolectric.buildActivity(ClipSplitActivity.class, shadowOf(editor).getNextStartedActivity()).create();
+        while (FrameTimes.times.size() < 6)
+            Thread.sleep(10);
+        Thread.sleep(100);
+        split.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aCancelledDragOnAColourBarBringsItsResetButtonBack() throws Exception {
+        ClipEditActivity editor = open(BARS);
+        tool(editor, 4);
+        Activity adjust = follow(editor);
+        VerticalSeekBar bar = (VerticalSeekBar) adjust.findViewById(R.id.BrightnessVerticalSeekBar);
+        long now = SystemClock.uptimeMillis();
+        bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        bar.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertEquals(View.VISIBLE, adjust.findViewById(R.id.brightness_button).getVisibility());
     }
 }

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -278,5 +279,79 @@ public class Text3DTest {
         assertEquals(2, Clip3dEditActivity.effectItems.size());
         assertEquals("Up", Clip3dEditActivity.effectItems.get(0).getContent());
         assertEquals("Down", Clip3dEditActivity.effectItems.get(1).getContent());
+    }
+
+    // The pager drops a tab's views two tabs away once its scroll ends; a jump's scroll does not
+    // end here, so the tabs are stepped through.
+    @Test
+    public void aTapAfterThePagerDroppedTheTextTabShowsTheTimesWhenItComesBack() throws Exception {
+        Text3DActivity t = openText("Up", "0.3").get();
+        tapText(t, 0, 0.3f);
+        tapText(t, 0, 0.3f);
+        for (int i : new int[]{1, 2}) tab(t, i);
+        tapText(t, 0, 0.3f);
+        tab(t, 1);
+        assertEquals("3000", EditActivityTest.text(t, R.id.input_end));
+    }
+
+    @Test
+    public void aTapAfterThePagerDroppedTheDepthTabSelectsTheText() throws Exception {
+        Text3DActivity t = openText("Up", "0.3", "Down", "-0.3").get();
+        tapText(t, 0, 0.3f);
+        for (int i : new int[]{1, 2, 3}) tab(t, i);
+        tapText(t, 0, 0.3f);
+        for (int i : new int[]{2, 1}) tab(t, i);
+        tapText(t, 0, -0.3f);
+        assertEquals(1, Text3DActivity.selectedIndex);
+    }
+
+    @Test
+    public void afterTheLastTextIsDeletedATapSelectsAnotherAndKeepsItsColour() throws Exception {
+        Text3DActivity t = openText("Up", "0.3", "Down", "-0.3").get();
+        tapText(t, 0, -0.3f);
+        tab(t, 2);
+        tap((RecyclerView) t.findViewById(R.id.text_color_recycler_view), 5);
+        click(t, R.id.btEditOK);
+        click(t, R.id.btn_delete);
+        tapText(t, 0, 0.3f);
+        click(t, R.id.btEditOK);
+        assertEquals(0, Text3DActivity.selectedIndex);
+        assertEquals(1, Text3DActivity.overlays.get(0).getStyle().getComponents()[1], 1e-5);
+    }
+
+    @Test
+    public void editCancelKeepsWhatWasConfirmedBefore() throws Exception {
+        Text3DActivity t = openText("Up", "0.3", "Down", "-0.3").get();
+        tapText(t, 0, 0.3f);
+        click(t, R.id.btn_right);
+        click(t, R.id.btEditOK);
+        // "Down" gets a colour and the panel is cancelled; a tap on "Up" leaves "Down" as it was.
+        tapText(t, 0, -0.3f);
+        tab(t, 2);
+        tap((RecyclerView) t.findViewById(R.id.text_color_recycler_view), 5);
+        click(t, R.id.btEditCancel);
+        tapText(t, 0.1f, 0.3f);
+        assertEquals(0.1f, Text3DActivity.overlays.get(0).getX(), 1e-5);
+        assertEquals(1, Text3DActivity.overlays.get(1).getStyle().getComponents()[1], 1e-5);
+    }
+
+    @Test
+    public void aTextMovedOffThePlayheadIsNotTappedThere() throws Exception {
+        Text3DActivity t = openText("Up", "0.3").get();
+        tapText(t, 0, 0.3f);
+        click(t, R.id.input_start);
+        answer("1000");
+        click(t, R.id.btEditOK);
+        tapText(t, 0, 0.3f);
+        assertEquals(View.GONE, t.findViewById(R.id.tab_layout).getVisibility());
+    }
+
+    @Test
+    public void backClosesThePanelAndOkKeepsTheTappedTextsColour() throws Exception {
+        Text3DActivity t = openText("Up", "0.3").get();
+        tapText(t, 0, 0.3f);
+        t.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        click(t, R.id.btOK);
+        assertEquals("1.0", bufferTexts().get(0).getColorG());
     }
 }
