@@ -99,8 +99,10 @@ public class MainActivity extends AppCompatActivity {
         Log.d("MainActivity", "ProjectListSize: " + projectCount);
 
         // Called with the count taken before adding, so 0 means the list was empty; the list is
-        // reloaded below because openProject may have stored a new project.
-        openProject(projectCount);
+        // reloaded below because openProject may have stored a new project. A recreated screen
+        // (saved state present) stored and opened its project the first time.
+        if (savedInstanceState == null)
+            openProject(projectCount);
 
         projectList = projectManager.loadProjects();
         projectCount = projectList.size();

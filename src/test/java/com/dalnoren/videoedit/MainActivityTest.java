@@ -3,6 +3,7 @@ package com.dalnoren.videoedit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -269,5 +270,41 @@ public class MainActivityTest {
         assertEquals(titles, rowTitles(main));
         assertArrayEquals(Files.readAllBytes(projectXml("Mountain").toPath()),
                 Files.readAllBytes(projectXml(titles.get(1)).toPath()));
+    }
+
+    @Test
+    public void aRecreatedScreenDoesNotStoreOrOpenItsPickedVideoAgain() throws Exception {
+        Intent picked = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("Video_Title", "bars")
+                .putExtra("Video_Date", "2026, 12, 16").putExtra("Video_Path", Device.video("sbs_bars_320x120.mp4"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, picked).setup();
+        started.add(controller);
+        shadowOf(controller.get()).getNextStartedActivity();
+
+        controller.recreate();
+
+        assertEquals(Arrays.asList("bars"), storedTitles());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedIndexUpdateKeepsTheDeletedProjectsFile() throws Exception {
+        MainActivity main = launchWithThreeProjects();
+        new File(Device.dcim(), "VideoEditor/ProjectList.xml").delete();
+
+        clickRowMenu(rows(main), 1, R.id.delete_project);
+
+        assertTrue(projectXml("Mountain").exists());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void duplicatingAProjectWithoutItsFileChangesNothing() throws Exception {
+        MainActivity main = launchWithThreeProjects();
+        projectXml("Mountain").delete();
+
+        clickRowMenu(rows(main), 1, R.id.duplicate_project);
+
+        assertEquals(Arrays.asList("Beach", "Mountain", "Lake"), storedTitles());
+        assertEquals(Arrays.asList("Beach", "Mountain", "Lake"), rowTitles(main));
     }
 }

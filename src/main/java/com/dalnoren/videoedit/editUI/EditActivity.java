@@ -213,8 +213,8 @@ public class EditActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             if (seekBar != null) {
-                                // totalProgress is a 0..1 fraction of the whole project. 0.375
-                                // becomes 37 on the 0..100 bar.
+                                // totalProgress is a 0..1 fraction of the clip playing, as the
+                                // seek in onStopTrackingTouch takes it. 0.375 becomes 37.
                                 progressPercent = (int) (totalProgress * 100);
                                 seekBar.setProgress(progressPercent);
                             }
@@ -457,22 +457,24 @@ public class EditActivity extends AppCompatActivity {
         //XML 상태에 따라 비디오 편집 상태 유지
         composition = new TimelineEditor();
 
-        // Clip i in the list is configured at timeline index i. Only clips whose media load get
-        // trims and effects.
+        // A clip is configured at its timeline index, the number of clips loaded before it. Only
+        // clips whose media load get trims and effects.
+        int clipIndex = 0;
         for(int i = 0; i < clipList.size() ; i++) {
             if(composition.addMedia(clipList.get(i).getPath())) {
                 // Trims are stored in milliseconds. A start of 1500 becomes 1,500,000 µs.
                 long assetTrimStartUs = Long.parseLong(clipList.get(i).getTrimStart()) * 1000L;
                 long assetTrimEndUs = Long.parseLong(clipList.get(i).getTrimEnd()) * 1000L;
-                composition.trimClip(i, assetTrimStartUs, assetTrimEndUs);
-                composition.setBrightness(i, Float.parseFloat(clipList.get(i).getAdjust0()));
-                composition.setContrast(i, Float.parseFloat(clipList.get(i).getAdjust1()));
-                composition.setSaturation(i, Float.parseFloat(clipList.get(i).getAdjust2()));
-                composition.setSharpness(i, Float.parseFloat(clipList.get(i).getAdjust3()));
-                composition.setWhiteBalance(i, Float.parseFloat(clipList.get(i).getAdjust4()));
-                composition.setVignette(i, Float.parseFloat(clipList.get(i).getAdjust5()));
-                composition.setDisparity(i, Float.parseFloat(clipList.get(i).getAdjustHorizontal()), Float.parseFloat(clipList.get(i).getAdjustVertical()));
-                composition.setClipSpeed(i, Float.parseFloat(clipList.get(i).getSpeed()));
+                composition.trimClip(clipIndex, assetTrimStartUs, assetTrimEndUs);
+                composition.setBrightness(clipIndex, Float.parseFloat(clipList.get(i).getAdjust0()));
+                composition.setContrast(clipIndex, Float.parseFloat(clipList.get(i).getAdjust1()));
+                composition.setSaturation(clipIndex, Float.parseFloat(clipList.get(i).getAdjust2()));
+                composition.setSharpness(clipIndex, Float.parseFloat(clipList.get(i).getAdjust3()));
+                composition.setWhiteBalance(clipIndex, Float.parseFloat(clipList.get(i).getAdjust4()));
+                composition.setVignette(clipIndex, Float.parseFloat(clipList.get(i).getAdjust5()));
+                composition.setDisparity(clipIndex, Float.parseFloat(clipList.get(i).getAdjustHorizontal()), Float.parseFloat(clipList.get(i).getAdjustVertical()));
+                composition.setClipSpeed(clipIndex, Float.parseFloat(clipList.get(i).getSpeed()));
+                clipIndex++;
             }
         }
 

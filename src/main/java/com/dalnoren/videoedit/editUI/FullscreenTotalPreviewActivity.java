@@ -261,7 +261,8 @@ public class FullscreenTotalPreviewActivity extends AppCompatActivity {
         ////////// Set up the project and editing preview
 
         composition = new TimelineEditor();
-        // Clip edits address the composition by list index i.
+        // Clip edits address the composition by timeline index, the number of clips added before.
+        int clipIndex = 0;
         for (int i=0; i<clips.size(); i++) {
             // Setup media clips
             if (composition.addMedia(clips.get(i).getPath())) {
@@ -270,17 +271,18 @@ public class FullscreenTotalPreviewActivity extends AppCompatActivity {
                 // onCreate.
                 long clip_start = Long.parseLong(clips.get(i).getTrimStart()) * 1000;
                 long clip_end = Long.parseLong(clips.get(i).getTrimEnd()) * 1000;
-                composition.trimClip(i,clip_start,clip_end);
-                composition.setBrightness(i,Float.parseFloat(clips.get(i).getAdjust0()));
-                composition.setContrast(i,Float.parseFloat(clips.get(i).getAdjust1()));
-                composition.setSaturation(i,Float.parseFloat(clips.get(i).getAdjust2()));
-                composition.setSharpness(i,Float.parseFloat(clips.get(i).getAdjust3()));
-                composition.setWhiteBalance(i,Float.parseFloat(clips.get(i).getAdjust4()));
-                composition.setVignette(i,Float.parseFloat(clips.get(i).getAdjust5()));
+                composition.trimClip(clipIndex,clip_start,clip_end);
+                composition.setBrightness(clipIndex,Float.parseFloat(clips.get(i).getAdjust0()));
+                composition.setContrast(clipIndex,Float.parseFloat(clips.get(i).getAdjust1()));
+                composition.setSaturation(clipIndex,Float.parseFloat(clips.get(i).getAdjust2()));
+                composition.setSharpness(clipIndex,Float.parseFloat(clips.get(i).getAdjust3()));
+                composition.setWhiteBalance(clipIndex,Float.parseFloat(clips.get(i).getAdjust4()));
+                composition.setVignette(clipIndex,Float.parseFloat(clips.get(i).getAdjust5()));
                 // Disparity is set per clip here, from each clip's own adjust values.
-                composition.setDisparity(i,Float.parseFloat(clips.get(i).getAdjustHorizontal()),
+                composition.setDisparity(clipIndex,Float.parseFloat(clips.get(i).getAdjustHorizontal()),
                         Float.parseFloat(clips.get(i).getAdjustVertical()));
-                composition.setClipSpeed(i,Float.parseFloat(clips.get(i).getSpeed()));
+                composition.setClipSpeed(clipIndex,Float.parseFloat(clips.get(i).getSpeed()));
+                clipIndex++;
             }
         }
         // Setup Effects

@@ -234,6 +234,7 @@ public class MultiMusicActivity extends AppCompatActivity{
         addMusicButton.setOnClickListener(clickListener);
 
         composition = new TimelineEditor();
+        int clipIndex = 0;
         for(int i = 0; i < trackInfos.size(); ++i) {
             boolean success = composition.addMedia(trackInfos.get(i).getPath());
             if(success) {
@@ -243,17 +244,18 @@ public class MultiMusicActivity extends AppCompatActivity{
                 long trimStart = Long.parseLong(trackInfos.get(i).getTrimStart()) * 1000;
                 long trimEnd = Long.parseLong(trackInfos.get(i).getTrimEnd()) * 1000;
                 // Settings are applied only to clips whose media was added. They are addressed by
-                // their position i in trackInfos.
-                composition.trimClip(i, trimStart, trimEnd);
-                composition.setBrightness(i, Float.parseFloat(trackInfos.get(i).getAdjust0()));
-                composition.setContrast(i, Float.parseFloat(trackInfos.get(i).getAdjust1()));
-                composition.setSaturation(i, Float.parseFloat(trackInfos.get(i).getAdjust2()));
-                composition.setSharpness(i, Float.parseFloat(trackInfos.get(i).getAdjust3()));
-                composition.setWhiteBalance(i, Float.parseFloat(trackInfos.get(i).getAdjust4()));
-                composition.setVignette(i, Float.parseFloat(trackInfos.get(i).getAdjust5()));
-                composition.setDisparity(i, Float.parseFloat(trackInfos.get(i).getAdjustHorizontal()),
+                // their timeline index, the number of clips added before them.
+                composition.trimClip(clipIndex, trimStart, trimEnd);
+                composition.setBrightness(clipIndex, Float.parseFloat(trackInfos.get(i).getAdjust0()));
+                composition.setContrast(clipIndex, Float.parseFloat(trackInfos.get(i).getAdjust1()));
+                composition.setSaturation(clipIndex, Float.parseFloat(trackInfos.get(i).getAdjust2()));
+                composition.setSharpness(clipIndex, Float.parseFloat(trackInfos.get(i).getAdjust3()));
+                composition.setWhiteBalance(clipIndex, Float.parseFloat(trackInfos.get(i).getAdjust4()));
+                composition.setVignette(clipIndex, Float.parseFloat(trackInfos.get(i).getAdjust5()));
+                composition.setDisparity(clipIndex, Float.parseFloat(trackInfos.get(i).getAdjustHorizontal()),
                         Float.parseFloat(trackInfos.get(i).getAdjustVertical()));
-                composition.setClipSpeed(i, Float.parseFloat(trackInfos.get(i).getSpeed()));
+                composition.setClipSpeed(clipIndex, Float.parseFloat(trackInfos.get(i).getSpeed()));
+                clipIndex++;
             }
         }
 

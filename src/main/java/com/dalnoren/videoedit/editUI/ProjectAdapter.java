@@ -131,17 +131,17 @@ public class ProjectAdapter extends RecyclerView.Adapter {
                         // The title must be read before projects.remove(position), because the
                         // per-project XML file is named after it. ProjectList.xml is edited by the
                         // same index, so the file and this list must stay in the same order.
-                        deleteProjectXml(projects.get(position).getTitle());
                         projectManager.deleteProject(position);
-                        // Reached only if deleteProject succeeded, so a failed file update leaves
-                        // the row in place.
+                        // Reached only if deleteProject succeeded, so a failed index update leaves
+                        // the project's file and row in place.
+                        deleteProjectXml(projects.get(position).getTitle());
                         projects.remove(position);
                         notifyItemRemoved(position);
                         notifyItemRangeChanged(position, projects.size());
+                        Toast.makeText(context, "delete project : " + position, Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         Log.e("MyProjectAdapter", e.getMessage());
                     }
-                    Toast.makeText(context, "delete project : " + position, Toast.LENGTH_SHORT).show();
                     break;
                 case R.id.rename_project:
                     // The dialog edits the title; the check happens only when OK is pressed.
@@ -182,12 +182,13 @@ public class ProjectAdapter extends RecyclerView.Adapter {
                     String currentTimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                     String currentDate = new SimpleDateFormat("yyyy, MM, dd").format(new Date());
                     try {
+                        copyProjectXml(projects.get(position).getTitle(), projects.get(position).getTitle() + currentTimeStamp);
                         // insertProjectNode puts the copy before the original in the file, so the
                         // copy takes this index and the original moves to position + 1.
                         projectManager.addProject(position, projects.get(position).getTitle() + currentTimeStamp, currentDate, projects.get(position).getPath());
-                        copyProjectXml(projects.get(position).getTitle(), projects.get(position).getTitle() + currentTimeStamp);
                     } catch (Exception e) {
                         Log.e("MyProjectAdapter", e.getMessage());
+                        break;
                     }
                     // Java evaluates the arguments before add() runs, so projects.get(position)
                     // here still returns the original project. The copy is then inserted in front
@@ -381,9 +382,10 @@ public class ProjectAdapter extends RecyclerView.Adapter {
 
         videoEditor = new TimelineEditor();
 
+        int clipIndex = 0;
         for (int i = 0; i < clips.size(); i++) {
             // Clips that addMedia rejects are skipped and get no trim or colour settings. The
-            // others are addressed by their index i in the XML list.
+            // others are addressed by their timeline index, the number of clips added before.
             if (videoEditor.addMedia(clips.get(i).getPath())) {
                 // Trim values are stored as whole numbers and scaled by 1000 here, e.g. 2500
                 // becomes 2500000. Text that is not an integer throws NumberFormatException.
@@ -391,16 +393,17 @@ public class ProjectAdapter extends RecyclerView.Adapter {
                 trimIn = trimIn * 1000;
                 long trimOut = Long.parseLong(clips.get(i).getTrimEnd());
                 trimOut = trimOut * 1000;
-                videoEditor.trimClip(i, trimIn, trimOut);
-                videoEditor.setBrightness(i, Float.parseFloat(clips.get(i).getAdjust0()));
-                videoEditor.setContrast(i, Float.parseFloat(clips.get(i).getAdjust1()));
-                videoEditor.setSaturation(i, Float.parseFloat(clips.get(i).getAdjust2()));
-                videoEditor.setSharpness(i, Float.parseFloat(clips.get(i).getAdjust3()));
-                videoEditor.setWhiteBalance(i, Float.parseFloat(clips.get(i).getAdjust4()));
-                videoEditor.setVignette(i, Float.parseFloat(clips.get(i).getAdjust5()));
-                videoEditor.setDisparity(i, Float.parseFloat(clips.get(i).getAdjustHorizontal()),
+                videoEditor.trimClip(clipIndex, trimIn, trimOut);
+                videoEditor.setBrightness(clipIndex, Float.parseFloat(clips.get(i).getAdjust0()));
+                videoEditor.setContrast(clipIndex, Float.parseFloat(clips.get(i).getAdjust1()));
+                videoEditor.setSaturation(clipIndex, Float.parseFloat(clips.get(i).getAdjust2()));
+                videoEditor.setSharpness(clipIndex, Float.parseFloat(clips.get(i).getAdjust3()));
+                videoEditor.setWhiteBalance(clipIndex, Float.parseFloat(clips.get(i).getAdjust4()));
+                videoEditor.setVignette(clipIndex, Float.parseFloat(clips.get(i).getAdjust5()));
+                videoEditor.setDisparity(clipIndex, Float.parseFloat(clips.get(i).getAdjustHorizontal()),
                         Float.parseFloat(clips.get(i).getAdjustVertical()));
-                videoEditor.setClipSpeed(i, Float.parseFloat(clips.get(i).getSpeed()));
+                videoEditor.setClipSpeed(clipIndex, Float.parseFloat(clips.get(i).getSpeed()));
+                clipIndex++;
             }
         }
 
@@ -454,6 +457,7 @@ public class ProjectAdapter extends RecyclerView.Adapter {
         if (!myDirectory.exists())
             myDirectory.mkdir();
 
+        exportDone = false;
         videoExporter = new Exporter(videoEditor.buildProject(), exportPath, exportListener,
                 StereoMode.fromCode(stereoMode));
         videoExporter.finishInput();

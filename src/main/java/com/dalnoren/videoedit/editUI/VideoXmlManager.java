@@ -1,6 +1,5 @@
 package com.dalnoren.videoedit.editUI;
 
-import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 import android.util.Xml;
@@ -63,7 +62,7 @@ public class VideoXmlManager {
      */
     public VideoXmlManager(String name, String p, int dur){
         Log.v("EditManager", "EditManager:");
-        editFile = new File(Uri.decode(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/VideoEditor/" + name + ".xml"));
+        editFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/VideoEditor/" + name + ".xml");
         editPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/VideoEditor/" + name + ".xml";
         Log.d("EditManager", "EditManager: EditFile = "+editFile);
         path = p;

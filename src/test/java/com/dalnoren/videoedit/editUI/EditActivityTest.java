@@ -350,4 +350,21 @@ public class EditActivityTest {
         c.pause().stop().destroy();
         Device.playersReleased();
     }
+
+    // A clip whose file is gone is left out of the preview; the next clip keeps its own trim.
+    @Test
+    public void aMissingClipLeavesTheNextClipItsTrim() throws Exception {
+        ActivityController<EditActivity> c = openWithoutFirstFile();
+        assertEquals(1420000, EditActivity.composition.getClip(0).getDuration(), 50000);
+        c.pause().stop().destroy();
+        Device.playersReleased();
+    }
+
+    /** Trip with its second clip trimmed by half a second, opened after its first clip's file was deleted. */
+    static ActivityController<EditActivity> openWithoutFirstFile() throws Exception {
+        Device.project("Trip", "sbs_testsrc_320x120.mp4", "sbs_bars_320x120.mp4");
+        new VideoXmlManager("Trip", null, 0).updateVideo("trimStart", 1, "500");
+        new File(Device.dcim(), "Camera/sbs_testsrc_320x120.mp4").delete();
+        return launch();
+    }
 }

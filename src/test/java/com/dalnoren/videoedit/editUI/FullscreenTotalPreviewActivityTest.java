@@ -71,4 +71,18 @@ public class FullscreenTotalPreviewActivityTest {
         c.destroy();
         Device.playersReleased();
     }
+
+    // A clip whose file is gone is left out; the next clip keeps its own trim.
+    @Test
+    public void aMissingClipLeavesTheNextClipItsTrim() throws Exception {
+        ActivityController<EditActivity> c = EditActivityTest.openWithoutFirstFile();
+        shadowOf(c.get()).clickMenuItem(R.id.action_fullscreen);
+        Intent intent = shadowOf(c.get()).getNextStartedActivity();
+        c.pause().stop();
+        ActivityController<FullscreenTotalPreviewActivity> f = Robolectric.buildActivity(FullscreenTotalPreviewActivity.class, intent).setup();
+        assertEquals(1420000, FullscreenTotalPreviewActivity.composition.getClip(0).getDuration(), 50000);
+        f.pause().stop().destroy();
+        c.destroy();
+        Device.playersReleased();
+    }
 }

@@ -70,4 +70,16 @@ public class MultiMusicActivityTest {
         c.destroy();
         Device.playersReleased();
     }
+
+    // A clip whose file is gone is left out; the next clip keeps its own trim.
+    @Test
+    public void aMissingClipLeavesTheNextClipItsTrim() throws Exception {
+        ActivityController<EditActivity> c = EditActivityTest.openWithoutFirstFile();
+        c.pause().stop();
+        ActivityController<MultiMusicActivity> m = Robolectric.buildActivity(MultiMusicActivity.class).setup();
+        assertEquals(1420000, MultiMusicActivity.composition.getClip(0).getDuration(), 50000);
+        m.pause().stop().destroy();
+        c.destroy();
+        Device.playersReleased();
+    }
 }
