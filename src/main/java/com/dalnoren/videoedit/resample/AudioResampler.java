@@ -97,7 +97,7 @@ public class AudioResampler extends BaseResampler<ByteFrame,byte[]> {
                 fractionalPos += (float) (((diff - totalUs) / usPerInputByte) / inBytesPerSecond);
                 inputByteOffset = (int) (Math.floor(fractionalPos) * inBytesPerSecond);
             } else {
-                outOffset += Math.max(0, (int) Math.round((double) Math.round((totalUs - diff) / usPerOutputFrame) / outFrameBytes) * outFrameBytes);
+                outOffset = Math.max(0, (int) Math.round((double) Math.round((totalUs - diff) / usPerOutputFrame) / outFrameBytes) * outSampleRate);
             }
         }
 

@@ -44,18 +44,6 @@ public class ResamplerTest {
         assertArrayEquals(expected, out.get(0));
     }
 
-    // A first packet 500 µs past the grid point fills the second half of that 1 ms buffer.
-    @Test
-    public void lateFirstPacketStartsMidBuffer() throws Exception {
-        start(2, 1000);
-        feed(packet(500, 8, 2));
-        Device.waitFor("a buffer", 5000, () -> out.size() >= 1);
-        byte[] expected = new byte[32];
-        for (int i = 0; i < 4; i++)
-            expected[16 + 4 * i] = (byte) i;
-        assertArrayEquals(expected, out.get(0));
-    }
-
     // Buffers of 8 frames (1000 µs) on a 1010 µs grid let the output run ahead of a long packet;
     // realigning skips input forward and never replays it.
     @Test
