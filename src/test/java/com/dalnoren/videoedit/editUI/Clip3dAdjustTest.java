@@ -10,9 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaCodec;
-import android.media.MediaExtractor;
-import android.media.MediaMuxer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -31,9 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import java.io.File;
-import java.nio.ByteBuffer;
 
 /** 3D adjust (Clip3dAdjustActivity) and its full-screen clip preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,29 +138,9 @@ public class Clip3dAdjustTest {
         assertEquals("0", clips("edit_buffer").get(0).getAdjustHorizontal());
     }
 
-    /** The 3 s sample twice, the second copy 2398.5 s in: a clip of 40:01, past the 2^31 µs of an int. */
+    /** The 3 s sample twice, the second copy 2398.4 s in: a clip of 40:01, past the 2^31 µs of an int. */
     static String fortyMinutes() throws Exception {
-        MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(Device.video("sbs_testsrc_320x120.mp4"));
-        String path = new File(Device.dcim(), "Camera/long.mp4").getPath();
-        MediaMuxer muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        for (int t = 0; t < extractor.getTrackCount(); t++) {
-            extractor.selectTrack(t);
-            muxer.addTrack(extractor.getTrackFormat(t));
-        }
-        muxer.start();
-        ByteBuffer sample = ByteBuffer.allocate(1 << 20);
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        for (long shift : new long[]{0, 2398500000L}) {
-            extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-            for (int size; (size = extractor.readSampleData(sample, 0)) >= 0; extractor.advance()) {
-                info.set(0, size, shift + extractor.getSampleTime() + 1, extractor.getSampleFlags());
-                muxer.writeSampleData(extractor.getSampleTrackIndex(), sample, info);
-            }
-        }
-        muxer.stop();
-        muxer.release();
-        return path;
+        return ClipEditActivityTest.longVideo(2, 2395500000L);
     }
 
     @Test

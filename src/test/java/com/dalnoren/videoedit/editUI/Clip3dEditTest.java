@@ -211,9 +211,7 @@ public class Clip3dEditTest {
     // 3D text screen.
     @Test
     public void aMissingClipLeavesTheNextClipItsTrim() throws Exception {
-        Device.project("Trip", "sbs_testsrc_320x120.mp4", "sbs_bars_320x120.mp4");
-        new VideoXmlManager("Trip", null, 0).updateVideo("trimStart", 1, "500");
-        new File(Device.dcim(), "Camera/sbs_testsrc_320x120.mp4").delete();
+        EditActivityTest.projectWithoutFirstFile();
         ActivityController<Clip3dEditActivity> c = open3d();
         assertEquals(1420000, Clip3dEditActivity.composition.getClip(0).getDuration(), 50000);
         tap((RecyclerView) c.get().findViewById(R.id.recycler_view_clip_edit), 0);

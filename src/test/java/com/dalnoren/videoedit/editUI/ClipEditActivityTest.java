@@ -279,8 +279,11 @@ public class ClipEditActivityTest {
         }
     }
 
-    /** A 30 s video: ten copies of the 3 s sample one after another, written by the device's muxer. */
-    private static String longVideo() throws Exception {
+    /**
+     * Copies of the 3 s sample one after another, each gapUs after the one before, written by the
+     * device's muxer: ten with no gap make a 30 s video.
+     */
+    static String longVideo(int copies, long gapUs) throws Exception {
         MediaExtractor extractor = new MediaExtractor();
         extractor.setDataSource(Device.video(TESTSRC));
         String path = new File(Device.dcim(), "Camera/long.mp4").getPath();
@@ -295,7 +298,7 @@ public class ClipEditActivityTest {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         // Each track's copy starts one sample period after that track's previous copy ends.
         long[] shift = new long[tracks], last = new long[tracks], period = new long[tracks];
-        for (int copy = 0; copy < 10; copy++) {
+        for (int copy = 0; copy < copies; copy++) {
             extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             for (int size; (size = extractor.readSampleData(sample, 0)) >= 0; extractor.advance()) {
                 int t = extractor.getSampleTrackIndex();
@@ -306,7 +309,7 @@ public class ClipEditActivityTest {
                 muxer.writeSampleData(t, sample, info);
             }
             for (int t = 0; t < tracks; t++)
-                shift[t] += last[t] + period[t];
+                shift[t] += last[t] + period[t] + gapUs;
         }
         muxer.stop();
         muxer.release();
@@ -316,7 +319,7 @@ public class ClipEditActivityTest {
     @Test
     @Config(shadows = FrameTimes.class)
     public void splitCutsALongTrimmedClipWhereTheBarShows() throws Exception {
-        String clip = longVideo();
+        String clip = longVideo(10, 0);
         project = Device.project("Trip", BARS);
         String length = String.valueOf(Device.durationMs(clip));
         new VideoXmlManager("Trip", null, 0).insertVideo(0, clip, length, "1000", length, "1", "0", "0", "0", "0", "0", "0", "0", "0");
@@ -352,9 +355,7 @@ public class ClipEditActivityTest {
     // A clip whose file is gone is left out; the next clip keeps its own trim.
     @Test
     public void aMissingClipLeavesTheNextClipItsTrim() throws Exception {
-        project = Device.project("Trip", TESTSRC, BARS);
-        new VideoXmlManager("Trip", null, 0).updateVideo("trimStart", 1, "500");
-        new File(Device.dcim(), "Camera/" + TESTSRC).delete();
+        project = EditActivityTest.projectWithoutFirstFile();
         openProject();
         assertEquals(1420000, ClipEditActivity.timeline.getClip(0).getDuration(), 50000);
     }

@@ -362,9 +362,15 @@ public class EditActivityTest {
 
     /** Trip with its second clip trimmed by half a second, opened after its first clip's file was deleted. */
     static ActivityController<EditActivity> openWithoutFirstFile() throws Exception {
-        Device.project("Trip", "sbs_testsrc_320x120.mp4", "sbs_bars_320x120.mp4");
+        projectWithoutFirstFile();
+        return launch();
+    }
+
+    /** Stores Trip, testsrc then bars trimmed by half a second, and deletes testsrc's file. */
+    static File projectWithoutFirstFile() throws Exception {
+        File project = Device.project("Trip", "sbs_testsrc_320x120.mp4", "sbs_bars_320x120.mp4");
         new VideoXmlManager("Trip", null, 0).updateVideo("trimStart", 1, "500");
         new File(Device.dcim(), "Camera/sbs_testsrc_320x120.mp4").delete();
-        return launch();
+        return project;
     }
 }

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
-import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +51,7 @@ public class ProjectAdapterTest {
     // A clip whose file is gone is left out of the export; the next clip keeps its own trim.
     @Test
     public void aMissingClipLeavesTheNextClipItsTrim() throws Exception {
-        Device.project("Trip", "sbs_testsrc_320x120.mp4", "sbs_bars_320x120.mp4");
-        new VideoXmlManager("Trip", null, 0).updateVideo("trimStart", 1, "500");
-        new File(Device.dcim(), "Camera/sbs_testsrc_320x120.mp4").delete();
+        EditActivityTest.projectWithoutFirstFile();
         adapter = new ProjectAdapter(RuntimeEnvironment.getApplication(), new ProjectManager().loadProjects());
         export(4);
         assertEquals(1420, Device.durationMs(adapter.outputPath), 50);
