@@ -185,7 +185,7 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
             buffer.limit(info.offset + info.size);
             pendingOutput = createPacket(buffer, info, toTrackTime(info), isEndOfStream(info));
             if(pendingOutput != null)
-                log(LogLevel.crucial, "Build output packet " + pendingOutput.timestampUs + " " + pendingOutput.keyFrame);
+                log(LogLevel.crucial, "Build output packet " + pendingOutput.timestampUs + " " + pendingOutput.endOfStream);
 
             // Reapply the same window after createPacket, before the buffer goes back to the
             // codec.
@@ -209,7 +209,7 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
                 flushPending = true;
 
             // 读到流尾置标志位
-            if(pendingOutput.keyFrame) {
+            if(pendingOutput.endOfStream) {
                 outputEos = true;
                 logMessage(LogLevel.detail, "Receive end-of-stream");
             }

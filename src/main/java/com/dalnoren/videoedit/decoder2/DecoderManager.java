@@ -285,9 +285,9 @@ public abstract class DecoderManager<D extends Frame> extends Thread {
         if (diff <= 1042){
           pendingFrames.add(frame);
           outputUnits.remove(key);
-          // End of stream is flagged when the clip stored in longestTrackId gives a key frame at
+          // End of stream is flagged when the clip stored in longestTrackId gives its last frame at
           // this step.
-          if (key.second.equals(longestTrackId) && frame.keyFrame){
+          if (key.second.equals(longestTrackId) && frame.endOfStream){
             eos = true;
           }
           break;

@@ -127,14 +127,14 @@ public abstract class DecoderUnit {
     }
 
     /**
-     * Returns null when the queue is empty. A frame flagged keyFrame marks the end, and ended is
+     * Returns null when the queue is empty. A frame flagged endOfStream marks the end, and ended is
      * set once it is handed out.
      */
     public Frame poll() {
         Frame frame = dataQueue.poll();
         if (null != frame) {
             logInfo("poll " + frame.timestampUs);
-            if (frame.keyFrame) {
+            if (frame.endOfStream) {
                 ended = true;
             }
         }

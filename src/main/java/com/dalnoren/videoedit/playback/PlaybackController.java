@@ -133,10 +133,10 @@ public class PlaybackController
                 case 0: {
                     if (videoFilter != null) {
                         result = videoFilter.onVideoFrame((TextureFrame) frame);
-                        // A key frame that the filter accepts marks the end of the video track.
+                        // A last frame that the filter accepts marks the end of the video track.
                         // Audio does the same in case 1, and the rewind below runs only once both
                         // flags are set.
-                        if (frame.keyFrame && result) {
+                        if (frame.endOfStream && result) {
                             videoEos = true;
                         }
                     }
@@ -208,7 +208,7 @@ public class PlaybackController
                     // passed on, audioEos cannot become true.
                     if (audioFilter != null && paused) {
                         result = audioFilter.onAudioFrame((ByteFrame) frame);
-                        if (frame.keyFrame && result) {
+                        if (frame.endOfStream && result) {
                             audioEos = true;
                         }
                     }

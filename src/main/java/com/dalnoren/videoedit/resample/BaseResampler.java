@@ -125,7 +125,7 @@ public abstract class BaseResampler<D extends Frame, T> extends Thread {
         if (inputEos) {
             return true;
         }
-        log("input packet at " + packet.timestampUs + " " + packet.keyFrame);
+        log("input packet at " + packet.timestampUs + " " + packet.endOfStream);
         return inputQueue.add(packet);
     }
 
@@ -203,7 +203,7 @@ public abstract class BaseResampler<D extends Frame, T> extends Thread {
                 case IDLE:
                     currentPacket = inputQueue.poll();
                     if (currentPacket == null) {
-                        // The keyFrame flag of the last packet marks end of stream. The remaining
+                        // The endOfStream flag of the last packet marks end of stream. The remaining
                         // output is then pushed out without waiting for more input.
                         if (isKeyframe) {
                             stateQueue.add(ResampleState.RESAMPLE);
@@ -219,7 +219,7 @@ public abstract class BaseResampler<D extends Frame, T> extends Thread {
                             isNearEnd = isNearEnd();
                             ++steps;
                         }
-                        isKeyframe = currentPacket.keyFrame;
+                        isKeyframe = currentPacket.endOfStream;
                         stateQueue.add(ResampleState.RESAMPLE);
                     }
                     break;
@@ -294,7 +294,7 @@ public abstract class BaseResampler<D extends Frame, T> extends Thread {
                                 isNearEnd = isNearEnd();
 
                                 // Unless this was the end of stream, go on with the current or a new input packet.
-                                if (!outputPacket.keyFrame) {
+                                if (!outputPacket.endOfStream) {
                                     if (currentPacket != null) {
                                         stateQueue.add(ResampleState.RESAMPLE);
                                     } else {

@@ -78,9 +78,9 @@ public class AacEncoder extends Encoder {
                     int length = Math.min(size, buffer.remaining());
                     buffer.put(bytes, 0, length);
 
-                    // A packet whose keyFrame flag is set is queued as end of stream once it fits
+                    // A packet whose endOfStream flag is set is queued as end of stream once it fits
                     // whole, which also keeps the drain state polling afterwards.
-                    inputEosSent = currentPacket.keyFrame && !truncated;
+                    inputEosSent = currentPacket.endOfStream && !truncated;
 
                     try {
                         if (inputEosSent) {
@@ -102,7 +102,7 @@ public class AacEncoder extends Encoder {
                             // samples queued here, and keep the packet's end-of-stream flag.
                             Frame rest = new ByteFrame(Arrays.copyOfRange(bytes, length, size), size - length, 0, 0,
                                     currentPacket.timestampUs + length / 2 / inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) * 1000000L / inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
-                                    currentPacket.keyFrame, currentPacket.sourceTag, currentPacket.debugInfo);
+                                    currentPacket.endOfStream, currentPacket.sourceTag, currentPacket.debugInfo);
                             currentPacket.release();
                             currentPacket = rest;
                         } else {

@@ -90,7 +90,7 @@ public abstract class Encoder extends SynchronousCodec {
         // Refused while paused (set after RELEASE) or when the queue is full; on false the packet
         // is not kept and stays with the caller.
         if (!paused && inputQueue.size() < getMaxQueueSize()) {
-            log(LogLevel.normal, "input packet at " + packet.timestampUs + " " + packet.keyFrame);
+            log(LogLevel.normal, "input packet at " + packet.timestampUs + " " + packet.endOfStream);
             return inputQueue.add(packet);
         }
 
@@ -181,7 +181,7 @@ public abstract class Encoder extends SynchronousCodec {
                     int length = Math.min(size, buffer.remaining());
                     buffer.put(bytes, 0, length);
 
-                    inputEosSent = currentPacket.keyFrame && !truncated;
+                    inputEosSent = currentPacket.endOfStream && !truncated;
 
                     try {
                         if (inputEosSent) {
@@ -205,7 +205,7 @@ public abstract class Encoder extends SynchronousCodec {
                         if (truncated) {
                             // The bytes that did not fit stay current for the next input buffer.
                             Frame rest = new ByteFrame(Arrays.copyOfRange(bytes, length, size), size - length, 0, 0,
-                                    currentPacket.timestampUs, currentPacket.keyFrame, currentPacket.sourceTag, currentPacket.debugInfo);
+                                    currentPacket.timestampUs, currentPacket.endOfStream, currentPacket.sourceTag, currentPacket.debugInfo);
                             currentPacket.release();
                             currentPacket = rest;
                         } else {

@@ -328,9 +328,9 @@ public class VideoTranscoder extends Encoder {
                 if (result) {
                     frameCount++;
                     inputIndex = 0;
-                    // A frame flagged keyFrame is treated as the last one. End-of-stream is
+                    // A frame flagged endOfStream is treated as the last one. End-of-stream is
                     // signalled only after it has been swapped in.
-                    if (currentPacket.keyFrame) {
+                    if (currentPacket.endOfStream) {
                         codec.signalEndOfInputStream();
                         codecEosSent = true;
                         log(SynchronousCodec.LogLevel.detail, "Send end-of-stream to codec " + currentPacket.timestampUs);

@@ -13,8 +13,8 @@ public class ByteFrame extends Frame<byte[]> {
      * data must be no longer than size; a null data leaves size zero bytes.
      */
     public ByteFrame(byte[] data, int size, int w, int h,
-                     long timestamp, boolean keyFrame, String tag, String debug) {
-        super(timestamp, keyFrame, tag, debug);
+                     long timestamp, boolean endOfStream, String tag, String debug) {
+        super(timestamp, endOfStream, tag, debug);
         this.bytes = new byte[size];
         if (data != null) {
             System.arraycopy(data, 0, bytes, 0, data.length);
@@ -29,8 +29,8 @@ public class ByteFrame extends Frame<byte[]> {
      * must be at least bufferInfo.size.
      */
     public ByteFrame(ByteBuffer rawBuffer, MediaCodec.BufferInfo bufferInfo, int size, int w, int h,
-                     long timestamp, boolean isKey, String tag, String debug) {
-        super(timestamp, isKey, tag, debug);
+                     long timestamp, boolean endOfStream, String tag, String debug) {
+        super(timestamp, endOfStream, tag, debug);
 
         width = w;
         height = h;

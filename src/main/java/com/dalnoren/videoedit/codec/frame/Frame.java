@@ -5,13 +5,13 @@ package com.dalnoren.videoedit.codec.frame;
  */
 public abstract class Frame<D> {
     public final long timestampUs;
-    public final boolean keyFrame;
+    public final boolean endOfStream;
     public final String sourceTag;
     public final String debugInfo;
 
-    public Frame(long timestamp, boolean isKeyFrame, String tag, String debug) {
+    public Frame(long timestamp, boolean isEndOfStream, String tag, String debug) {
         timestampUs = timestamp;
-        keyFrame = isKeyFrame;
+        endOfStream = isEndOfStream;
         sourceTag = tag;
         debugInfo = debug;
     }
@@ -34,7 +34,7 @@ public abstract class Frame<D> {
     @Override
     public String toString() {
         // Leaves out the source tag and debug info.
-        return "[" + timestampUs + " " + keyFrame + "]";
+        return "[" + timestampUs + " " + endOfStream + "]";
     }
 
 }

@@ -12,9 +12,9 @@ public class TextureFrame extends Frame {
     private int textureId;
 
     public TextureFrame(final int texture, final int w, final int h,
-                        final long timestamp, boolean isKeyFrame,
+                        final long timestamp, boolean isEndOfStream,
                         String tag, String debug) {
-        super(timestamp, isKeyFrame, tag, debug);
+        super(timestamp, isEndOfStream, tag, debug);
 
         textureId = texture;
         width = w;

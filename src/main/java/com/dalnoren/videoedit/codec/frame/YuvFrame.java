@@ -24,8 +24,8 @@ public class YuvFrame extends Frame<byte[][]> {
     public YuvFrame(ByteBuffer buffer, MediaCodec.BufferInfo info, int colorFmt,
                     int h, int s,
                     float x, float y, float sx, float sy,
-                    long timestamp, boolean keyFrame, String tag, String debug) {
-        super(timestamp, keyFrame, tag, debug);
+                    long timestamp, boolean endOfStream, String tag, String debug) {
+        super(timestamp, endOfStream, tag, debug);
 
         colorFormat = colorFmt;
         height = h;
@@ -89,8 +89,8 @@ public class YuvFrame extends Frame<byte[][]> {
 
     public YuvFrame(byte[][] yuvBytes, int colorFmt, int h, int stride,
                     float x, float y, float sx, float sy,
-                    long timestampUs, boolean keyFrame, String tag, String debug) {
-        super(timestampUs, keyFrame, tag, debug);
+                    long timestampUs, boolean endOfStream, String tag, String debug) {
+        super(timestampUs, endOfStream, tag, debug);
         // The array is kept as given, without a copy or size check.
         this.planes = yuvBytes;
         colorFormat = colorFmt;
