@@ -68,11 +68,11 @@ public abstract class SynchronousCodec extends Thread {
         }
     }
 
-    protected abstract boolean hasMoreInput();
+    protected abstract boolean isFormatSupported();
 
-    protected abstract void feedInput();
+    protected abstract void createCodec();
 
-    protected abstract void drainOutput();
+    protected abstract void configureCodec();
 
     /**
      * Clears per-stream progress only; the codec, formats, listener and queued inputs are kept.
@@ -137,9 +137,9 @@ public abstract class SynchronousCodec extends Thread {
         }
     }
 
-    protected abstract void configure();
+    protected abstract void feedInput();
 
-    protected abstract boolean tryProcess();
+    protected abstract boolean drainOutput();
 
     /**
      * The codec is released first; the listener and queued inputs are then dropped.

@@ -64,7 +64,7 @@ public class AudioDecoder extends MediaDecoder {
     }
 
     @Override
-    protected boolean hasMoreInput() {
+    protected boolean isFormatSupported() {
         // Accepted only when the created codec reports the input sample rate as supported. A false
         // result ends setup with error -2.
         int sampleRate = inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);

@@ -282,10 +282,10 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
 
     // 创建mediacodec
     @Override
-    protected void feedInput() {
+    protected void createCodec() {
         // 创建mediacodec解码器
         try {
-            // The MIME type comes from getCodecName(). hasMoreInput is asked only after creation
+            // The MIME type comes from getCodecName(). isFormatSupported runs only after creation
             // succeeds, since it reads the codec's capabilities.
             codec = MediaCodec.createDecoderByType(getCodecName());
         }
@@ -302,14 +302,14 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
             codecError = new CodecError("CodecOperationErrorDomain", -1);
         }
 
-        if(codecError == null && !hasMoreInput()) {
+        if(codecError == null && !isFormatSupported()) {
             logError("Unacceptable format");
             codecError = new CodecError("CodecOperationErrorDomain", -2);
         }
     }
 
     @Override
-    protected void drainOutput() {
+    protected void configureCodec() {
         try {
             // With no output surface, decoded data arrives in ByteBuffers read by
             // handleOutputBuffer.
@@ -334,7 +334,7 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
     }
 
     @Override
-    protected void configure() {
+    protected void feedInput() {
         // 获取输入队列可用空位索引
         int index = -256;
         try{
@@ -423,7 +423,7 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
     }
 
     @Override
-    protected boolean tryProcess() {
+    protected boolean drainOutput() {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int index = -1;
         boolean inOK = true;
@@ -614,7 +614,7 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
                     setupExtractor();
                     // On success the extractor moves to the sync sample at or before startUs,
                     // since decoding must begin at a sync frame. Earlier outputs are then dropped
-                    // in tryProcess by drainCutoffUs.
+                    // in drainOutput by drainCutoffUs.
                     if (codecError != null) {
                         pendingInputs.add(new QueuedInput(65535, codecError));
                     } else {
@@ -666,14 +666,14 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
                     log(LogLevel.normal, "State: SETUP_CODEC");
 
                     // 创建解码器
-                    feedInput();
+                    createCodec();
                     // Order: create, check format support, configure, then reset state. Any error
                     // goes to error reporting.
                     if (codecError != null) {
                         pendingInputs.add(new QueuedInput(65535, codecError));
                     } else {
                         // 配置解码器
-                        drainOutput();
+                        configureCodec();
 
                         // 置位
                         resetState();
@@ -703,7 +703,7 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
 
                     // Seeks are accepted from here on.
                     started = true;
-                    configure();
+                    feedInput();
                     // After 120 failed input attempts in a row the error is -6 if end of stream
                     // was being sent, otherwise -5.
                     if (inputIndex >= 120) {
@@ -729,7 +729,7 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
                     // 5，从解码器取出输出buffer
                     log(LogLevel.normal, "State: DRAIN_CODEC, sampleBalance=" + frameCount);
 
-                    while (tryProcess())
+                    while (drainOutput())
                     {
                     }
 

@@ -118,7 +118,7 @@ public class VideoDecoder extends MediaDecoder {
     }
 
     @Override
-    protected boolean hasMoreInput() {
+    protected boolean isFormatSupported() {
         // Width and height ranges are checked separately. A false result ends setup with error -2.
         int width = inputFormat.getInteger(MediaFormat.KEY_WIDTH);
         int height = inputFormat.getInteger(MediaFormat.KEY_HEIGHT);

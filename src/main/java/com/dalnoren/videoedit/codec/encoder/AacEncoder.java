@@ -30,15 +30,15 @@ public class AacEncoder extends Encoder {
     }
 
     @Override
-    protected boolean hasMoreInput() {
-        // Called from feedInput right after the codec is created, so codec is set here; a false
+    protected boolean isFormatSupported() {
+        // Called from createCodec right after the codec is created, so codec is set here; a false
         // result fails setup with code -2.
         MediaCodecInfo.CodecCapabilities capabilities = codec.getCodecInfo().getCapabilitiesForType(getCodecName());
         return capabilities.getAudioCapabilities().isSampleRateSupported(inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
     }
 
     @Override
-    protected void configure() {
+    protected void feedInput() {
         // Only ByteFrame packets are fed; any other packet stays current and nothing is queued.
         if (currentPacket instanceof ByteFrame) {
             logMessage(LogLevel.detail, "Send to codec input buffer");

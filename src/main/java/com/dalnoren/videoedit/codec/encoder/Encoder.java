@@ -98,7 +98,7 @@ public abstract class Encoder extends SynchronousCodec {
     }
 
     @Override
-    protected void feedInput() {
+    protected void createCodec() {
         try {
             // Creation failures of any kind map to code -1.
             codec = MediaCodec.createEncoderByType(getCodecName());
@@ -114,14 +114,14 @@ public abstract class Encoder extends SynchronousCodec {
         }
 
         // The sample-rate check needs a created codec, so it runs only when creation succeeded.
-        if (codecError == null && !hasMoreInput()) {
+        if (codecError == null && !isFormatSupported()) {
             logError("Unacceptable format");
             codecError = new CodecError("CodecOperationErrorDomain", -2);
         }
     }
 
     @Override
-    protected void drainOutput() {
+    protected void configureCodec() {
         try {
             // Configures as an encoder with no surface and no crypto; the error code depends on
             // the exception type.
@@ -142,7 +142,7 @@ public abstract class Encoder extends SynchronousCodec {
     }
 
     @Override
-    protected void configure() {
+    protected void feedInput() {
         if (currentPacket.getData() instanceof byte[]) {
 
             int inputBufferId = -256;
@@ -227,7 +227,7 @@ public abstract class Encoder extends SynchronousCodec {
     }
 
     @Override
-    protected boolean tryProcess() {
+    protected boolean drainOutput() {
         boolean result = false;
 
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -395,14 +395,14 @@ public abstract class Encoder extends SynchronousCodec {
                 case 65521:
                     log(LogLevel.normal, "State: SETUP_CODEC");
 
-                    feedInput();
+                    createCodec();
 
                     if (codecError != null) {
                         pendingInputs.add(new QueuedInput(65535, codecError));
                         break;
                     }
 
-                    drainOutput();
+                    configureCodec();
                     resetState();
 
                     if (codecError != null) {
@@ -442,7 +442,7 @@ public abstract class Encoder extends SynchronousCodec {
                         }
                     }
 
-                    configure();
+                    feedInput();
 
                     // 120 consecutive failures, each dequeue waiting up to 20 ms, means at least
                     // 2.4 s waiting in dequeue alone; the code depends on whether end of stream
@@ -475,7 +475,7 @@ public abstract class Encoder extends SynchronousCodec {
 
                     // One packet at most per pass, because outputPacket holds a single packet
                     // until the sink takes it.
-                    while (tryProcess()) {
+                    while (drainOutput()) {
                     }
 
                     if (outputIndex >= 120) {

@@ -66,7 +66,7 @@ public class VideoTranscoder extends Encoder {
     }
 
     @Override
-    protected boolean hasMoreInput() {
+    protected boolean isFormatSupported() {
         return codec.getCodecInfo().getCapabilitiesForType(getCodecName()).getVideoCapabilities()
                 .areSizeAndRateSupported(inputFormat.getInteger("width"), inputFormat.getInteger("height"),
                         inputFormat.getInteger("frame-rate"));
@@ -79,9 +79,9 @@ public class VideoTranscoder extends Encoder {
     }
 
     @Override
-    protected void drainOutput() {
-        // The input surface is created only after the base drain step, and EGL needs that surface.
-        super.drainOutput();
+    protected void configureCodec() {
+        // The input surface is created only after the base configure step, and EGL needs that surface.
+        super.configureCodec();
         this.inputSurface = codec.createInputSurface();
         initEgl();
 
@@ -242,7 +242,7 @@ public class VideoTranscoder extends Encoder {
         }
 
         // drawOrder draws the four quad vertices as two triangles. The field initializer has
-        // already run, because initGl is reached only from drainOutput.
+        // already run, because initGl is reached only from configureCodec.
         vertexBuffer = new ElementBuffer(drawOrder);
 
         String fragmentShaderCode = "precision highp float;\nvarying vec2 textureCoordinate;\nuniform sampler2D frameTexture;\nvoid main() {\n  gl_FragColor = texture2D(frameTexture, textureCoordinate);\n}";
@@ -276,7 +276,7 @@ public class VideoTranscoder extends Encoder {
     }
 
     @Override
-    protected void configure() {
+    protected void feedInput() {
         // Packets that are not TextureFrames are left untouched.
         if (currentPacket instanceof TextureFrame) {
             TextureFrame textureFrame = ((TextureFrame) currentPacket);
