@@ -20,8 +20,8 @@ public abstract class SynchronousCodec extends Thread {
     protected MediaFormat inputFormat;
     protected MediaFormat outputFormat;
     protected boolean started;
-    protected boolean flushPending;
-    protected boolean inputEos;
+    protected boolean outputStarted;
+    protected boolean outputFormatKnown;
     protected int inputIndex;
     protected int outputIndex;
     protected boolean inputEosSent;
@@ -78,13 +78,13 @@ public abstract class SynchronousCodec extends Thread {
      * Clears per-stream progress only; the codec, formats, listener and queued inputs are kept.
      */
     protected void resetState() {
-        inputEos = false;
+        outputFormatKnown = false;
         inputIndex = 0;
         outputIndex = 0;
         inputEosSent = false;
         codecEosSent = false;
         outputEos = false;
-        flushPending = false;
+        outputStarted = false;
         frameCount = 0;
     }
 
@@ -240,7 +240,7 @@ public abstract class SynchronousCodec extends Thread {
      * keep a listener alive.
      */
     protected WeakReference<ErrorListener> listener = new WeakReference<ErrorListener>(null);
-    protected boolean paused = false;
+    protected boolean released = false;
     protected boolean stopRequested = false;
 
     public void setListener(ErrorListener listener) {

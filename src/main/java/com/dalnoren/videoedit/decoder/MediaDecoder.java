@@ -204,9 +204,9 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
                 logException("Failed to release output buffer", ex);
             }
 
-            // flushPending goes back to false only on seek.
-            if(!flushPending)
-                flushPending = true;
+            // outputStarted goes back to false only on seek.
+            if(!outputStarted)
+                outputStarted = true;
 
             // 读到流尾置标志位
             if(pendingOutput.endOfStream) {
@@ -225,7 +225,7 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
      */
     public int seekToTrackTime(long trackUs) {
         // Return codes: -999 after a codec error, -1 before the first feed, -2 while another seek
-        // waits, -3 after output end, -4 once paused, -6 outside the source range, 0 once the
+        // waits, -3 after output end, -4 once released, -6 outside the source range, 0 once the
         // decoding thread has handled the seek.
         if(codecError != null) {
             logWith(LogLevel.crucial, "seekToTrackTime failed "+ trackUs + " " + codecError.domain + " " + codecError.code);
@@ -236,7 +236,7 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
         if(!started) return -1;
         if(seeking) return -2;
         if(outputEos) return -3;
-        if(paused) return -4;
+        if(released) return -4;
 
         // Example: trackUs 1 500 000, offset 500 000, timeScale 2.0 and startUs 1 000 000 give 3
         // 000 000.
@@ -258,7 +258,7 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
             try {
                 // Woken by the seek state in run(), or by the release state when the thread ends
                 // first. An interrupt also ends the wait, and the flags are cleared either way.
-                if (!paused) seekLock.wait();
+                if (!released) seekLock.wait();
             } catch (InterruptedException e) {
                 logException("Failed to wait for seeking", e);
             }
@@ -497,12 +497,12 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
             }
             else if(index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // 输出格式变化
-                if(inputEos) throw new RuntimeException(getLogTag() + ": format changed twice");
+                if(outputFormatKnown) throw new RuntimeException(getLogTag() + ": format changed twice");
                 logMessage(LogLevel.detail, "Output format changed " + codec.getOutputFormat().toString());
-                // inputEos records that the output format was already taken. A second format
+                // outputFormatKnown records that the output format was taken. A second format
                 // change throws.
                 outputFormat = codec.getOutputFormat();
-                inputEos = true;
+                outputFormatKnown = true;
 
                 onOutputFormat(outputFormat);
             }
@@ -588,8 +588,8 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
         QueuedInput input;
         // State machine: each pass runs one queued state, which queues the next. A stop request
         // outranks a seek, and a seek outranks the queue and clears it. The loop ends when release
-        // sets paused, the queue is empty, or the thread is interrupted.
-        while(!paused && !isInterrupted()) {
+        // sets released, the queue is empty, or the thread is interrupted.
+        while(!released && !isInterrupted()) {
             if(stopRequested) {
                 // 强制停止， 移除解码线程
                 pendingInputs.clear();
@@ -635,7 +635,7 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
                     outputIndex = 0;
                     inputEosSent = false;
                     codecEosSent = false;
-                    flushPending = false;
+                    outputStarted = false;
                     frameCount = 0;
 
                     extractor.seekTo(targetUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
@@ -801,10 +801,10 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
                     log(LogLevel.normal,"State: RELEASE");
 
                     releaseResources();
-                    // paused ends the run loop after this pass. A seek caller still waiting is
+                    // released ends the run loop after this pass. A seek caller still waiting is
                     // woken, since no seek state runs after this.
                     synchronized (seekLock) {
-                        paused = true;
+                        released = true;
                         seekLock.notify();
                     }
                     break;

@@ -87,9 +87,9 @@ public abstract class Encoder extends SynchronousCodec {
     }
 
     public boolean queuePacket(Frame packet) {
-        // Refused while paused (set after RELEASE) or when the queue is full; on false the packet
+        // Refused once released (set after RELEASE) or when the queue is full; on false the packet
         // is not kept and stays with the caller.
-        if (!paused && inputQueue.size() < getMaxQueueSize()) {
+        if (!released && inputQueue.size() < getMaxQueueSize()) {
             log(LogLevel.normal, "input packet at " + packet.timestampUs + " " + packet.endOfStream);
             return inputQueue.add(packet);
         }
@@ -265,10 +265,10 @@ public abstract class Encoder extends SynchronousCodec {
             }
 
             if (buffer != null) {
-                if (!flushPending) {
-                    // flushPending marks that output has started, so onFirstOutput fires only once
+                if (!outputStarted) {
+                    // outputStarted marks that output has started, so onFirstOutput fires only once
                     // while it stays true.
-                    flushPending = true;
+                    outputStarted = true;
 
                     EncoderListener sink = formatListener.get();
                     if (sink != null) {
@@ -317,14 +317,14 @@ public abstract class Encoder extends SynchronousCodec {
         } else if (outputBufferId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             logMessage(LogLevel.detail, "Buffer pointers changed");
         } else if (outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-            // inputEos serves here as a "format already seen" flag; a second change throws.
-            if (inputEos) {
+            // outputFormatKnown is set once a format was seen; a second change throws.
+            if (outputFormatKnown) {
                 throw new RuntimeException(getLogTag() + ": format changed twice");
             }
 
             logMessage(LogLevel.detail, "Output format changed " + codec.getOutputFormat().toString());
             outputFormat = codec.getOutputFormat();
-            inputEos = true;
+            outputFormatKnown = true;
 
             EncoderListener listener = formatListener.get();
             if (listener != null) {
@@ -378,8 +378,8 @@ public abstract class Encoder extends SynchronousCodec {
         // state beforehand.
         log(LogLevel.normal, "Beginning of encode thread");
 
-        // A stop request still runs the RELEASE state once; paused is set there.
-        while (!(stopRequested && paused) && !isInterrupted()) {
+        // A stop request still runs the RELEASE state once; released is set there.
+        while (!(stopRequested && released) && !isInterrupted()) {
             QueuedInput control;
             if (stopRequested) {
                 pendingInputs.clear();
@@ -546,7 +546,7 @@ public abstract class Encoder extends SynchronousCodec {
 
                     // Makes queuePacket refuse further frames; no next state is enqueued, so the
                     // thread ends.
-                    paused = true;
+                    released = true;
                     break;
 
                 case 65535:
