@@ -75,12 +75,12 @@ public class VideoResampler extends BaseResampler<YuvFrame, byte[][]> {
 
             // save parameters for packet creation
             width = currentPacket.colorFormat;
-            height = currentPacket.height;
-            lineSize = currentPacket.stride;
-            scaleX = currentPacket.posX;
-            scaleY = currentPacket.posY;
-            rotation = currentPacket.scaleX;
-            alpha = currentPacket.scaleY;
+            height = currentPacket.width;
+            lineSize = currentPacket.height;
+            scaleX = currentPacket.cropTop;
+            scaleY = currentPacket.cropBottom;
+            rotation = currentPacket.cropLeft;
+            alpha = currentPacket.cropRight;
 
             outputFull = true;
             if (position + outputDuration > currentPacket.timestampUs + halfFrameDuration) {

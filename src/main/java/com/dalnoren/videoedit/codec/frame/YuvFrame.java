@@ -6,15 +6,15 @@ import android.media.MediaCodecInfo;
 import java.nio.ByteBuffer;
 
 /**
- * A 4:2:0 YUV frame stored as separate planes, plus its placement offset and scale.
+ * A 4:2:0 YUV frame stored as separate planes, plus its size and crop edges.
  */
 public class YuvFrame extends Frame<byte[][]> {
 
-    public final int colorFormat, height, stride;
+    public final int colorFormat, width, height;
 
-    public final float posX, posY;
+    public final float cropTop, cropBottom;
 
-    public final float scaleX, scaleY;
+    public final float cropLeft, cropRight;
 
     private byte[][] planes;
 
@@ -22,20 +22,20 @@ public class YuvFrame extends Frame<byte[][]> {
      * Use this ctor to pass in the bytes that a decoder outputted.
      */
     public YuvFrame(ByteBuffer buffer, MediaCodec.BufferInfo info, int colorFmt,
-                    int h, int s,
-                    float x, float y, float sx, float sy,
+                    int w, int h,
+                    float top, float bottom, float left, float right,
                     long timestamp, boolean endOfStream, String tag, String debug) {
         super(timestamp, endOfStream, tag, debug);
 
         colorFormat = colorFmt;
+        width = w;
         height = h;
-        stride = s;
 
-        posX = x;
-        posY = y;
+        cropTop = top;
+        cropBottom = bottom;
 
-        scaleX = sx;
-        scaleY = sy;
+        cropLeft = left;
+        cropRight = right;
 
         switch (colorFmt) {
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:// 19
@@ -43,10 +43,10 @@ public class YuvFrame extends Frame<byte[][]> {
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:// 21
             case 2130706688:
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:// 39
-                // For example, height 720 and stride 1280 give 921600 luma bytes, and at least
+                // For example, width 1280 and height 720 give 921600 luma bytes, and at least
                 // 1382400 bytes are required. A short buffer or a non-positive luma size leaves
                 // planes null.
-                final int lumaSize = height * stride;
+                final int lumaSize = width * height;
                 if ((info.size < (lumaSize * 3 / 2)) || lumaSize <= 0) {
                     planes = null;
                 } else {
@@ -58,7 +58,7 @@ public class YuvFrame extends Frame<byte[][]> {
                     if (isSemiPlanar()) {
                         // Semi-planar formats have one interleaved chroma plane of half the luma
                         // size, for example 460800 bytes.
-                        final int chromaSize = height * stride / 2;
+                        final int chromaSize = width * height / 2;
                         planes = new byte[2][];
                         planes[0] = new byte[lumaSize];
                         planes[1] = new byte[chromaSize];
@@ -67,7 +67,7 @@ public class YuvFrame extends Frame<byte[][]> {
                     } else {
                         // Planar formats have two chroma planes of a quarter of the luma size
                         // each, for example 230400 bytes.
-                        final int chromaSize = height * stride / 4;
+                        final int chromaSize = width * height / 4;
                         // planar YUV
                         planes = new byte[3][];
                         planes[0] = new byte[lumaSize];
@@ -87,21 +87,21 @@ public class YuvFrame extends Frame<byte[][]> {
         }
     }
 
-    public YuvFrame(byte[][] yuvBytes, int colorFmt, int h, int stride,
-                    float x, float y, float sx, float sy,
+    public YuvFrame(byte[][] yuvBytes, int colorFmt, int w, int h,
+                    float top, float bottom, float left, float right,
                     long timestampUs, boolean endOfStream, String tag, String debug) {
         super(timestampUs, endOfStream, tag, debug);
         // The array is kept as given, without a copy or size check.
         this.planes = yuvBytes;
         colorFormat = colorFmt;
+        width = w;
         height = h;
-        this.stride = stride;
 
-        posX = x;
-        posY = y;
+        cropTop = top;
+        cropBottom = bottom;
 
-        scaleX = sx;
-        scaleY = sy;
+        cropLeft = left;
+        cropRight = right;
     }
 
     public byte[] getPlane(int i) {

@@ -136,12 +136,12 @@ public class VideoDecoder extends ProcessThread {
 
         int position = GLES20.glGetAttribLocation(planarProgram, "position");
         int textureCoordinate = GLES20.glGetAttribLocation(planarProgram, "inputTextureCoordinate");
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(planarProgram, "imageWidth"), frame.height);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(planarProgram, "imageHeight"), frame.stride);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(planarProgram, "cropLeft"), frame.scaleX);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(planarProgram, "cropRight"), frame.scaleY);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(planarProgram, "cropTop"), frame.posX);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(planarProgram, "cropBottom"), frame.posY);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(planarProgram, "imageWidth"), frame.width);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(planarProgram, "imageHeight"), frame.height);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(planarProgram, "cropLeft"), frame.cropLeft);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(planarProgram, "cropRight"), frame.cropRight);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(planarProgram, "cropTop"), frame.cropTop);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(planarProgram, "cropBottom"), frame.cropBottom);
 
         // Color adjust uniforms
         int brightness = GLES20.glGetUniformLocation(planarProgram, "brightness");
@@ -213,7 +213,7 @@ public class VideoDecoder extends ProcessThread {
         TextureBinder.bind(0, inputTextures[0]);
         byte[] y = frame.getPlane(0);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0,
-                GLES20.GL_LUMINANCE, frame.height, frame.stride, 0,
+                GLES20.GL_LUMINANCE, frame.width, frame.height, 0,
                 GLES20.GL_LUMINANCE,
                 GLES20.GL_UNSIGNED_BYTE,
                 ByteBuffer.wrap(y, 0, y.length).order(ByteOrder.nativeOrder()));
@@ -225,7 +225,7 @@ public class VideoDecoder extends ProcessThread {
         // 1920x1088 luma, each of U and V is 960x544.
         byte[] u = frame.getPlane(1);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0,
-                GLES20.GL_LUMINANCE, frame.height/2, frame.stride/2, 0,
+                GLES20.GL_LUMINANCE, frame.width/2, frame.height/2, 0,
                 GLES20.GL_LUMINANCE,
                 GLES20.GL_UNSIGNED_BYTE,
                 ByteBuffer.wrap(u, 0, u.length).order(ByteOrder.nativeOrder()));
@@ -235,7 +235,7 @@ public class VideoDecoder extends ProcessThread {
         TextureBinder.bind(2, inputTextures[2]);
         byte[] v = frame.getPlane(2);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0,
-                GLES20.GL_LUMINANCE, frame.height/2, frame.stride/2, 0,
+                GLES20.GL_LUMINANCE, frame.width/2, frame.height/2, 0,
                 GLES20.GL_LUMINANCE,
                 GLES20.GL_UNSIGNED_BYTE,
                 ByteBuffer.wrap(v, 0, v.length).order(ByteOrder.nativeOrder()));
@@ -285,12 +285,12 @@ public class VideoDecoder extends ProcessThread {
 
         int position = GLES20.glGetAttribLocation(semiPlanarProgram, "position");
         int textureCoordinate = GLES20.glGetAttribLocation(semiPlanarProgram, "inputTextureCoordinate");
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(semiPlanarProgram, "imageWidth"), frame.height);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(semiPlanarProgram, "imageHeight"), frame.stride);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(semiPlanarProgram, "cropLeft"), frame.scaleX);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(semiPlanarProgram, "cropRight"), frame.scaleY);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(semiPlanarProgram, "cropTop"), frame.posX);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(semiPlanarProgram, "cropBottom"), frame.posY);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(semiPlanarProgram, "imageWidth"), frame.width);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(semiPlanarProgram, "imageHeight"), frame.height);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(semiPlanarProgram, "cropLeft"), frame.cropLeft);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(semiPlanarProgram, "cropRight"), frame.cropRight);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(semiPlanarProgram, "cropTop"), frame.cropTop);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(semiPlanarProgram, "cropBottom"), frame.cropBottom);
 
         // Color adjust uniforms
         int brightness = GLES20.glGetUniformLocation(semiPlanarProgram, "brightness");
@@ -355,7 +355,7 @@ public class VideoDecoder extends ProcessThread {
         TextureBinder.bind(0, inputTextures[0]);
         byte[] y = frame.getPlane(0);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0,
-                GLES20.GL_LUMINANCE, frame.height, frame.stride, 0,
+                GLES20.GL_LUMINANCE, frame.width, frame.height, 0,
                 GLES20.GL_LUMINANCE,
                 GLES20.GL_UNSIGNED_BYTE,
                 ByteBuffer.wrap(y, 0, y.length).order(ByteOrder.nativeOrder()));
@@ -368,7 +368,7 @@ public class VideoDecoder extends ProcessThread {
         // row.
         byte[] uv = frame.getPlane(1);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0,
-                GLES20.GL_LUMINANCE_ALPHA, frame.height/2, frame.stride/2, 0,
+                GLES20.GL_LUMINANCE_ALPHA, frame.width/2, frame.height/2, 0,
                 GLES20.GL_LUMINANCE_ALPHA,
                 GLES20.GL_UNSIGNED_BYTE,
                 ByteBuffer.wrap(uv, 0, uv.length).order(ByteOrder.nativeOrder()));
