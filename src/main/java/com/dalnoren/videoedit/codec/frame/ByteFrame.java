@@ -5,14 +5,14 @@ import android.media.MediaCodec;
 import java.nio.ByteBuffer;
 
 public class ByteFrame extends Frame<byte[]> {
-    public final int width, height;
+    public final int sampleRate, channelCount;
 
     private byte[] bytes;
 
     /**
      * data must be no longer than size; a null data leaves size zero bytes.
      */
-    public ByteFrame(byte[] data, int size, int w, int h,
+    public ByteFrame(byte[] data, int size, int rate, int channels,
                      long timestamp, boolean endOfStream, String tag, String debug) {
         super(timestamp, endOfStream, tag, debug);
         this.bytes = new byte[size];
@@ -20,20 +20,20 @@ public class ByteFrame extends Frame<byte[]> {
             System.arraycopy(data, 0, bytes, 0, data.length);
         }
 
-        width = w;
-        height = h;
+        sampleRate = rate;
+        channelCount = channels;
     }
 
     /**
      * Copies bufferInfo.size bytes from the payload offset into an array of length size, so size
      * must be at least bufferInfo.size.
      */
-    public ByteFrame(ByteBuffer rawBuffer, MediaCodec.BufferInfo bufferInfo, int size, int w, int h,
+    public ByteFrame(ByteBuffer rawBuffer, MediaCodec.BufferInfo bufferInfo, int size, int rate, int channels,
                      long timestamp, boolean endOfStream, String tag, String debug) {
         super(timestamp, endOfStream, tag, debug);
 
-        width = w;
-        height = h;
+        sampleRate = rate;
+        channelCount = channels;
         System.nanoTime();
         bytes = new byte[size];
 
