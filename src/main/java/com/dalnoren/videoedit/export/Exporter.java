@@ -20,7 +20,7 @@ import com.dalnoren.videoedit.codec.frame.Frame;
 import com.dalnoren.videoedit.codec.frame.FrameBatch;
 import com.dalnoren.videoedit.common.processing.ProcessThread;
 import com.dalnoren.videoedit.common.processing.audio.AudioMixer;
-import com.dalnoren.videoedit.common.processing.effect.VideoDecoder;
+import com.dalnoren.videoedit.common.processing.effect.VideoFrameProcessor;
 import com.dalnoren.videoedit.timeline.AudioMix;
 import com.dalnoren.videoedit.timeline.Composition;
 import com.dalnoren.videoedit.timeline.MediaFormat2;
@@ -45,7 +45,7 @@ public class Exporter {
 
     private VideoDecoderManager videoExtractor;
     private AudioExtractor audioExtractor;
-    private volatile VideoDecoder videoEncoder;
+    private volatile VideoFrameProcessor videoEncoder;
     private volatile VideoTranscoder videoTranscoder;
     private volatile AudioMixer audioEncoder;
     private volatile AacEncoder audioTranscoder;
@@ -62,7 +62,7 @@ public class Exporter {
     private final DecoderManager.Listener videoDemuxListener = new DecoderManager.Listener() {
         @Override
         public boolean onBatch(FrameBatch batch) {
-            VideoDecoder encoder = videoEncoder;
+            VideoFrameProcessor encoder = videoEncoder;
             return inputFinished && encoder != null && encoder.queueInput(batch);
         }
     };
@@ -325,7 +325,7 @@ public class Exporter {
         audioExtractor.setListener(audioDemuxListener);
 
         // Each stage gets its output listener before it is started.
-        videoEncoder = new VideoDecoder(videoFormat, videoTimeline);
+        videoEncoder = new VideoFrameProcessor(videoFormat, videoTimeline);
         videoEncoder.setPaused(false);
         videoEncoder.setOutputListener(videoEncListener);
         videoEncoder.start();

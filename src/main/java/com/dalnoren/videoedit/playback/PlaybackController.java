@@ -24,7 +24,7 @@ import com.dalnoren.videoedit.timeline.TrackSet;
 import com.dalnoren.videoedit.timeline2.TimestampComparator;
 import com.dalnoren.videoedit.common.processing.ProcessThread;
 import com.dalnoren.videoedit.common.processing.audio.AudioMixer;
-import com.dalnoren.videoedit.common.processing.effect.VideoDecoder;
+import com.dalnoren.videoedit.common.processing.effect.VideoFrameProcessor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -243,7 +243,7 @@ public class PlaybackController
     private ControlHandler controlHandler;
 
     private VideoDecoderManager videoStream;
-    private VideoDecoder videoDecoder;
+    private VideoFrameProcessor videoDecoder;
 
     private AudioExtractor audioStream;
     private AudioMixer audioDecoder;
@@ -308,7 +308,7 @@ public class PlaybackController
     private void initPipeline(TrackSet media, Timeline videoTimeline, AudioMix audioTimeline)
     {
         // Both decoders start with setPaused(true), the same state MSG_RESUME sets.
-        videoDecoder = new VideoDecoder(media.getOutputTransform(TrackType.VIDEO), videoTimeline);
+        videoDecoder = new VideoFrameProcessor(media.getOutputTransform(TrackType.VIDEO), videoTimeline);
         videoDecoder.setPaused(true);
         videoDecoder.setOutputListener(videoOutputCallback);
         videoDecoder.start();

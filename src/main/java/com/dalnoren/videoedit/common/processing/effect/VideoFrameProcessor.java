@@ -43,7 +43,7 @@ import java.nio.ByteOrder;
 /**
  * Thread to process video frames
  */
-public class VideoDecoder extends ProcessThread {
+public class VideoFrameProcessor extends ProcessThread {
 
     private int colorFramebuffer;// color flows
     private int disparityFramebuffer;
@@ -77,7 +77,7 @@ public class VideoDecoder extends ProcessThread {
     private Timeline timeline;
     private TextRenderer frameRenderer;
 
-    public VideoDecoder(MediaFormat2 format, Timeline timeline) {
+    public VideoFrameProcessor(MediaFormat2 format, Timeline timeline) {
         // Set rendering surface size
         width = (format.getPixelWidth() <= 0 ? 1280 : format.getPixelWidth());
         height = (format.getPixelHeight() <= 0 ? 640 : format.getPixelHeight());
