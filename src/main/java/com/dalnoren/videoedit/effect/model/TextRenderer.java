@@ -14,8 +14,8 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
 /**
- * Draws a string as one textured quad. Call getTypeCode first, with a GL context current. After
- * getRange, call it again before drawing.
+ * Draws a string as one textured quad. Call init first, with a GL context current. After
+ * release, call it again before drawing.
  */
 public class TextRenderer {
 
@@ -75,7 +75,7 @@ public class TextRenderer {
 						 float rx, float ry, float rz,
 						 Rgba rgba) {
 
-		// Does nothing before a successful getTypeCode or after getRange.
+		// Does nothing before a successful init or after release.
 		if (!initialized || font == null || text == null || glyphs == null) {
 			return;
 		}
@@ -177,7 +177,7 @@ public class TextRenderer {
 	 * could not be created. The fragment shader uses only the atlas alpha, multiplied by the
 	 * uniform color.
 	 */
-	public boolean getTypeCode() {
+	public boolean init() {
 
 		String vertexShader =
 				"attribute vec4 position; \n" +
@@ -233,9 +233,9 @@ public class TextRenderer {
 	}
 
 	/**
-	 * Frees the program, texture and atlas. drawText does nothing until getTypeCode runs again.
+	 * Frees the program, texture and atlas. drawText does nothing until init runs again.
 	 */
-	public void getRange() {
+	public void release() {
 		GLES20.glDeleteProgram(program);
 		GlResManager.getInstance().deleteTexture(textureId);
 		if (glyphs != null) {

@@ -465,7 +465,7 @@ public class VideoFrameProcessor extends ProcessThread {
     protected void prepare() {
         // The EGL setup has to come before initGlResources, because every GL call there needs a
         // current context. Any EGL failure sets endOfInput, and the GL setup is then skipped.
-        stopAndJoin();
+        initEgl();
         if(!endOfInput)
             initGlResources();
     }
@@ -481,7 +481,7 @@ public class VideoFrameProcessor extends ProcessThread {
     /**
      * setup EGL configure and get EGLDisplay
      * */
-    private void stopAndJoin(){
+    private void initEgl(){
         eglDisplay = EglResManager.getInstance().getDisplay();
 
         if(eglDisplay == EGL14.EGL_NO_DISPLAY) {
@@ -882,7 +882,7 @@ public class VideoFrameProcessor extends ProcessThread {
         }
         GlFrameBuffer.bind(0);
 
-        if(!frameRenderer.getTypeCode()){
+        if(!frameRenderer.init()){
             endOfInput = true;
         }
     }
@@ -936,7 +936,7 @@ public class VideoFrameProcessor extends ProcessThread {
         depthBuffer = -1;
 
         // delete text renderer resource
-        frameRenderer.getRange();
+        frameRenderer.release();
     }
 
 // --------------------------------------------------------------------------------------------------------------
