@@ -264,12 +264,12 @@ public class TimelineEditor {
 				if(clip.visual)
 				{
 					// collapse this region 
-			        clip.setStart( clip.getDuration() + shiftDiff);
+			        clip.setDuration( clip.getDuration() + shiftDiff);
 				}
 			    else if(clip.getStart() < timelineRangeBefore.getStart() && clip.getEnd() > timelineRangeBefore.getEnd())
 			    {
 			        // collapse this region 
-			        clip.setStart( clip.getDuration() + shiftDiff );
+			        clip.setDuration( clip.getDuration() + shiftDiff );
 			    }
 			    else if(clip.getStart() < timelineRangeBefore.getStart())
 			    {
@@ -282,7 +282,7 @@ public class TimelineEditor {
 					// start inside affected clip and ends after it 
 					// leave start, and collapse region by end diff
 			        clip.setStartLocked(afterRetime.sourceToTimeline(beforeRetime.timelineToSource(clip.getStart())), false);
-			        clip.setStart( clip.getDuration() + shiftDiff);
+			        clip.setDuration( clip.getDuration() + shiftDiff);
 			    }
 			    else
 			    {
@@ -589,12 +589,12 @@ public class TimelineEditor {
 			    if(clip.visual)
 			    {
 			        // collapse this region 
-			        clip.setStart( clip.getDuration() + shiftDiff);
+			        clip.setDuration( clip.getDuration() + shiftDiff);
 			    }
 			    else if(clip.getStart() < timelineRangeBefore.getStart() && clip.getEnd() > timelineRangeBefore.getEnd())
 			    {
 			        // collapse this region 
-			        clip.setStart( clip.getDuration() + shiftDiff );
+			        clip.setDuration( clip.getDuration() + shiftDiff );
 			    }
 			    else if(clip.getStart() < timelineRangeBefore.getStart())
 			    {
@@ -731,7 +731,7 @@ public class TimelineEditor {
 		        else if(clip.getStart() < timeRange.getStart() && clip.getEnd() > timeRange.getEnd())
 		        {
 		            // collapse this region 
-		            clip.setStart( clip.getDuration() - changeInDuration );
+		            clip.setDuration( clip.getDuration() - changeInDuration );
 		        }
 		        else if(clip.getStart() < timeRange.getStart())
 		        {
@@ -844,7 +844,7 @@ public class TimelineEditor {
 				if(clip.getStart() < timeRange.getStart() && clip.getEnd() > timeRange.getEnd())
 				{
 					// collapse this region 
-					clip.setStart( clip.getDuration() + changeInDuration );
+					clip.setDuration( clip.getDuration() + changeInDuration );
 				}
 				else if(clip.getEnd() > timeRange.getEnd())
 				{

@@ -100,8 +100,8 @@ public class EffectClip implements Parcelable {
 
     // Every caller (TimelineEditor's "collapse this region") passes a new duration, so the start
     // stays and the end moves.
-    public void setStart(long start) {
-        range.setDuration(start);
+    public void setDuration(long duration) {
+        range.setDuration(duration);
     }
 
     public long getEnd() {
