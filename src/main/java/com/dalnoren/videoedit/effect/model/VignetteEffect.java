@@ -14,7 +14,7 @@ public class VignetteEffect extends EffectClip {
 
     private Rgba colorParams;
     private float falloff;
-    private float range2;
+    private float falloffEnd;
     private float strength;
 
     public VignetteEffect(long timeOfEffect, long duration, Rgba color, float strength) {
@@ -26,14 +26,14 @@ public class VignetteEffect extends EffectClip {
 
     /**
      * Strength is clamped to 0..1 and mapped inversely to falloff. Strength 0 gives 0.75, 0.5
-     * gives 0.375, and 1 gives 0. range2 stays fixed at 0.75.
+     * gives 0.375, and 1 gives 0. falloffEnd stays fixed at 0.75.
      */
     public void setStrength(float strength) {
         this.strength = MathUtils.clamp(strength, 0, 1);
 
         // Calculate our actual "range" values, which are not strictly 0.0 - 1.0.
         falloff = MathUtils.rescale(1.f - this.strength, 0.f, 1.f, 0, 0.75f);
-        range2 = 0.75f;
+        falloffEnd = 0.75f;
     }
 
     public void setColor(Rgba color) {
@@ -55,8 +55,8 @@ public class VignetteEffect extends EffectClip {
         return falloff;
     }
 
-    public float getRange2() {
-        return range2;
+    public float getFalloffEnd() {
+        return falloffEnd;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class VignetteEffect extends EffectClip {
         super.writeToParcel(out, flags);
         out.writeParcelable(this.colorParams, flags);
         out.writeFloat(falloff);
-        out.writeFloat(range2);
+        out.writeFloat(falloffEnd);
     }
 
     public static final Parcelable.Creator<VignetteEffect> CREATOR = new Parcelable.Creator<VignetteEffect>() {
@@ -84,6 +84,6 @@ public class VignetteEffect extends EffectClip {
 
         colorParams = in.readParcelable(Rgba.class.getClassLoader());
         falloff = in.readFloat();
-        range2 = in.readFloat();
+        falloffEnd = in.readFloat();
     }
 }

@@ -200,7 +200,7 @@ public class VideoFrameProcessor extends ProcessThread {
                 GLES20.glUniform3f(vignetteColor, color[0], color[1], color[2]);
 
                 GLES20.glUniform1f(vignetteStart, v.getFalloff());
-                GLES20.glUniform1f(vignetteEnd, v.getRange2());
+                GLES20.glUniform1f(vignetteEnd, v.getFalloffEnd());
             }
         }
 
@@ -343,7 +343,7 @@ public class VideoFrameProcessor extends ProcessThread {
                 GLES20.glUniform3f(vignetteColor, color[0], color[1], color[2]);
 
                 GLES20.glUniform1f(vignetteStart, v.getFalloff());
-                GLES20.glUniform1f(vignetteEnd, v.getRange2());
+                GLES20.glUniform1f(vignetteEnd, v.getFalloffEnd());
             }
         }
 
