@@ -17,8 +17,8 @@ public class VignetteEffect extends EffectClip {
     private float falloffEnd;
     private float strength;
 
-    public VignetteEffect(long timeOfEffect, long duration, Rgba color, float strength) {
-        super(EffectType.VIGNETTE, timeOfEffect, duration);
+    public VignetteEffect(long inPointUs, long outPointUs, Rgba color, float strength) {
+        super(EffectType.VIGNETTE, inPointUs, outPointUs);
         // Copied, so later changes to the caller's Rgba do not affect this effect.
         colorParams = new Rgba(color);
         setStrength(strength);

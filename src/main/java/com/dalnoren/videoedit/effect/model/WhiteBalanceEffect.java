@@ -14,16 +14,16 @@ public class WhiteBalanceEffect extends EffectClip {
 	private float tintShift;
 
 	/**
-	 * @param timeOfEffect start time of effect
-	 * @param duration time of effect
+	 * @param inPointUs start time of effect
+	 * @param outPointUs end time of effect
 	 * @param temperature valid temperature color values should be in the range of 2000 K - 8000 K
 	 */
-	public WhiteBalanceEffect(long timeOfEffect, long duration, float temperature) {
-		this(timeOfEffect, duration, temperature, 0);
+	public WhiteBalanceEffect(long inPointUs, long outPointUs, float temperature) {
+		this(inPointUs, outPointUs, temperature, 0);
 	}
 
-	public WhiteBalanceEffect(long timeOfEffect, long duration, float temperature, float tint) {
-		super(EffectType.WHITE_BALANCE, timeOfEffect, duration);
+	public WhiteBalanceEffect(long inPointUs, long outPointUs, float temperature, float tint) {
+		super(EffectType.WHITE_BALANCE, inPointUs, outPointUs);
 		setTemperature(temperature);
 		setTint(tint);
 	}
