@@ -31,8 +31,8 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
- * Export pipeline. Video runs videoExtractor, videoEncoder, videoTranscoder, muxer. Audio runs
- * audioExtractor, audioEncoder, audioTranscoder, muxer. Each listener returns false once its
+ * Export pipeline. Video runs videoExtractor, videoProcessor, videoTranscoder, muxer. Audio runs
+ * audioExtractor, audioMixer, audioEncoder, muxer. Each listener returns false once its
  * downstream field is null, so nothing flows after release.
  */
 @SuppressWarnings("WeakerAccess")
@@ -45,10 +45,10 @@ public class Exporter {
 
     private VideoDecoderManager videoExtractor;
     private AudioExtractor audioExtractor;
-    private volatile VideoFrameProcessor videoEncoder;
+    private volatile VideoFrameProcessor videoProcessor;
     private volatile VideoTranscoder videoTranscoder;
-    private volatile AudioMixer audioEncoder;
-    private volatile AacEncoder audioTranscoder;
+    private volatile AudioMixer audioMixer;
+    private volatile AacEncoder audioEncoder;
     private volatile MovieMuxer muxer;
 
     private String outputPath;
@@ -62,20 +62,20 @@ public class Exporter {
     private final DecoderManager.Listener videoDemuxListener = new DecoderManager.Listener() {
         @Override
         public boolean onBatch(FrameBatch batch) {
-            VideoFrameProcessor encoder = videoEncoder;
-            return inputFinished && encoder != null && encoder.queueInput(batch);
+            VideoFrameProcessor processor = videoProcessor;
+            return inputFinished && processor != null && processor.queueInput(batch);
         }
     };
 
     private final DecoderManager.Listener audioDemuxListener = new DecoderManager.Listener() {
         @Override
         public boolean onBatch(FrameBatch batch) {
-            AudioMixer encoder = audioEncoder;
-            return inputFinished && encoder != null && encoder.queueInput(batch);
+            AudioMixer mixer = audioMixer;
+            return inputFinished && mixer != null && mixer.queueInput(batch);
         }
     };
 
-    private final ProcessThread.OutputListener videoEncListener = new ProcessThread.OutputListener() {
+    private final ProcessThread.OutputListener videoProcessorListener = new ProcessThread.OutputListener() {
         @Override
         public boolean onOutput(Frame bb) {
             VideoTranscoder transcoder = videoTranscoder;
@@ -83,11 +83,11 @@ public class Exporter {
         }
     };
 
-    private final ProcessThread.OutputListener audioEncListener = new ProcessThread.OutputListener() {
+    private final ProcessThread.OutputListener audioMixerListener = new ProcessThread.OutputListener() {
         @Override
         public boolean onOutput(Frame bb) {
-            AacEncoder transcoder = audioTranscoder;
-            return transcoder != null && transcoder.queuePacket(bb);
+            AacEncoder encoder = audioEncoder;
+            return encoder != null && encoder.queuePacket(bb);
         }
     };
 
@@ -325,30 +325,30 @@ public class Exporter {
         audioExtractor.setListener(audioDemuxListener);
 
         // Each stage gets its output listener before it is started.
-        videoEncoder = new VideoFrameProcessor(videoFormat, videoTimeline);
-        videoEncoder.setPaused(false);
-        videoEncoder.setOutputListener(videoEncListener);
-        videoEncoder.start();
+        videoProcessor = new VideoFrameProcessor(videoFormat, videoTimeline);
+        videoProcessor.setPaused(false);
+        videoProcessor.setOutputListener(videoProcessorListener);
+        videoProcessor.start();
 
-        audioEncoder = new AudioMixer(audioMix);
-        audioEncoder.setPaused(false);
-        audioEncoder.setOutputListener(audioEncListener);
-        audioEncoder.start();
+        audioMixer = new AudioMixer(audioMix);
+        audioMixer.setPaused(false);
+        audioMixer.setOutputListener(audioMixerListener);
+        audioMixer.start();
 
         videoTranscoder = new VideoTranscoder(videoFormat, videoOutputFormat, layout);
         videoTranscoder.setFormatListener(videoFormatListener);
         videoTranscoder.setOutputListener(videoSampleListener);
 
-        audioTranscoder = new AacEncoder(audioOutputFormat);
-        audioTranscoder.setFormatListener(audioFormatListener);
-        audioTranscoder.setOutputListener(audioSampleListener);
+        audioEncoder = new AacEncoder(audioOutputFormat);
+        audioEncoder.setFormatListener(audioFormatListener);
+        audioEncoder.setOutputListener(audioSampleListener);
 
         // Created before the transcoders start, so their format callbacks find a muxer to add
         // tracks to. sources.getMaxEnd() is the denominator for progress.
         muxer = new MovieMuxer(outputFile, sources.getMaxEnd(), muxListener);
 
         videoTranscoder.start();
-        audioTranscoder.start();
+        audioEncoder.start();
 
         Log.i("Exporter", "Exporter init end");
     }
@@ -364,9 +364,9 @@ public class Exporter {
             videoTranscoder = null;
         }
 
-        if (videoEncoder != null) {
-            videoEncoder.release();
-            videoEncoder = null;
+        if (videoProcessor != null) {
+            videoProcessor.release();
+            videoProcessor = null;
         }
 
         if (videoExtractor != null) {
@@ -374,14 +374,14 @@ public class Exporter {
             videoExtractor = null;
         }
 
-        if (audioTranscoder != null) {
-            audioTranscoder.requestStop(false);
-            audioTranscoder = null;
+        if (audioEncoder != null) {
+            audioEncoder.requestStop(false);
+            audioEncoder = null;
         }
 
-        if (audioEncoder != null) {
-            audioEncoder.release();
-            audioEncoder = null;
+        if (audioMixer != null) {
+            audioMixer.release();
+            audioMixer = null;
         }
 
         if (audioExtractor != null) {
