@@ -194,10 +194,10 @@ public class Exporter {
         // created, widths stays null and the source dimensions are used without a cap.
         Range<Integer> widths = null;
         try {
-            MediaCodec probe = MediaCodec.createEncoderByType("video/avc");
+            MediaCodec probe = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             widths = probe
                     .getCodecInfo()
-                    .getCapabilitiesForType("video/avc")
+                    .getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC)
                     .getVideoCapabilities()
                     .getSupportedWidths();
             probe.release();
@@ -290,7 +290,7 @@ public class Exporter {
         // 7,962,624 bit/s.
         int bitRate = (int) ((double) height * width * fps * 0.128);
 
-        MediaFormat videoOutputFormat = MediaFormat.createVideoFormat("video/avc", width, height);
+        MediaFormat videoOutputFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         videoOutputFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
         videoOutputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
         // Surface color format: the encoder takes frames through an input Surface instead of byte

@@ -101,10 +101,10 @@ public class MovieMuxer {
 
         // Only "video/avc" and "audio/mp4a-latm" are accepted; any other MIME throws.
         String mime = format.getString(MediaFormat.KEY_MIME);
-        if (mime.equals("video/avc")) {
+        if (mime.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
             hasVideoFormat = true;
             videoTrackIndex = muxer.addTrack(format);
-        } else if (mime.equals("audio/mp4a-latm")) {
+        } else if (mime.equals(MediaFormat.MIMETYPE_AUDIO_AAC)) {
             hasAudioFormat = true;
             audioTrackIndex = muxer.addTrack(format);
         } else {

@@ -51,8 +51,8 @@ public class VideoTranscoder extends Encoder {
         this.sourceHeight = sourceFormat.getPixelHeight();
         // The output size is read from inputFormat rather than from the constructor argument, so
         // this must come after super().
-        this.outputWidth = inputFormat.getInteger("width");
-        this.outputHeight = inputFormat.getInteger("height");
+        this.outputWidth = inputFormat.getInteger(MediaFormat.KEY_WIDTH);
+        this.outputHeight = inputFormat.getInteger(MediaFormat.KEY_HEIGHT);
     }
 
     @Override
@@ -68,8 +68,9 @@ public class VideoTranscoder extends Encoder {
     @Override
     protected boolean isFormatSupported() {
         return codec.getCodecInfo().getCapabilitiesForType(getCodecName()).getVideoCapabilities()
-                .areSizeAndRateSupported(inputFormat.getInteger("width"), inputFormat.getInteger("height"),
-                        inputFormat.getInteger("frame-rate"));
+                .areSizeAndRateSupported(inputFormat.getInteger(MediaFormat.KEY_WIDTH),
+                        inputFormat.getInteger(MediaFormat.KEY_HEIGHT),
+                        inputFormat.getInteger(MediaFormat.KEY_FRAME_RATE));
     }
 
     @Override

@@ -41,7 +41,7 @@ public class YuvFrame extends Frame<byte[][]> {
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:// 19
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:// 20
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:// 21
-            case 2130706688:
+            case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:// 39
                 // For example, width 1280 and height 720 give 921600 luma bytes, and at least
                 // 1382400 bytes are required. A short buffer or a non-positive luma size leaves
@@ -140,7 +140,7 @@ public class YuvFrame extends Frame<byte[][]> {
     public boolean isSemiPlanar() {
         boolean semi = false;
         switch (colorFormat) {
-            case 2130706688:
+            case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:// 39:
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar: // 21
                 semi = true;

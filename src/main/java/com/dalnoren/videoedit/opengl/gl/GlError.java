@@ -1,5 +1,6 @@
 package com.dalnoren.videoedit.opengl.gl;
 
+import android.opengl.GLES10;
 import android.opengl.GLES20;
 
 import java.util.ArrayList;
@@ -51,9 +52,9 @@ public class GlError {
                 return "GL_INVALID_FRAMEBUFFER_OPERATION";
             case 0x8031:
                 return "GL_TABLE_TOO_LARGE1";
-            case 0x0503:
+            case GLES10.GL_STACK_OVERFLOW:
                 return "GL_STACK_OVERFLOW";
-            case 0x0504:
+            case GLES10.GL_STACK_UNDERFLOW:
                 return "GL_STACK_UNDERFLOW";
             case GLES20.GL_OUT_OF_MEMORY:
                 return "GL_OUT_OF_MEMORY";
