@@ -11,10 +11,10 @@ public class AudioTiming {
         int count = (int) Math.round(channelCount * 2.0 * sampleRateHz * bufferDurationUs / 1E06);
 
         // round the byte count up to a multiple of 4
-        int numSamples = (count % 4 != 0) ? ((count / 4) + 1) * 4 : count;
+        int bufferBytes = (count % 4 != 0) ? ((count / 4) + 1) * 4 : count;
 
-        double samplesPerSecond = byteRate / (double) numSamples;
-        double framePeriod = 1000000 / samplesPerSecond;
+        double buffersPerSecond = byteRate / (double) bufferBytes;
+        double framePeriod = 1000000 / buffersPerSecond;
 
         return framePeriod;
     }
