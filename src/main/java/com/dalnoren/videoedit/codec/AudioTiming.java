@@ -14,8 +14,6 @@ public class AudioTiming {
         int bufferBytes = (count % 4 != 0) ? ((count / 4) + 1) * 4 : count;
 
         double buffersPerSecond = byteRate / (double) bufferBytes;
-        double framePeriod = 1000000 / buffersPerSecond;
-
-        return framePeriod;
+        return 1000000 / buffersPerSecond;
     }
 }

@@ -34,7 +34,6 @@ public class ByteFrame extends Frame<byte[]> {
 
         sampleRate = rate;
         channelCount = channels;
-        System.nanoTime();
         bytes = new byte[size];
 
         if (bufferInfo.size > 0) {
@@ -42,7 +41,6 @@ public class ByteFrame extends Frame<byte[]> {
             rawBuffer.position(bufferInfo.offset);
             rawBuffer.get(bytes, 0, bufferInfo.size);
         }
-        System.nanoTime();
         // Restores position and limit to the payload range so the buffer can be read again.
         rawBuffer.position(bufferInfo.offset);
         rawBuffer.limit(bufferInfo.offset + bufferInfo.size);

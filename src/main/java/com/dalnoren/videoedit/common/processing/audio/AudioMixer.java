@@ -71,8 +71,6 @@ public class AudioMixer extends ProcessThread {
         ShortBuffer shortBuffer = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         shortBuffer.put(outBuffer);
 
-        ByteFrame frame = new ByteFrame(bytes, bytes.length, front.sampleRate, front.channelCount, frameBatch.timestampUs, frameBatch.endOfStream, null, null);
-
-        return frame;
+        return new ByteFrame(bytes, bytes.length, front.sampleRate, front.channelCount, frameBatch.timestampUs, frameBatch.endOfStream, null, null);
     }
 }
