@@ -22,8 +22,8 @@ public abstract class SynchronousCodec extends Thread {
     protected boolean started;
     protected boolean outputStarted;
     protected boolean outputFormatKnown;
-    protected int inputIndex;
-    protected int outputIndex;
+    protected int inputFailures;
+    protected int outputFailures;
     protected boolean inputEosSent;
     protected boolean codecEosSent;
     protected boolean outputEos;
@@ -79,8 +79,8 @@ public abstract class SynchronousCodec extends Thread {
      */
     protected void resetState() {
         outputFormatKnown = false;
-        inputIndex = 0;
-        outputIndex = 0;
+        inputFailures = 0;
+        outputFailures = 0;
         inputEosSent = false;
         codecEosSent = false;
         outputEos = false;

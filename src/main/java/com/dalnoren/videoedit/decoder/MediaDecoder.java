@@ -176,7 +176,7 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
         catch (Exception ex) {
             logException("Failed to get output buffer", ex);
             // Counts toward the 120-attempt limit checked in the drain state.
-            ++outputIndex;
+            ++outputFailures;
         }
 
         if(buffer != null) {
@@ -338,7 +338,7 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
         // 获取输入队列可用空位索引
         int index = -256;
         try{
-            // 20 000 µs timeout. Every failed attempt raises inputIndex, and 120 failures end
+            // 20 000 µs timeout. Every failed attempt raises inputFailures, and 120 failures end
             // feeding with an error.
             index = codec.dequeueInputBuffer(20000);
         }
@@ -348,11 +348,11 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
         }
         catch (IllegalStateException ex) {
             logException("Failed to dequeue input buffer (wrong state)", ex);
-            ++inputIndex;
+            ++inputFailures;
         }
         catch (Exception ex) {
             logException("Failed to dequeue input buffer", ex);
-            ++inputIndex;
+            ++inputFailures;
         }
 
         if(index >= 0) {
@@ -367,7 +367,7 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
             }
             catch (Exception ex) {
                 logException("Failed to get input buffer", ex);
-                ++inputIndex;
+                ++inputFailures;
             }
 
             if (buffer != null) {
@@ -397,7 +397,7 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
                     }
 
                     // 成功读数据
-                    inputIndex = 0;
+                    inputFailures = 0;
                     // Counts queued samples not yet matched by an output. The feed state moves to
                     // draining once this is above 0.
                     ++frameCount;
@@ -411,13 +411,13 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
                 }
                 catch (Exception ex) {
                     logException("Failed to queue input buffer", ex);
-                    ++inputIndex;
+                    ++inputFailures;
                 }
             }
         }
         else {
             logError("Failed to dequeue input buffer");
-            ++inputIndex;
+            ++inputFailures;
         }
 
     }
@@ -443,12 +443,12 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
         catch (IllegalStateException ex) {
             inOK = false;
             logException("Failed to dequeue output buffer (wrong state)", ex);
-            ++outputIndex;
+            ++outputFailures;
         }
         catch (Exception ex) {
             inOK = false;
             logException("Failed to dequeue output buffer", ex);
-            ++outputIndex;
+            ++outputFailures;
         }
 
         // 如果读到buffer的索引数据，提取数据
@@ -480,7 +480,7 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
             // 走到这里是可以了，往后要减一帧
             // drainCutoffUs之前的视频不播
             frameCount = Math.max(frameCount - 1, 0);
-            outputIndex = 0;
+            outputFailures = 0;
 
             // Returning true keeps the drain loop going. It stops once a frame is pending or
             // output has ended.
@@ -508,7 +508,7 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
             }
             else if(index == MediaCodec.INFO_TRY_AGAIN_LATER && inOK) {
                 // Timeouts count toward the 120-attempt limit in the drain state.
-                ++outputIndex;
+                ++outputFailures;
             }
             else if(inOK){
                 throw new RuntimeException(getLogTag() + ": unexpected result from dequeOutputBuffer " + index);
@@ -631,8 +631,8 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
                     log(LogLevel.normal, "State: SEEK " + targetUs);
 
                     // Reset counters and flags so feeding restarts from the new position.
-                    inputIndex = 0;
-                    outputIndex = 0;
+                    inputFailures = 0;
+                    outputFailures = 0;
                     inputEosSent = false;
                     codecEosSent = false;
                     outputStarted = false;
@@ -706,9 +706,9 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
                     feedInput();
                     // After 120 failed input attempts in a row the error is -6 if end of stream
                     // was being sent, otherwise -5.
-                    if (inputIndex >= 120) {
+                    if (inputFailures >= 120) {
                         if (inputEosSent) {
-                            logDetailed(LogLevel.normal, "Fail to send EOS, attempt=" + inputIndex);
+                            logDetailed(LogLevel.normal, "Fail to send EOS, attempt=" + inputFailures);
                             codecError = new CodecError("CodecOperationErrorDomain", -6);
                         } else {
                             codecError = new CodecError("CodecOperationErrorDomain", -5);
@@ -734,8 +734,8 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
                     }
 
                     // 120 output timeouts or failures in a row give -7.
-                    if (outputIndex >= 120) {
-                        logDetailed(LogLevel.normal, "Fail to receive EOS, attempt=" + outputIndex);
+                    if (outputFailures >= 120) {
+                        logDetailed(LogLevel.normal, "Fail to receive EOS, attempt=" + outputFailures);
                         codecError = new CodecError("CodecOperationErrorDomain", -7);
                     }
 

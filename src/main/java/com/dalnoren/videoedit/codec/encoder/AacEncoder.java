@@ -53,10 +53,10 @@ public class AacEncoder extends Encoder {
                 codecError = new CodecError("CodecOperationErrorDomain", -8);
             } catch (IllegalStateException e) {
                 logException("Failed to dequeue input buffer (wrong state)", e);
-                inputIndex += 1;
+                inputFailures += 1;
             } catch (Exception e) {
                 logException("Failed to dequeue input buffer", e);
-                inputIndex += 1;
+                inputFailures += 1;
             }
 
             if (inputBufferId >= 0) {
@@ -68,7 +68,7 @@ public class AacEncoder extends Encoder {
                     codecError = new CodecError("CodecOperationErrorDomain", -8);
                 } catch (Exception e) {
                     logException("Failed to get input buffer", e);
-                    inputIndex += 1;
+                    inputFailures += 1;
                 }
 
                 if (buffer != null) {
@@ -94,7 +94,7 @@ public class AacEncoder extends Encoder {
 
                         // A success resets the count, so only consecutive failures reach the
                         // 120-attempt limit in the feed state.
-                        inputIndex = 0;
+                        inputFailures = 0;
                         frameCount += 1;
 
                         if (truncated) {
@@ -114,11 +114,11 @@ public class AacEncoder extends Encoder {
                         codecError = new CodecError("CodecOperationErrorDomain", -8);
                     } catch (Exception e) {
                         logException("Failed to queue input buffer", e);
-                        inputIndex += 1;
+                        inputFailures += 1;
                     }
                 }
             } else {
-                inputIndex += 1;
+                inputFailures += 1;
             }
         }
     }

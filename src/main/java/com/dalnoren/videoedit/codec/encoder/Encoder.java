@@ -154,10 +154,10 @@ public abstract class Encoder extends SynchronousCodec {
                 codecError = new CodecError("CodecOperationErrorDomain", -8);
             } catch (IllegalStateException e) {
                 logException("Failed to dequeue input buffer (wrong state)", e);
-                inputIndex += 1;
+                inputFailures += 1;
             } catch (Exception e) {
                 logException("Failed to dequeue input buffer", e);
-                inputIndex += 1;
+                inputFailures += 1;
             }
 
             if (inputBufferId >= 0) {
@@ -169,7 +169,7 @@ public abstract class Encoder extends SynchronousCodec {
                     codecError = new CodecError("CodecOperationErrorDomain", -8);
                 } catch (Exception e) {
                     logException("Failed to get input buffer", e);
-                    inputIndex += 1;
+                    inputFailures += 1;
                 }
 
                 if (buffer != null) {
@@ -195,7 +195,7 @@ public abstract class Encoder extends SynchronousCodec {
 
                         // A success resets the count, so only consecutive failures reach the limit
                         // of 120.
-                        inputIndex = 0;
+                        inputFailures = 0;
                         // Counts frames handed to the codec; the feed state switches to draining
                         // once this is above zero.
                         frameCount += 1;
@@ -217,11 +217,11 @@ public abstract class Encoder extends SynchronousCodec {
                         codecError = new CodecError("CodecOperationErrorDomain", -8);
                     } catch (Exception e) {
                         logException("Failed to queue input buffer", e);
-                        inputIndex += 1;
+                        inputFailures += 1;
                     }
                 }
             } else {
-                inputIndex += 1;
+                inputFailures += 1;
             }
         }
     }
@@ -246,10 +246,10 @@ public abstract class Encoder extends SynchronousCodec {
             codecError = new CodecError("CodecOperationErrorDomain", -8);
         } catch (IllegalStateException e) {
             logException("Failed to dequeue output buffer (wrong state)", e);
-            outputIndex += 1;
+            outputFailures += 1;
         } catch (Exception e) {
             logException("Failed to dequeue output buffer", e);
-            outputIndex += 1;
+            outputFailures += 1;
         }
 
         if (outputBufferId >= 0) {
@@ -261,7 +261,7 @@ public abstract class Encoder extends SynchronousCodec {
                 codecError = new CodecError("CodecOperationErrorDomain", -8);
             } catch (Exception e) {
                 logException("Failed to get output buffer", e);
-                outputIndex += 1;
+                outputFailures += 1;
             }
 
             if (buffer != null) {
@@ -291,7 +291,7 @@ public abstract class Encoder extends SynchronousCodec {
 
                 // Floors at zero because outputs need not match inputs one for one.
                 frameCount = Math.max(frameCount - 1, 0);
-                outputIndex = 0;
+                outputFailures = 0;
 
                 // Narrows the buffer to the valid bytes before the codec buffer is released.
                 buffer.position(info.offset);
@@ -331,7 +331,7 @@ public abstract class Encoder extends SynchronousCodec {
                 listener.onFormatChanged(outputFormat);
             }
         } else if (outputBufferId == MediaCodec.INFO_TRY_AGAIN_LATER && triedToDequeue) {
-            outputIndex += 1;
+            outputFailures += 1;
         } else if (triedToDequeue) {
             // Only reached when dequeue actually ran; a thrown dequeue was already counted above.
             throw new RuntimeException(getLogTag() + ": unexpected result from dequeOutputBuffer " + outputBufferId);
@@ -447,7 +447,7 @@ public abstract class Encoder extends SynchronousCodec {
                     // 120 consecutive failures, each dequeue waiting up to 20 ms, means at least
                     // 2.4 s waiting in dequeue alone; the code depends on whether end of stream
                     // was already sent.
-                    if (inputIndex >= 120) {
+                    if (inputFailures >= 120) {
                         if (inputEosSent) {
                             codecError = new CodecError("CodecOperationErrorDomain", -6);
                         } else {
@@ -478,7 +478,7 @@ public abstract class Encoder extends SynchronousCodec {
                     while (drainOutput()) {
                     }
 
-                    if (outputIndex >= 120) {
+                    if (outputFailures >= 120) {
                         codecError = new CodecError("CodecOperationErrorDomain", -7);
                     }
 

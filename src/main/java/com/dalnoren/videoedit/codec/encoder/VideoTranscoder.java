@@ -325,10 +325,10 @@ public class VideoTranscoder extends Encoder {
                 GlUtil.checkEglError("eglSwapBuffers", "VideoEncoder");
 
                 // On success the packet is consumed and released. On failure it is kept and
-                // inputIndex counts the failed attempts.
+                // inputFailures counts the failed attempts.
                 if (result) {
                     frameCount++;
-                    inputIndex = 0;
+                    inputFailures = 0;
                     // A frame flagged endOfStream is treated as the last one. End-of-stream is
                     // signalled only after it has been swapped in.
                     if (currentPacket.endOfStream) {
@@ -341,7 +341,7 @@ public class VideoTranscoder extends Encoder {
                     currentPacket.release();
                     currentPacket = null;
                 } else {
-                    inputIndex++;
+                    inputFailures++;
                 }
             }
         }
