@@ -22,16 +22,16 @@ public class Disparity extends EffectClip {
                                               1f,  0.0f,
                                               1f,  1f };
 
-    private final float[] textureCoords = { 0f, -1f,
-                                            1f,  0f,
-                                            1f,  1f,
-                                            1f, -1f,
-                                            1f,  1f,
-                                            1f,  1f };
+    private final float[] rightVertexCoords = { 0f, -1f,
+                                                1f,  0f,
+                                                1f,  1f,
+                                                1f, -1f,
+                                                1f,  1f,
+                                                1f,  1f };
 
     private final FloatBuffer vertexBuffer;
 
-    private final FloatBuffer textureBuffer;
+    private final FloatBuffer rightVertexBuffer;
 
     private final FloatBuffer leftCoordBuffer;
 
@@ -67,11 +67,11 @@ public class Disparity extends EffectClip {
         // Rewound so readers start at the first coordinate.
         vertexBuffer.position(0);
 
-        bb = ByteBuffer.allocateDirect(textureCoords.length * 4);
+        bb = ByteBuffer.allocateDirect(rightVertexCoords.length * 4);
         bb.order(ByteOrder.nativeOrder());
-        textureBuffer = bb.asFloatBuffer();
-        textureBuffer.put(textureCoords);
-        textureBuffer.position(0);
+        rightVertexBuffer = bb.asFloatBuffer();
+        rightVertexBuffer.put(rightVertexCoords);
+        rightVertexBuffer.position(0);
 
         // 8 floats hold the four (x, y) corners of one view.
         bb = ByteBuffer.allocateDirect(8 * 4);
@@ -97,11 +97,11 @@ public class Disparity extends EffectClip {
         vertexBuffer.put(vertexCoords);
         vertexBuffer.position(0);
 
-        bb = ByteBuffer.allocateDirect(textureCoords.length * 4);
+        bb = ByteBuffer.allocateDirect(rightVertexCoords.length * 4);
         bb.order(ByteOrder.nativeOrder());
-        textureBuffer = bb.asFloatBuffer();
-        textureBuffer.put(textureCoords);
-        textureBuffer.position(0);
+        rightVertexBuffer = bb.asFloatBuffer();
+        rightVertexBuffer.put(rightVertexCoords);
+        rightVertexBuffer.position(0);
 
         bb = ByteBuffer.allocateDirect(8 * 4);
         bb.order(ByteOrder.nativeOrder());
@@ -239,8 +239,8 @@ public class Disparity extends EffectClip {
         return vertexBuffer;
     }
 
-    public FloatBuffer getTextureBuffer() {
-        return textureBuffer;
+    public FloatBuffer getRightVertexBuffer() {
+        return rightVertexBuffer;
     }
 
     public FloatBuffer getLeftCoordBuffer() {

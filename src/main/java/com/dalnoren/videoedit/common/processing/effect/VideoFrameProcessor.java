@@ -430,7 +430,7 @@ public class VideoFrameProcessor extends ProcessThread {
         GlUtil.checkGlError("disparityShift glDrawElements", "VideoFrameProcessor");
 
         // Draw right shift image
-        GLES20.glVertexAttribPointer(position, 3,GLES20.GL_FLOAT, false, 3*4, cut.getTextureBuffer());
+        GLES20.glVertexAttribPointer(position, 3,GLES20.GL_FLOAT, false, 3*4, cut.getRightVertexBuffer());
         GLES20.glVertexAttribPointer(texture_coord, 2,GLES20.GL_FLOAT, false, 2*4, cut.getRightCoordBuffer());
         GlUtil.checkGlError("disparityShift config vertexes & uniform", "VideoFrameProcessor");
 
