@@ -11,15 +11,15 @@ import com.dalnoren.videoedit.timeline.MediaFormat2;
  */
 public class AudioResampler extends BaseResampler<ByteFrame,byte[]> {
 
-    private final int inBytesPerSecond;
+    private final int inFrameBytes;
     private final float inputIncrement;
     private final double usPerInputByte;
-    private final int inChannels;
+    private final int inSampleRate;
 
     private final int outChannels;
     private final int outFrameBytes;
     private final int outSampleRate;
-    private final double usPerOutputFrame;
+    private final double usPerOutputByte;
 
     private int outBufferSize;
 
@@ -31,8 +31,8 @@ public class AudioResampler extends BaseResampler<ByteFrame,byte[]> {
         super(name, clip, format);
 
         // Input format descriptors
-        this.inChannels = clip.getSource().getTrackFormat(TrackType.AUDIO).getSampleRate();
-        this.inBytesPerSecond = clip.getSource().getTrackFormat(TrackType.AUDIO).getChannelCount() * 2;
+        this.inSampleRate = clip.getSource().getTrackFormat(TrackType.AUDIO).getSampleRate();
+        this.inFrameBytes = clip.getSource().getTrackFormat(TrackType.AUDIO).getChannelCount() * 2;
 
         // Output format descriptors
         this.outSampleRate = format.getSampleRate();
@@ -40,14 +40,14 @@ public class AudioResampler extends BaseResampler<ByteFrame,byte[]> {
         this.outFrameBytes = outChannels * 2;
 
         // Calculated process parameters
-        this.inputIncrement = (timeScale * inChannels) / outSampleRate;
-        this.usPerInputByte = 1000000. / inBytesPerSecond / inChannels / timeScale;
+        this.inputIncrement = (timeScale * inSampleRate) / outSampleRate;
+        this.usPerInputByte = 1000000. / inFrameBytes / inSampleRate / timeScale;
 
         this.fractionalPos = 0;
         this.inputByteOffset = 0;
 
         // Output fields
-        this.usPerOutputFrame = 1000000. / outFrameBytes / outSampleRate;
+        this.usPerOutputByte = 1000000. / outFrameBytes / outSampleRate;
         // Buffer bytes for one step period, rounded up to a multiple of 4. Example: 44100 with 1
         // channel and a period of 10000 gives 882, which rounds up to 884.
         this.outBufferSize  = (int) Math.round(outSampleRate * 2.0 * outChannels * format.getSamplePeriod() / 1000000.);
@@ -76,7 +76,7 @@ public class AudioResampler extends BaseResampler<ByteFrame,byte[]> {
     @Override
     protected double computeStartPosition() {
         // Input time of the current read point, floored to the step grid.
-        return Math.floor((currentPacket.timestampUs + Math.round(fractionalPos * inBytesPerSecond * usPerInputByte)) / step) * step;
+        return Math.floor((currentPacket.timestampUs + Math.round(fractionalPos * inFrameBytes * usPerInputByte)) / step) * step;
     }
 
     /**
@@ -88,27 +88,27 @@ public class AudioResampler extends BaseResampler<ByteFrame,byte[]> {
      */
     @Override
     protected void resampleStep() {
-        final long totalUs = currentPacket.timestampUs + Math.round(fractionalPos * inBytesPerSecond * usPerInputByte);
-        final long diff = (long) (position + outOffset * usPerOutputFrame);
+        final long inputUs = currentPacket.timestampUs + Math.round(fractionalPos * inFrameBytes * usPerInputByte);
+        final long outputUs = (long) (position + outOffset * usPerOutputByte);
         // If input time and output time drift apart by more than 100, either the input read point
         // or the output offset is moved to realign them.
-        if (Math.abs(totalUs - diff) > 100) {
-            if (totalUs < diff) {
-                fractionalPos += (float) (((diff - totalUs) / usPerInputByte) / inBytesPerSecond);
-                inputByteOffset = (int) (Math.floor(fractionalPos) * inBytesPerSecond);
+        if (Math.abs(inputUs - outputUs) > 100) {
+            if (inputUs < outputUs) {
+                fractionalPos += (float) (((outputUs - inputUs) / usPerInputByte) / inFrameBytes);
+                inputByteOffset = (int) (Math.floor(fractionalPos) * inFrameBytes);
             } else {
-                outOffset = Math.max(0, (int) Math.round((double) Math.round((totalUs - diff) / usPerOutputFrame) / outFrameBytes) * outSampleRate);
+                outOffset = Math.max(0, (int) Math.round((double) Math.round((inputUs - outputUs) / usPerOutputByte) / outFrameBytes) * outSampleRate);
             }
         }
 
         log("RESAMPLE: resample packet " + currentPacket.timestampUs + " " + fractionalPos + " " + inputByteOffset);
 
-        final int outChannelBytes = Math.min(inBytesPerSecond, outFrameBytes);
+        final int frameCopyBytes = Math.min(inFrameBytes, outFrameBytes);
         final byte[] bytes = currentPacket.getBytes();
         while (inputByteOffset < bytes.length && outOffset < outBufferSize) {
-            System.arraycopy(bytes, inputByteOffset, outputBuffer, outOffset, outChannelBytes);
+            System.arraycopy(bytes, inputByteOffset, outputBuffer, outOffset, frameCopyBytes);
             fractionalPos += inputIncrement;
-            inputByteOffset = (int) (Math.floor(fractionalPos) * inBytesPerSecond);
+            inputByteOffset = (int) (Math.floor(fractionalPos) * inFrameBytes);
             outOffset += outFrameBytes;
         }
         // Read state restarts at 0 for the next packet.
