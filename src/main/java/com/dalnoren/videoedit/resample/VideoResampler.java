@@ -14,13 +14,13 @@ public class VideoResampler extends BaseResampler<YuvFrame, byte[][]> {
     private final double halfFrameDuration;
 
     // copied from the current input packet
+    private int colorFormat;
     private int width;
     private int height;
-    private int lineSize;
-    private float scaleX;
-    private float scaleY;
-    private float rotation;
-    private float alpha;
+    private float cropTop;
+    private float cropBottom;
+    private float cropLeft;
+    private float cropRight;
 
     public VideoResampler(final String name, final Clip clip, final MediaFormat2 format) {
         super(name, clip, format);
@@ -37,10 +37,10 @@ public class VideoResampler extends BaseResampler<YuvFrame, byte[][]> {
     protected YuvFrame createPacket(byte[][] buffer, long timestampUs, boolean isEos) {
         return new YuvFrame(
                 buffer,  // separate planes
-                width, height,
-                lineSize,
-                scaleX, scaleY,
-                rotation, alpha,
+                colorFormat, width,
+                height,
+                cropTop, cropBottom,
+                cropLeft, cropRight,
                 timestampUs, isEos, name, sourceId);
     }
 
@@ -74,13 +74,13 @@ public class VideoResampler extends BaseResampler<YuvFrame, byte[][]> {
             copyPlanes();
 
             // save parameters for packet creation
-            width = currentPacket.colorFormat;
-            height = currentPacket.width;
-            lineSize = currentPacket.height;
-            scaleX = currentPacket.cropTop;
-            scaleY = currentPacket.cropBottom;
-            rotation = currentPacket.cropLeft;
-            alpha = currentPacket.cropRight;
+            colorFormat = currentPacket.colorFormat;
+            width = currentPacket.width;
+            height = currentPacket.height;
+            cropTop = currentPacket.cropTop;
+            cropBottom = currentPacket.cropBottom;
+            cropLeft = currentPacket.cropLeft;
+            cropRight = currentPacket.cropRight;
 
             outputFull = true;
             if (position + outputDuration > currentPacket.timestampUs + halfFrameDuration) {
