@@ -76,10 +76,10 @@ public abstract class DecoderManager<D extends Frame> extends Thread {
 
     units = new HashMap<>(3);
 
-    Track[] temp = trackSet.getTracks(type);
-    tracks = new HashMap<>(temp.length);
+    Track[] typeTracks = trackSet.getTracks(type);
+    tracks = new HashMap<>(typeTracks.length);
 
-    for (Track track : temp) {
+    for (Track track : typeTracks) {
       tracks.put(track.uniqueId, track);
     }
 

@@ -207,12 +207,12 @@ public class SampleScheduler {
             long timestamp = System.nanoTime() / 1000L;
             // Frames are sent only after every track has been decided, so one send cannot change
             // another track's decision in the same pass.
-            for(int isAudio = 0; isAudio < pendingFlags.length; isAudio++) {
-                if(pendingFlags[isAudio]) {
+            for(int track = 0; track < pendingFlags.length; track++) {
+                if(pendingFlags[track]) {
                     // If the sink refuses the frame it stays pending and is retried on a later
                     // pass.
-                    tracks[isAudio].sendFrame(timestamp);
-                    pendingFlags[isAudio] = false;
+                    tracks[track].sendFrame(timestamp);
+                    pendingFlags[track] = false;
                 }
             }
 

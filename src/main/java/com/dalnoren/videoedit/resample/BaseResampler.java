@@ -282,9 +282,9 @@ public abstract class BaseResampler<D extends Frame, T> extends Thread {
                         }
                         if (outputPacket != null) {
                             boolean accepted = false;
-                            final PacketSink l = listener.get();
-                            if (l != null) {
-                                accepted = l.accept(outputPacket);
+                            final PacketSink sink = listener.get();
+                            if (sink != null) {
+                                accepted = sink.accept(outputPacket);
                             }
                             if (accepted) {
                                 log("OUTPUT: packet added");
@@ -304,7 +304,7 @@ public abstract class BaseResampler<D extends Frame, T> extends Thread {
                                     inputEos = true;
                                 }
                                 outputPacket = null;
-                            } else if (l != null) {
+                            } else if (sink != null) {
                                 stateQueue.add(ResampleState.OUTPUT);
                                 sleepFor(10);
                             } else {
