@@ -49,7 +49,7 @@ public abstract class DecoderManager<D extends Frame> extends Thread {
 
   private final HashMap<String, Track> tracks;
   private final MediaFormat2 timeBase;
-  private final String longestTrackId;
+  private final String longestClipId;
   /**
    * Held weakly, so the manager never keeps the listener alive; with no listener every batch is
    * refused and retried.
@@ -87,20 +87,20 @@ public abstract class DecoderManager<D extends Frame> extends Thread {
     stepSize = timeBase.getSamplePeriod();
 
     // Find the longest clip
-    String longestTrackId = "";
+    String longestClipId = "";
     long maxLength = 0;
     for (Track track : tracks.values()) {
       // Only clips covering the track's last microsecond count. The stored value is that clip's
       // id, which buildOutput compares with key.second.
       ArrayList<Clip> clips = track.clipsAt(track.getFormat().getDuration() - 1);
       if (clips.size() > 0 && track.getFormat().getDuration() > maxLength) {
-        longestTrackId = clips.get(0).uniqueId;
+        longestClipId = clips.get(0).uniqueId;
         maxLength = track.getFormat().getDuration();
       }
     }
     // Stays 0 when no track has a clip at its end; the first ADVANCE then queues nothing more.
     duration = maxLength;
-    this.longestTrackId = longestTrackId;
+    this.longestClipId = longestClipId;
 
     listenerRef = new WeakReference<>(null);
 
@@ -285,9 +285,9 @@ public abstract class DecoderManager<D extends Frame> extends Thread {
         if (diff <= 1042){
           pendingFrames.add(frame);
           outputUnits.remove(key);
-          // End of stream is flagged when the clip stored in longestTrackId gives its last frame at
+          // End of stream is flagged when the clip stored in longestClipId gives its last frame at
           // this step.
-          if (key.second.equals(longestTrackId) && frame.endOfStream){
+          if (key.second.equals(longestClipId) && frame.endOfStream){
             eos = true;
           }
           break;

@@ -83,14 +83,14 @@ public abstract class DecoderUnit {
         return released;
     }
 
-    public void release(boolean abortEncoding) {
+    public void release(boolean wait) {
         logDebug("release");
         released = true;
         // Listeners are detached before stopping, so no callback fires during teardown.
         decoder.setOutputListener(null);
         decoder.setListener(null);
-        decoder.requestStop(abortEncoding);
-        resampler.stop(abortEncoding);
+        decoder.requestStop(wait);
+        resampler.stop(wait);
         Frame frame;
         while (null != (frame = dataQueue.poll())) {
             frame.release();
