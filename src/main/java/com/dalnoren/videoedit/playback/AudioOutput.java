@@ -18,7 +18,7 @@ public class AudioOutput {
      * one.
      */
     private int sampleRate = -1;
-    private int channelConfig = -1;
+    private int channelCount = -1;
 
     /**
      * Resets both format fields so the next configure always builds a fresh track, even with the
@@ -31,14 +31,14 @@ public class AudioOutput {
             track = null;
         }
         sampleRate = -1;
-        channelConfig = -1;
+        channelCount = -1;
     }
 
     public void configure(int sampleRate, int channels) {
         synchronized(this) {
             // The same format keeps the running track untouched. A change stops, flushes and
             // releases the old track before a new one replaces it.
-            if(this.sampleRate != sampleRate || this.channelConfig != channels){
+            if(this.sampleRate != sampleRate || this.channelCount != channels){
                 if(track != null) {
                     track.stop();
                     track.flush();
@@ -85,7 +85,7 @@ public class AudioOutput {
                 track.play();
 
                 this.sampleRate = sampleRate;
-                this.channelConfig = channels;
+                this.channelCount = channels;
             }
         }
     }

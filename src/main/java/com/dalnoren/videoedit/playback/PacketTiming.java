@@ -71,7 +71,7 @@ public class PacketTiming {
      * After a normal advance prevTime trails currentTime by one step. They become equal only once
      * advance is called at or past end.
      */
-    public boolean isAligned() {
+    public boolean isAtEnd() {
         return prevTime == currentTime;
     }
 

@@ -418,7 +418,7 @@ public class SampleScheduler {
         }
 
         private boolean isTimingAtEnd() {
-            return timing.isAligned();
+            return timing.isAtEnd();
         }
 
         private boolean isAtLastPts() {
