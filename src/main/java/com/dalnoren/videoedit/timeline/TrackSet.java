@@ -14,7 +14,7 @@ import java.util.EnumMap;
  */
 public class TrackSet implements Parcelable 
 {
-	protected final EnumMap<TrackType, ArrayList<Track>> clipsByType;
+	protected final EnumMap<TrackType, ArrayList<Track>> tracksByType;
 	
 	protected final EnumMap<TrackType, MediaFormat2> transforms;
 	
@@ -22,7 +22,7 @@ public class TrackSet implements Parcelable
 
 	public TrackSet() 
 	{
-		clipsByType = new EnumMap<TrackType, ArrayList<Track>>(TrackType.class);
+		tracksByType = new EnumMap<TrackType, ArrayList<Track>>(TrackType.class);
 
 		transforms = new EnumMap<TrackType, MediaFormat2>(TrackType.class);
 
@@ -30,9 +30,9 @@ public class TrackSet implements Parcelable
 
 		for (TrackType type : TrackType.values()) 
 		{
-			// Both constructors give every type a list, so clipsByType.size() always equals the
+			// Both constructors give every type a list, so tracksByType.size() always equals the
 			// number of track types.
-			clipsByType.put(type, new ArrayList<Track>());
+			tracksByType.put(type, new ArrayList<Track>());
 			// Output transforms are not filled in here, so getOutputTransform returns null until
 			// setOutputTransform is called.
 			transforms.put(type, new MediaFormat2());
@@ -47,16 +47,16 @@ public class TrackSet implements Parcelable
 		long duration = 0;
 		for (TrackType type : TrackType.values()) 
 		{
-			ArrayList<Track> typedClips = clipsByType.get(type);
+			ArrayList<Track> typedTracks = tracksByType.get(type);
 
-			if (typedClips == null) 
+			if (typedTracks == null) 
 			{
 				continue;
 			}
 
-			for (Track clip : typedClips) 
+			for (Track track : typedTracks) 
 			{
-				duration = Math.max(duration, clip.getFormat().getDuration());
+				duration = Math.max(duration, track.getFormat().getDuration());
 			}
 		}
 		return duration;
@@ -65,7 +65,7 @@ public class TrackSet implements Parcelable
 	public Track addTrack(TrackType type) 
 	{
 		Track track = new Track(type);
-		clipsByType.get(type).add(track);
+		tracksByType.get(type).add(track);
 		return track;
 	}
 
@@ -87,7 +87,7 @@ public class TrackSet implements Parcelable
 	public Track[] getTracks(TrackType type) 
 	{
 		// The result is a new array, so tracks added later do not appear in it.
-		return clipsByType.get(type) != null ? clipsByType.get( type).toArray(new Track[0]) : null;
+		return tracksByType.get(type) != null ? tracksByType.get( type).toArray(new Track[0]) : null;
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class TrackSet implements Parcelable
 
 	public TrackSet(Parcel source) 
 	{
-		clipsByType = new EnumMap<TrackType, ArrayList<Track>>(TrackType.class);
+		tracksByType = new EnumMap<TrackType, ArrayList<Track>>(TrackType.class);
 
 		transforms = new EnumMap<TrackType, MediaFormat2>(TrackType.class);
 
@@ -106,7 +106,7 @@ public class TrackSet implements Parcelable
 
 		for (TrackType type : TrackType.values()) 
 		{
-			clipsByType.put(type, new ArrayList<Track>());
+			tracksByType.put(type, new ArrayList<Track>());
 		}
 		// Reads must follow the write order in writeToParcel: the count, then name and track list
 		// pairs, then name and transform pairs for every type, then name and output transform
@@ -115,7 +115,7 @@ public class TrackSet implements Parcelable
 		for (int i = 0; i < numberOfTypes; i++) 
 		{
 			TrackType type = TrackType.valueOf(source.readString());
-			clipsByType.get(type).addAll(source.createTypedArrayList(Track.CREATOR));
+			tracksByType.get(type).addAll(source.createTypedArrayList(Track.CREATOR));
 		}
 
 		// One entry per track type is expected. valueOf throws IllegalArgumentException if a
@@ -149,13 +149,13 @@ public class TrackSet implements Parcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags) 
 	{
-		dest.writeInt(clipsByType.size());
+		dest.writeInt(tracksByType.size());
 		for (TrackType type : TrackType.values()) 
 		{
-			ArrayList<Track> typedClips = clipsByType.get(type);
-			if (typedClips != null) {
+			ArrayList<Track> typedTracks = tracksByType.get(type);
+			if (typedTracks != null) {
 				dest.writeString(type.toString());
-				dest.writeTypedList(typedClips);
+				dest.writeTypedList(typedTracks);
 			}
 		}
 		for (TrackType type : TrackType.values()) 
