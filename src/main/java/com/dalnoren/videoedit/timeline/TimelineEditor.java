@@ -549,7 +549,7 @@ public class TimelineEditor {
 		Retime beforeRetime = new Retime(videoClip.getTiming());
 		TimeRange timelineRangeBefore = beforeRetime.getTimelineRange();
 		// This holds the end of the old timeline range, not its length.
-		long timelineDurationBefore = timelineRangeBefore.getEnd();  
+		long timelineEndBefore = timelineRangeBefore.getEnd();  
 
 		// apply new trim
 		videoClip.reset();
@@ -578,7 +578,7 @@ public class TimelineEditor {
 		// shift all un-affected clips forward by the duration 
 		// of the shift clip. that is corrected if they cross 
 		// that time
-	    long shiftDiff = timelineRangeAfter.getEnd() - timelineDurationBefore;
+	    long shiftDiff = timelineRangeAfter.getEnd() - timelineEndBefore;
 
 		// For each overlapping effect, the part of its source span that survives the new trim is
 		// kept. When no source survives, a partial effect is cut back to the clip's new edge, and
@@ -807,13 +807,13 @@ public class TimelineEditor {
 			currentTime = tempVideo.get(i).getEnd();
 		}
 			
-		Clip videoSplitLeft = new Clip(videoClipToReplicate);
-		videoSplitLeft.setOffset(newRange.getStart());
-		Clip audioSplitLeft = new Clip(audioClipToReplicate);
-		audioSplitLeft.setOffset(newRange.getStart());
+		Clip videoCopy = new Clip(videoClipToReplicate);
+		videoCopy.setOffset(newRange.getStart());
+		Clip audioCopy = new Clip(audioClipToReplicate);
+		audioCopy.setOffset(newRange.getStart());
 		
-		result &= tempVideo.add(videoSplitLeft);
-		result &= tempAudio.add(audioSplitLeft);
+		result &= tempVideo.add(videoCopy);
+		result &= tempAudio.add(audioCopy);
 		
 		if(!result)
 		{
