@@ -400,7 +400,7 @@ public class SampleScheduler {
         }
 
         private long nextPts() {
-            return pending.size() > 0 ? (long) pending.get(0).timestampUs : -1;
+            return pending.size() > 0 ? pending.get(0).timestampUs : -1;
         }
 
         private long lastSentTime() {

@@ -113,7 +113,7 @@ public class Timeline implements Parcelable {
         int numItems = in.readInt();
         this.items = new ArrayList<>();
         for (int i = 0; i < numItems; ++i)
-            items.add((EffectClip)in.readParcelable(EffectClip.class.getClassLoader()));
+            items.add(in.readParcelable(EffectClip.class.getClassLoader()));
 
         this.position = in.readLong();
         Collections.sort(items, new EffectClip.StartTimeComparator());

@@ -122,13 +122,13 @@ public class TrackSet implements Parcelable
 		// written name matches no constant.
 		for (int i = 0; i < TrackType.values().length; i++) 
 		{
-			transforms.put(TrackType.valueOf(source.readString()), (MediaFormat2) source.readParcelable(MediaFormat2.class.getClassLoader()));
+			transforms.put(TrackType.valueOf(source.readString()), source.readParcelable(MediaFormat2.class.getClassLoader()));
 		}
 
 		for (int i = 0; i < TrackType.values().length; i++) 
 		{
 			// An output transform that was never set is written as null and read back as null.
-			outputTransforms.put(TrackType.valueOf(source.readString()), (MediaFormat2) source.readParcelable(MediaFormat2.class.getClassLoader()));
+			outputTransforms.put(TrackType.valueOf(source.readString()), source.readParcelable(MediaFormat2.class.getClassLoader()));
 		}
 	}
 
