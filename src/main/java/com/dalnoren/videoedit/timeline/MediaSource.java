@@ -52,11 +52,11 @@ public class MediaSource implements Parcelable {
         for (int idx = 0; idx < numTracks; ++idx) {
             MediaFormat format = extractor.getTrackFormat(idx);
             String mime = format.getString(MediaFormat.KEY_MIME);
-            if (mime.equals("video/avc")) {
+            if (mime.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
                 videoFormat = format;
                 videoTrackIndex = idx;
             }
-            if (mime.equals("audio/mp4a-latm")) {
+            if (mime.equals(MediaFormat.MIMETYPE_AUDIO_AAC)) {
                 audioFormat = format;
                 audioTrackIndex = idx;
             }
