@@ -149,7 +149,7 @@ public abstract class BaseResampler<D extends Frame, T> extends Thread {
      * then performs one state.
      */
     private void resampleLoop() {
-        boolean isNearEnd, isKeyframe = false;
+        boolean isNearEnd, isEos = false;
         int steps = 0;
         D outputPacket = null;
 
@@ -186,7 +186,7 @@ public abstract class BaseResampler<D extends Frame, T> extends Thread {
                             flushing = false;
                             lock.notify();
                             steps = 0;
-                            isKeyframe = false;
+                            isEos = false;
                             isNearEnd = false;
                             break;
                         } else {
@@ -205,7 +205,7 @@ public abstract class BaseResampler<D extends Frame, T> extends Thread {
                     if (currentPacket == null) {
                         // The endOfStream flag of the last packet marks end of stream. The remaining
                         // output is then pushed out without waiting for more input.
-                        if (isKeyframe) {
+                        if (isEos) {
                             stateQueue.add(ResampleState.RESAMPLE);
                         } else {
                             stateQueue.add(ResampleState.IDLE);
@@ -219,7 +219,7 @@ public abstract class BaseResampler<D extends Frame, T> extends Thread {
                             isNearEnd = isNearEnd();
                             ++steps;
                         }
-                        isKeyframe = currentPacket.endOfStream;
+                        isEos = currentPacket.endOfStream;
                         stateQueue.add(ResampleState.RESAMPLE);
                     }
                     break;
@@ -239,14 +239,14 @@ public abstract class BaseResampler<D extends Frame, T> extends Thread {
                             log("RESAMPLE: output buffer fulfilled");
                             outputFull = false;
                             stateQueue.add(ResampleState.OUTPUT);
-                        } else if (isKeyframe) {
+                        } else if (isEos) {
                             log("RESAMPLE: output buffer not filled, but EOS");
                             stateQueue.add(ResampleState.OUTPUT);
                         } else {
                             // Both input packet and output buffer are waiting.
                             stateQueue.add(ResampleState.IDLE);
                         }
-                    } else if (isKeyframe) {
+                    } else if (isEos) {
                         outputBuffer = createOutputBuffer();
                         stateQueue.add(ResampleState.OUTPUT);
                     } else {
