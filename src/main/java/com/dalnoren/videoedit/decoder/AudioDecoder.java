@@ -23,8 +23,8 @@ public class AudioDecoder extends MediaDecoder {
     }
 
     // 在mediadecoder中要创建一帧待处理的数据，在子类中实现
-    protected ByteFrame createAudioPacket(ByteBuffer buffer, MediaCodec.BufferInfo info, long timestamp, boolean keyFrame) {
-        return new ByteFrame(buffer, info, bufferSize, sampleRate, channelCount, timestamp, keyFrame, decoderName, trackName);
+    protected ByteFrame createAudioPacket(ByteBuffer buffer, MediaCodec.BufferInfo info, long timestamp, boolean endOfStream) {
+        return new ByteFrame(buffer, info, bufferSize, sampleRate, channelCount, timestamp, endOfStream, decoderName, trackName);
     }
 
     @Override
@@ -54,8 +54,8 @@ public class AudioDecoder extends MediaDecoder {
     }
 
     @Override
-    protected Frame createPacket(ByteBuffer buffer, MediaCodec.BufferInfo info, long timestamp, boolean keyFrame) {
-        return createAudioPacket(buffer, info, timestamp, keyFrame);
+    protected Frame createPacket(ByteBuffer buffer, MediaCodec.BufferInfo info, long timestamp, boolean endOfStream) {
+        return createAudioPacket(buffer, info, timestamp, endOfStream);
     }
 
     @Override

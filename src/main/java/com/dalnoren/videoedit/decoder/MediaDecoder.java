@@ -271,7 +271,7 @@ public abstract class MediaDecoder<T extends Frame> extends SynchronousCodec {
     }
 
     // 创建需要回调的帧
-    protected abstract T createPacket(ByteBuffer buffer, MediaCodec.BufferInfo info, long timestamp, boolean keyFrame);
+    protected abstract T createPacket(ByteBuffer buffer, MediaCodec.BufferInfo info, long timestamp, boolean endOfStream);
 
     /**
      * A sample at or past endUs is treated like the codec's end flag, which trims the clip's tail.

@@ -27,8 +27,8 @@ public class VideoDecoder extends MediaDecoder {
         super(tag, clip);
     }
 
-    protected YuvFrame createVideoPacket(ByteBuffer buffer, MediaCodec.BufferInfo info, long timestamp, boolean keyFrame) {
-        return new YuvFrame(buffer, info, colorFormat, width, height, cropTop, cropBottom, cropLeft, cropRight, timestamp, keyFrame, decoderName, trackName);
+    protected YuvFrame createVideoPacket(ByteBuffer buffer, MediaCodec.BufferInfo info, long timestamp, boolean endOfStream) {
+        return new YuvFrame(buffer, info, colorFormat, width, height, cropTop, cropBottom, cropLeft, cropRight, timestamp, endOfStream, decoderName, trackName);
     }
 
     @Override
@@ -108,8 +108,8 @@ public class VideoDecoder extends MediaDecoder {
     }
 
     @Override
-    protected Frame createPacket(ByteBuffer buffer, MediaCodec.BufferInfo info, long timestamp, boolean keyFrame) {
-        return createVideoPacket(buffer, info, timestamp, keyFrame);
+    protected Frame createPacket(ByteBuffer buffer, MediaCodec.BufferInfo info, long timestamp, boolean endOfStream) {
+        return createVideoPacket(buffer, info, timestamp, endOfStream);
     }
 
     @Override
