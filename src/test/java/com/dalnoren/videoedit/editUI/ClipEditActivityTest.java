@@ -56,7 +56,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The clip editor (issue 8), opened as the user does: project list, video tab, clip tool. */
+/** The clip editor, opened as the user does: project list, video tab, clip tool. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
 public class ClipEditActivityTest {
