@@ -1,6 +1,7 @@
 package com.dalnoren.videoedit.editUI;
 
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -399,7 +400,7 @@ public class Clip3dAdjustActivity extends AppCompatActivity {
         previewSurface.setPreserveEGLContextOnPause(true);
         previewSurface.setEGLContextFactory(new EglContextFactory());
         previewSurface.setRenderer(renderer);
-        previewSurface.setRenderMode(0);
+        previewSurface.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
         playButton = (ImageButton) findViewById(R.id.play_button);
         pauseButton = (ImageView) findViewById(R.id.pause_button);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -522,7 +523,7 @@ public class Clip3dEditActivity extends Activity {
         previewSurface.setEGLContextFactory(new EglContextFactory());
         previewSurface.setRenderer(previewRenderer);
         // Render only when a frame is requested.
-        previewSurface.setRenderMode(0);
+        previewSurface.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
         // Time + seekbar init.
         playButton = (ImageButton) findViewById(R.id.play_button);
