@@ -114,7 +114,7 @@ public class ClipAdapter extends RecyclerView.Adapter {
 
         // Example: trimStart 0, trimEnd 300000 and framerate 30 give 10000, which is shown below
         // as 10 seconds, "00:10".
-        float duration = (float) (trimEnd - trimStart) / (float) framerate;
+        float duration = (trimEnd - trimStart) / framerate;
 
         // The cast applies before the division, so the fraction is dropped: 10999.7 becomes 10999,
         // then 10.

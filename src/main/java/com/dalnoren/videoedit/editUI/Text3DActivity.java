@@ -1708,8 +1708,8 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
         public void setViewSize(int w, int h) {
             viewWidth2 = w;
             viewHeight2 = h;
-            centerX = (float)w / 4.0f;
-            centerY = (float)h / 2.0f;
+            centerX = w / 4.0f;
+            centerY = h / 2.0f;
             updateViewport();
         }
 
