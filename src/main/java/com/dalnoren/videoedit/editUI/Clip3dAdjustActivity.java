@@ -95,16 +95,16 @@ public class Clip3dAdjustActivity extends AppCompatActivity {
                         case R.id.btCancel:
                             // CLEAR_TOP with SINGLE_TOP returns to the edit screen without sending
                             // any changes, and nothing is written.
-                            Intent intent1 = new Intent(Clip3dAdjustActivity.this.getApplication(), Clip3dEditActivity.class);
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            startActivity(intent1);
+                            Intent backTo3dEdit = new Intent(Clip3dAdjustActivity.this.getApplication(), Clip3dEditActivity.class);
+                            backTo3dEdit.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            startActivity(backTo3dEdit);
                             break;
                         case R.id.btOK:
                             // Unlike cancel, SINGLE_TOP is not set, and the edit buffer travels
                             // with the intent.
-                            Intent intent2 = new Intent(Clip3dAdjustActivity.this.getApplication(), Clip3dEditActivity.class);
-                            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent2.putExtra("EditBuffer", editBuffer);
+                            Intent okTo3dEdit = new Intent(Clip3dAdjustActivity.this.getApplication(), Clip3dEditActivity.class);
+                            okTo3dEdit.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            okTo3dEdit.putExtra("EditBuffer", editBuffer);
 
                             adjuster = new VideoXmlManager(editBuffer, MainActivity.videoPath, 0);
 
@@ -122,17 +122,17 @@ public class Clip3dAdjustActivity extends AppCompatActivity {
                                 Log.e("Clip3dAdjustActivity", e.getMessage());
                             }
 
-                            startActivity(intent2);
+                            startActivity(okTo3dEdit);
                             break;
                         case R.id.fullscreen:
                             // Fullscreen preview receives the current slider values, which are not
                             // yet saved.
-                            Intent intent3 = new Intent(Clip3dAdjustActivity.this.getApplication(), FullscreenPreviewActivity.class);
-                            intent3.putExtra("EditBuffer", editBuffer);
-                            intent3.putExtra("Position", position);
-                            intent3.putExtra("Adjust_Horizontal", horizontalAdjust);
-                            intent3.putExtra("Adjust_Vertical", verticalAdjust);
-                            startActivity(intent3);
+                            Intent toFullscreen = new Intent(Clip3dAdjustActivity.this.getApplication(), FullscreenPreviewActivity.class);
+                            toFullscreen.putExtra("EditBuffer", editBuffer);
+                            toFullscreen.putExtra("Position", position);
+                            toFullscreen.putExtra("Adjust_Horizontal", horizontalAdjust);
+                            toFullscreen.putExtra("Adjust_Vertical", verticalAdjust);
+                            startActivity(toFullscreen);
                             break;
                         case R.id.toggle:
                             renderer.toggleSideBySide();

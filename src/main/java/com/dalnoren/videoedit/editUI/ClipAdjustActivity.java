@@ -90,23 +90,23 @@ public class ClipAdjustActivity extends AppCompatActivity {
             switch (v.getId()) {
 
                 case R.id.btCancel:
-                    Intent temp1 = new Intent(getApplication(), ClipEditActivity.class);
+                    Intent backToClipEdit = new Intent(getApplication(), ClipEditActivity.class);
                     // SINGLE_TOP with CLEAR_TOP delivers the intent to the existing
                     // ClipEditActivity without recreating it, so that activity keeps its state. No
                     // edit buffer is passed back, and nothing is written.
-                    temp1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);;
-                    startActivity(temp1);
+                    backToClipEdit.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);;
+                    startActivity(backToClipEdit);
                     ClipAdjustActivity.this.finish();
                     break;
 
                 case R.id.btOK:
-                    Intent temp = new Intent(getApplication(), ClipEditActivity.class);
-                    temp.putExtra("EditBuffer", editBuffer);
+                    Intent okToClipEdit = new Intent(getApplication(), ClipEditActivity.class);
+                    okToClipEdit.putExtra("EditBuffer", editBuffer);
                     // Without SINGLE_TOP, a standard-mode ClipEditActivity already below in the
                     // task is finished and recreated, so it receives EditBuffer as a fresh launch.
                     // This activity leaves the stack through the same flag rather than through
                     // finish().
-                    temp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    okToClipEdit.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     exporter = new VideoXmlManager(editBuffer, MainActivity.videoPath,0);
                     try {
@@ -124,7 +124,7 @@ public class ClipAdjustActivity extends AppCompatActivity {
                     } catch (Exception e){
                         Log.e("ClipAdjustActivity",e.getMessage());
                     }
-                    startActivity(temp);
+                    startActivity(okToClipEdit);
                     break;
 
                 case R.id.brightness_button:

@@ -165,13 +165,13 @@ public class ClipSplitActivity extends AppCompatActivity {
                         playbackController.setPaused(false);
                     }
 
-                    Intent intent2 = new Intent(getApplication(), ClipEditActivity.class);
+                    Intent okToClipEdit = new Intent(getApplication(), ClipEditActivity.class);
                     // Without SINGLE_TOP, CLEAR_TOP finishes and recreates a standard
                     // ClipEditActivity, so it starts again from these extras.
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    okToClipEdit.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                    intent2.putExtra("Position", position);
-                    intent2.putExtra("EditBuffer", editBufferPath);
+                    okToClipEdit.putExtra("Position", position);
+                    okToClipEdit.putExtra("EditBuffer", editBufferPath);
 
                     // The new clip inserted at position spans startMs to splitTimeMs. The clip now
                     // at position + 1 gets its start moved to splitTimeMs, so the two halves meet
@@ -189,7 +189,7 @@ public class ClipSplitActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         Log.e("ClipSplitActivity", e.getMessage());
                     }
-                    startActivity(intent2);
+                    startActivity(okToClipEdit);
                     break;
                 default:
                     break;

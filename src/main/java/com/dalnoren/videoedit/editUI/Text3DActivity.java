@@ -172,8 +172,8 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                     if (player.isPaused()) {
                         player.setPaused(false);
                     }
-                    Intent i1 = new Intent(getApplication(), Clip3dEditActivity.class);
-                    i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    Intent backTo3dEdit = new Intent(getApplication(), Clip3dEditActivity.class);
+                    backTo3dEdit.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     // Removes every text added since this screen opened. Each pass points
                     // selectedIndex at the last entry and drops it from the effects, overlays and
                     // textInfos together, so the three stay aligned by index. New texts are always
@@ -185,15 +185,15 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                         textInfos.remove(selectedIndex);
                         addedCount--;
                     }
-                    startActivity(i1);
+                    startActivity(backTo3dEdit);
                     break;
                 case R.id.btOK:
                     if (player.isPaused()) {
                         player.setPaused(false);
                     }
-                    Intent i2 = new Intent(getApplication(), Clip3dEditActivity.class);
-                    i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    i2.putExtra("EditBuffer", editBuffer);
+                    Intent okTo3dEdit = new Intent(getApplication(), Clip3dEditActivity.class);
+                    okTo3dEdit.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    okTo3dEdit.putExtra("EditBuffer", editBuffer);
                     // The manager reads and writes editBuffer together with
                     // MainActivity.videoPath.
                     xmlManager = new VideoXmlManager(editBuffer, MainActivity.videoPath, 0);
@@ -278,7 +278,7 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                             Log.e("Text3DActivity", e.getMessage());
                         }
                     }
-                    startActivity(i2);
+                    startActivity(okTo3dEdit);
                     break;
                 case R.id.btEditCancel:
                     editPanel.setVisibility(View.GONE);
@@ -350,10 +350,10 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                     pendingShift = 0;
                     break;
                 case R.id.fullscreen:
-                    Intent i3 = new Intent(getApplication(), FullscreenTotalPreviewActivity.class);
-                    i3.putExtra("EditBuffer", editBuffer);
-                    i3.putExtra("ui_position", 3);
-                    startActivity(i3);
+                    Intent toFullscreen = new Intent(getApplication(), FullscreenTotalPreviewActivity.class);
+                    toFullscreen.putExtra("EditBuffer", editBuffer);
+                    toFullscreen.putExtra("ui_position", 3);
+                    startActivity(toFullscreen);
                     break;
                 case R.id.add_3d_text:
                     if (player.isPaused()) {
@@ -763,9 +763,9 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
         clipInfos = Clip3dEditActivity.clipItems;
         textInfos = Clip3dEditActivity.effectItems;
 
-        Intent i4 = getIntent();
-        initialPosition = i4.getIntExtra("Position",0);
-        editBuffer = i4.getStringExtra("EditBuffer");
+        Intent intent = getIntent();
+        initialPosition = intent.getIntExtra("Position",0);
+        editBuffer = intent.getStringExtra("EditBuffer");
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
