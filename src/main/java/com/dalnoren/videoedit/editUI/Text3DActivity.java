@@ -1554,8 +1554,8 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
     }
     /**
      * Translates touches on the preview surface into overlay coordinates in order to select and
-     * drag texts. viewWidth and viewHeight are the surface size from the base class; viewWidth2
-     * and viewHeight2 are the video size.
+     * drag texts. viewWidth and viewHeight are the surface size from the base class; videoWidth
+     * and videoHeight are the video size.
      */
     private class GlTouchHandler extends TouchGestureListener {
         private boolean gestureStarted = false;
@@ -1565,8 +1565,8 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
         private boolean adjustBound = false;
 
         // Size of the video in pixels.
-        private int viewWidth2 = 0;
-        private int viewHeight2 = 0;
+        private int videoWidth = 0;
+        private int videoHeight = 0;
         private float centerX = 0;
         private float centerY = 0;
 
@@ -1574,8 +1574,8 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
         private int viewportY = 0;
         private float viewScale = 1;
 
-        // The selected clip (at the start of a drag gesture).
-        private Overlay selectedClip = null;
+        // The selected overlay (at the start of a drag gesture).
+        private Overlay selectedOverlay = null;
 
         public GlTouchHandler(View target) {
             super(target);
@@ -1587,7 +1587,7 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
          * viewScale 1 and viewportX 0, x = 480 gives 0, x = 0 gives -0.5 and x = 1440 gives 1.
          */
         private float toGlX(float x) {
-            return (((x - viewportX) * viewScale) - centerX) / (viewWidth2/2);
+            return (((x - viewportX) * viewScale) - centerX) / (videoWidth/2);
         }
 
         /**
@@ -1596,7 +1596,7 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
          * and y = 1080 gives -0.5.
          */
         private float toGlY(float y) {
-            return -(((y - viewportY) * viewScale) - centerY) / viewHeight2 ;
+            return -(((y - viewportY) * viewScale) - centerY) / videoHeight ;
         }
 
         /**
@@ -1607,19 +1607,19 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
          */
         private void updateViewport() {
             if ((viewWidth == 0) || (viewHeight == 0)) return;
-            if ((viewWidth2 == 0) || (viewHeight2 == 0)) return;
+            if ((videoWidth == 0) || (videoHeight == 0)) return;
             float surfaceAspect = ((float)viewWidth / (float)viewHeight);
-            float viewAspect = ((float)viewWidth2 / (float)viewHeight2);
-            if (surfaceAspect >= viewAspect) {
+            float videoAspect = ((float)videoWidth / (float)videoHeight);
+            if (surfaceAspect >= videoAspect) {
                 // Need to reduce viewport width.
-                viewScale = (float)viewHeight2 / (float)viewHeight;
-                int width = Math.round((float)viewWidth2 / viewScale);
+                viewScale = (float)videoHeight / (float)viewHeight;
+                int width = Math.round((float)videoWidth / viewScale);
                 viewportX = (viewWidth - width) / 2;
                 viewportY = 0;
             } else {
                 // Need to reduce viewport height.
-                viewScale = (float)viewWidth2 / (float)viewWidth;
-                int height = Math.round((float)viewHeight2 / viewScale);
+                viewScale = (float)videoWidth / (float)viewWidth;
+                int height = Math.round((float)videoHeight / viewScale);
                 viewportX = 0;
                 viewportY = (viewHeight - height) / 2;
             }
@@ -1693,7 +1693,7 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                         if (adjustBound)
                             adjustFragment.adjustBar.setProgress((int) (overlays.get(selectedIndex).getOriginX()*1000 + 300));
                         // Remembers the hit overlay so a drag that follows can move it.
-                        selectedClip = overlays.get(i);
+                        selectedOverlay = overlays.get(i);
                         break;
                     }
                 }
@@ -1706,8 +1706,8 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
          * viewport.
          */
         public void setViewSize(int w, int h) {
-            viewWidth2 = w;
-            viewHeight2 = h;
+            videoWidth = w;
+            videoHeight = h;
             centerX = w / 4.0f;
             centerY = h / 2.0f;
             updateViewport();
@@ -1727,7 +1727,7 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                     if (end >= (currentTimeUs / 1000) && start <= (currentTimeUs / 1000)) {
                         if (overlays.get(i).hitTest(glX, glY)) {
                             if (selectedIndex == i)
-                                selectedClip = overlays.get(i);
+                                selectedOverlay = overlays.get(i);
                             break;
                         }
                     }
@@ -1737,23 +1737,23 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
 
         @Override
         public void onDrag(float xStart, float yStart, float x, float y) {
-            if (selectedClip != null && selectedIndex >= minEditIndex) {
+            if (selectedOverlay != null && selectedIndex >= minEditIndex) {
                 // Positions are clamped to [-1, 1] on both axes while dragging.
-                selectedClip.setX(MathUtils.clamp(toGlX(x), -1, 1));
-                selectedClip.setY(MathUtils.clamp(toGlY(y), -1, 1));
+                selectedOverlay.setX(MathUtils.clamp(toGlX(x), -1, 1));
+                selectedOverlay.setY(MathUtils.clamp(toGlY(y), -1, 1));
             }
         }
 
         @Override
         public void onDragEnd(float xStart, float yStart, float x, float y) {
-            if (selectedClip != null && selectedIndex >= minEditIndex) {
-                selectedClip.setX(MathUtils.clamp(toGlX(x), -1, 1));
-                selectedClip.setY(MathUtils.clamp(toGlY(y), -1, 1));
+            if (selectedOverlay != null && selectedIndex >= minEditIndex) {
+                selectedOverlay.setX(MathUtils.clamp(toGlX(x), -1, 1));
+                selectedOverlay.setY(MathUtils.clamp(toGlY(y), -1, 1));
                 textFragment.setOffsetX(toGlX(x));
                 textFragment.setOffsetY(toGlY(y));
             }
             // Cleared on every drag end, so a new drag needs a fresh hit in onDragStart.
-            selectedClip = null;
+            selectedOverlay = null;
         }
     }
 
