@@ -1479,16 +1479,16 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
             colorList.setItemAnimator(new DefaultItemAnimator());
             colorList.addOnItemTouchListener(new ColorAdapter.ColorTouchListener(getActivity(), colorList, new ColorAdapter.OnColorClickListener() {
                 @Override
-                public void onColorClick(View view, int color) {
+                public void onColorClick(View view, int position) {
 
                     // Unpacks an ARGB int. Shifting left then unsigned-right by 24 isolates one
                     // byte. For 0x80402010 this gives R = 0x40 (64 → 0.251), G = 0x20 (32), B =
-                    // 0x10 (16) and A = 0x80 (128 → 0.502). The color argument is used as an index
+                    // 0x10 (16) and A = 0x80 (128 → 0.502). The position argument is used as an index
                     // into palette.
-                    int intColorR =  palette[color] << 8 >>> 24;
-                    int intColorG =  palette[color] << 16 >>> 24;
-                    int intColorB =  palette[color] << 24 >>> 24;
-                    int intColorA =  palette[color] >>> 24;
+                    int intColorR =  palette[position] << 8 >>> 24;
+                    int intColorG =  palette[position] << 16 >>> 24;
+                    int intColorB =  palette[position] << 24 >>> 24;
+                    int intColorA =  palette[position] >>> 24;
                     float floatColorR = intColorR / 255.0f;
                     float floatColorG = intColorG / 255.0f;
                     float floatColorB = intColorB / 255.0f;
@@ -1500,7 +1500,7 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                     setColor(floatColorR, floatColorG, floatColorB, floatColorA);
                 }
                 @Override
-                public void onColorLongClick(View view, int color) {
+                public void onColorLongClick(View view, int position) {
                 }
             }));
 
