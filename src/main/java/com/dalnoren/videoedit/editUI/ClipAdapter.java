@@ -107,14 +107,14 @@ public class ClipAdapter extends RecyclerView.Adapter {
         imageCache.load(clips.get(position).getPath()).into(holder.thumbnail);
         // These fields are parsed for every row, including the add entry, so every item needs
         // numeric strings or parseInt throws.
-        float clipStart = Float.parseFloat(String.valueOf(Integer.parseInt(clips.get(position).getTotalTime())));
+        float totalTime = Float.parseFloat(String.valueOf(Integer.parseInt(clips.get(position).getTotalTime())));
         float trimStart = Float.parseFloat(String.valueOf(Integer.parseInt(clips.get(position).getTrimStart())));
         int trimEnd = Integer.parseInt(clips.get(position).getTrimEnd());
-        float framerate = Float.parseFloat(clips.get(position).getSpeed());
+        float speed = Float.parseFloat(clips.get(position).getSpeed());
 
-        // Example: trimStart 0, trimEnd 300000 and framerate 30 give 10000, which is shown below
+        // Example: trimStart 0, trimEnd 300000 and speed 30 give 10000, which is shown below
         // as 10 seconds, "00:10".
-        float duration = (trimEnd - trimStart) / framerate;
+        float duration = (trimEnd - trimStart) / speed;
 
         // The cast applies before the division, so the fraction is dropped: 10999.7 becomes 10999,
         // then 10.

@@ -140,13 +140,13 @@ public class ClipAdapterUI3 extends RecyclerView.Adapter<ClipAdapterUI3.ClipUI3V
         thumbnailLoader.load(clips.get(position).getPath()).into(holder.thumbnail);
 
         // Compute visible (trimmed) duration for the badge
-        float startUs    = Integer.parseInt(clips.get(position).getTotalTime());
-        float endUs      = Integer.parseInt(clips.get(position).getTrimStart());
-        float totalUs    = Integer.parseInt(clips.get(position).getTrimEnd());
-        float fps        = Float.parseFloat(clips.get(position).getSpeed());
+        float totalTime  = Integer.parseInt(clips.get(position).getTotalTime());
+        float trimStart  = Integer.parseInt(clips.get(position).getTrimStart());
+        float trimEnd    = Integer.parseInt(clips.get(position).getTrimEnd());
+        float speed      = Float.parseFloat(clips.get(position).getSpeed());
         // For example, trim 1000 to 31000 at speed 1.5 gives 20000, which displays as "00:20".
         // Speed 0 gives Infinity and formats as "99:59:59".
-        float durationMs = (totalUs - endUs) / fps;
+        float durationMs = (trimEnd - trimStart) / speed;
         // The cast happens before the integer division by 1000, so fractions are dropped twice.
         holder.durationText.setText(formatDuration((int) durationMs / 1000));
 
@@ -183,9 +183,9 @@ public class ClipAdapterUI3 extends RecyclerView.Adapter<ClipAdapterUI3.ClipUI3V
                 // Report the clicked clip's trimmed duration
                 float trimStart = Integer.parseInt(clips.get(position).getTrimStart());
                 float trimEnd   = Integer.parseInt(clips.get(position).getTrimEnd());
-                float clipFps   = Float.parseFloat(clips.get(position).getSpeed());
+                float clipSpeed = Float.parseFloat(clips.get(position).getSpeed());
                 // This reported length is not divided by 1000, unlike the badge.
-                ClipEditActivity.notifyPlaybackEnd((int) ((trimEnd - trimStart) / clipFps));
+                ClipEditActivity.notifyPlaybackEnd((int) ((trimEnd - trimStart) / clipSpeed));
 
                 if (position == getItemCount() - 1) {
                     // Open gallery to add more clips
@@ -279,9 +279,9 @@ public class ClipAdapterUI3 extends RecyclerView.Adapter<ClipAdapterUI3.ClipUI3V
     }
 
     public ClipUI3ViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
-        View de = LayoutInflater.from(parent.getContext())
+        View clipItemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.clip_card, parent, false);
-        return new ClipUI3ViewHolder(de);
+        return new ClipUI3ViewHolder(clipItemView);
     }
 
     /**

@@ -61,9 +61,9 @@ public class EditIconAdapter extends RecyclerView.Adapter<EditIconAdapter.EditIc
     }
 
     public EditIconViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
-        View de = LayoutInflater.from(parent.getContext())
+        View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.edit_icon_card, parent, false);
-        return new EditIconViewHolder(de);
+        return new EditIconViewHolder(itemView);
     }
 
     public static class EditIconTouchListener implements RecyclerView.OnItemTouchListener {
