@@ -160,7 +160,7 @@ public class Clip3dEditActivity extends Activity {
             // 1,000,000 to get seconds, so position is in the same unit. Multiplying before
             // dividing keeps precision in long integer math: 8,000,000 at progress 25 gives
             // 2,000,000.
-            long position = (clipDurationMs * progress) / 100;
+            long position = (clipDurationUs * progress) / 100;
 
             player.seekToSegmentOffset(currentClipIndex, position);
         }
@@ -213,7 +213,7 @@ public class Clip3dEditActivity extends Activity {
 
     public static PlaybackController player;
     public static TimelineEditor composition;
-    public static ArrayList<TextOverlay> timelineClips;
+    public static ArrayList<TextOverlay> textOverlays;
 
     public static List<ClipInfo> clipItems;
     public static List<TextInfo> effectItems;
@@ -224,7 +224,7 @@ public class Clip3dEditActivity extends Activity {
     private TextView totalTimeText;
     private boolean isSeeking;
     int progressPercent = 0;
-    long clipDurationMs = 0;
+    long clipDurationUs = 0;
 
     // Add Clip List View
     RecyclerView clipRecyclerView;
@@ -304,8 +304,8 @@ public class Clip3dEditActivity extends Activity {
         projectTitle = MainActivity.videoTitle;
         videoPath = MainActivity.videoPath;
         projectIndex = MainActivity.position;
-        Intent getIntentExtra = getIntent();
-        editBuffer = getIntentExtra.getStringExtra("EditBuffer");
+        Intent intent = getIntent();
+        editBuffer = intent.getStringExtra("EditBuffer");
 
         ContentResolver cr = getContentResolver();
         final String[] VIDEO_PROJECTION = new String[]{
@@ -332,7 +332,7 @@ public class Clip3dEditActivity extends Activity {
         }
         projectData = new VideoXmlManager(editBuffer, videoPath, videoDuration);
 
-        inputVideoPath = getIntentExtra.getStringExtra("Video_Path");
+        inputVideoPath = intent.getStringExtra("Video_Path");
 
         try {
 
@@ -474,7 +474,7 @@ public class Clip3dEditActivity extends Activity {
                 clipIndex++;
             }
         }
-        timelineClips = new ArrayList<TextOverlay>();
+        textOverlays = new ArrayList<TextOverlay>();
 
         // projectData을 이용해 Effect Data를 불러들인다.
         for (int i = 0; i < effectItems.size(); i++) {
@@ -501,7 +501,7 @@ public class Clip3dEditActivity extends Activity {
             // The same TextOverlay object is added to both lists, so a change made through one
             // list is seen through the other.
             composition.getEffects().addItem(text);
-            timelineClips.add(text);
+            textOverlays.add(text);
         }
 
         Composition timeline = composition.buildProject();
@@ -766,7 +766,7 @@ public class Clip3dEditActivity extends Activity {
                                 totalTimeText.setText(String.valueOf(formatTime((int) (duration / 1000000))));
                                 // This is the duration the next seek scales against, so seeking
                                 // uses the segment last reported here.
-                                clipDurationMs = duration;
+                                clipDurationUs = duration;
 
                                 // The adapter is only notified when playback crosses into another
                                 // segment, not on every tick.

@@ -214,7 +214,7 @@ public class Text3DTest {
 
         // The 3D editor and then the project show both texts.
         c = Clip3dEditTest.back3d(c, back);
-        assertEquals(2, Clip3dEditActivity.timelineClips.size());
+        assertEquals(2, Clip3dEditActivity.textOverlays.size());
         ActivityController<EditActivity> e = Clip3dEditTest.okToEdit(c);
         assertEquals(2, EditActivity.itemList.size());
         assertEquals("Hello", EditActivity.itemList.get(0).getContent());
