@@ -142,7 +142,7 @@ public class Clip3dAdjustActivity extends AppCompatActivity {
 
                             // The flag is true while the anaglyph dimensions are applied, which
                             // matches the state onCreate sets up. It must stay in step with
-                            // renderer.toggleViewMode, since both flip together here.
+                            // renderer.toggleSideBySide, since both flip together here.
                             if (!sideBySide) {
                                 surfaceParams.height = getApplication().getResources().
                                         getDimensionPixelOffset(R.dimen.anaglyph_ratio);
