@@ -51,8 +51,8 @@ public class ClipEditActivity extends Activity {
     private static PlaybackEndListener playbackEndListener;
     public static ClipSelectListener clipSelectListener;
     public static List<ClipInfo> clips;
-    public static List<TextInfo> segments;
-    public static ArrayList<TextOverlay> clipData;
+    public static List<TextInfo> texts;
+    public static ArrayList<TextOverlay> overlays;
     public static int videoWidth;
     public static int videoHeight;
     public static TimelineEditor timeline;
@@ -358,8 +358,8 @@ public class ClipEditActivity extends Activity {
     }
 
     private void deleteProjectFile(String filename) {
-        File dropBox = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/VideoEditor/" + filename + ".xml");
-        dropBox.delete();
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/VideoEditor/" + filename + ".xml");
+        file.delete();
     }
 
     /**
@@ -459,7 +459,7 @@ public class ClipEditActivity extends Activity {
         // count it. The timeline loop applies settings only where addMedia succeeds.
         ClipInfo clipInfo = new ClipInfo("Add", "0", "0", "0", "1", "0", "0", "0", "0", "0", "0", "0", "0");
         clips.add(clipInfo);
-        segments = clipEditor.parseTexts();
+        texts = clipEditor.parseTexts();
         // Defaults to 0 when no Position extra is given.
         selectedPosition = intent.getIntExtra("Position", 0);
         selectedVideoPath = clips.get(selectedPosition).getPath();
@@ -592,25 +592,25 @@ public class ClipEditActivity extends Activity {
                 clipIndex++;
             }
         }
-        clipData = new ArrayList<TextOverlay>();
+        overlays = new ArrayList<TextOverlay>();
 
-        for (int ii = 0; ii < segments.size(); ii++) {
+        for (int ii = 0; ii < texts.size(); ii++) {
             // Overlay times are also milliseconds converted to microseconds. Each overlay goes
-            // both into the timeline's overlay track and into the static clipData list.
-            long startTime = Long.parseLong(segments.get(ii).getStartTime()) * 1000;
-            long endTime = Long.parseLong(segments.get(ii).getEndTime()) * 1000;
-            String overlay = segments.get(ii).getContent();
-            float x = Float.parseFloat(segments.get(ii).getPositionX());
-            float y = Float.parseFloat(segments.get(ii).getPositionY());
-            float originX = Float.parseFloat(segments.get(ii).getShift());  //depth
-            float scale = Float.parseFloat(segments.get(ii).getScale());
-            float rotation = Float.parseFloat(segments.get(ii).getRotateY());
-            float alpha = Float.parseFloat(segments.get(ii).getColorA());
-            float blue = Float.parseFloat(segments.get(ii).getColorB());
-            float red = Float.parseFloat(segments.get(ii).getColorR());   //color
-            float green = Float.parseFloat(segments.get(ii).getColorG());
+            // both into the timeline's overlay track and into the static overlays list.
+            long startTime = Long.parseLong(texts.get(ii).getStartTime()) * 1000;
+            long endTime = Long.parseLong(texts.get(ii).getEndTime()) * 1000;
+            String content = texts.get(ii).getContent();
+            float x = Float.parseFloat(texts.get(ii).getPositionX());
+            float y = Float.parseFloat(texts.get(ii).getPositionY());
+            float originX = Float.parseFloat(texts.get(ii).getShift());  //depth
+            float scale = Float.parseFloat(texts.get(ii).getScale());
+            float rotation = Float.parseFloat(texts.get(ii).getRotateY());
+            float alpha = Float.parseFloat(texts.get(ii).getColorA());
+            float blue = Float.parseFloat(texts.get(ii).getColorB());
+            float red = Float.parseFloat(texts.get(ii).getColorR());   //color
+            float green = Float.parseFloat(texts.get(ii).getColorG());
 
-            TextOverlay newOverly = new TextOverlay(startTime, endTime, overlay);
+            TextOverlay newOverly = new TextOverlay(startTime, endTime, content);
             newOverly.setX(x);
             newOverly.setY(y);
             newOverly.setRotation(rotation);
@@ -619,7 +619,7 @@ public class ClipEditActivity extends Activity {
             newOverly.setColor(red, green, blue, alpha);
 
             timeline.getEffects().addItem(newOverly);
-            clipData.add(newOverly);
+            overlays.add(newOverly);
         }
 
         Composition composition = timeline.buildProject();
@@ -689,10 +689,10 @@ public class ClipEditActivity extends Activity {
         // The initial end label shows the first clip's trimmed length, e.g. start 2000 and end
         // 9500 ms give 7500 ms, which is 7 s and "00:07".
         int startTime = Integer.parseInt(clips.get(0).getTrimStart());
-        int endTime = Integer.parseInt(clips.get(0).getTrimEnd()) - startTime;
+        int duration = Integer.parseInt(clips.get(0).getTrimEnd()) - startTime;
 
         startTimeText.setText("00:00");
-        endTimeText.setText(String.valueOf(formatTime(endTime / 1000)));
+        endTimeText.setText(String.valueOf(formatTime(duration / 1000)));
 
         // The listener is static and holds this activity's views. Each onCreate replaces it. The
         // value it receives is divided by 1000 and shown as seconds.
