@@ -47,7 +47,7 @@ public class ClipSpeedActivity extends AppCompatActivity{
     public double originalSpeed = 0;
     int segmentIndex = -1;
     int initialIndex = 0;
-    long segmentStartTime = 0L;
+    long segmentDuration = 0L;
 
     /**
      * Static, so a later instance replaces it and onDestroy of any instance nulls it.
@@ -65,9 +65,9 @@ public class ClipSpeedActivity extends AppCompatActivity{
     String editBuffer;
     List<ClipInfo> clipList;
 
-    public void setSpeed(double a)
+    public void setSpeed(double newSpeed)
     {
-        speed = a;
+        speed = newSpeed;
     }
 
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
@@ -143,8 +143,8 @@ public class ClipSpeedActivity extends AppCompatActivity{
 
         player.timeListener = new PlaybackController.TimeUpdateListener() {
             @Override
-            public void onTimeUpdate(long updateTimeUs, float speed) {
-                Log.v("ClipSpeedActivity", "onTimeChanged "+updateTimeUs+" "+speed);
+            public void onTimeUpdate(long updateTimeUs, float progress) {
+                Log.v("ClipSpeedActivity", "onTimeChanged "+updateTimeUs+" "+progress);
             }
         };
 
@@ -171,9 +171,9 @@ public class ClipSpeedActivity extends AppCompatActivity{
 
         player.segmentListener = new PlaybackController.SegmentProgressListener() {
             @Override
-            public void onSegmentProgress(final int segment, long localTimeUs, float globalTimeUs) {
-                Log.v("ClipSpeedActivity", "onSegmentTimeChanged: " + segment + " " + localTimeUs + " " + globalTimeUs);
-                // Progress is posted to the UI thread only while not paused. segmentStartTime
+            public void onSegmentProgress(final int segment, long localTimeUs, float progress) {
+                Log.v("ClipSpeedActivity", "onSegmentTimeChanged: " + segment + " " + localTimeUs + " " + progress);
+                // Progress is posted to the UI thread only while not paused. segmentDuration
                 // receives the clip's duration, or 0 when the index has no clip.
                 if (!paused) {
                     runOnUiThread(new Runnable() {
@@ -182,7 +182,7 @@ public class ClipSpeedActivity extends AppCompatActivity{
                             if (compositionTimeline != null) {
                                 Clip clip = compositionTimeline.getClip(segment);
                                 long duration = (clip == null) ? 0 : clip.getDuration();
-                                segmentStartTime = duration;
+                                segmentDuration = duration;
 
                                 if (segment != segmentIndex) {
                                     segmentIndex = segment;
