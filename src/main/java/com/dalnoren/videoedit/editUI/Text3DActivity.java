@@ -615,7 +615,7 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
 
         player.timeListener = new PlaybackController.TimeUpdateListener() {
             @Override
-            public void onTimeUpdate(final long currentTimeUs, final float orgTimeUs) {
+            public void onTimeUpdate(final long currentTimeUs, final float progress) {
                 // While suppressTimeUpdates is set, position updates from the player are ignored.
                 if (suppressTimeUpdates) return;
                 Text3DActivity.this.runOnUiThread(new Runnable() {
@@ -625,7 +625,7 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                             long duration = editor.getDuration();
                             if (scrollView != null) {
                                 // The float position is truncated into currentSegment.
-                                currentSegment = (int) orgTimeUs;
+                                currentSegment = (int) progress;
                                 playPositionUs = currentTimeUs;
                                 // This is the inverse of the scroll mapping: microseconds to strip
                                 // pixels. Half the duration on a 746 px strip gives 373 px.
