@@ -39,14 +39,14 @@ public class ClipSplitActivity extends AppCompatActivity {
 
     int selectedIndex = -1;
 
-    int position, startMs, endMs, clipLengthMs, clipTag;
+    int position, startMs, endMs, clipLengthMs, totalTime;
 
     private ImageView pauseButton;
     private ImageView thumbnailView0, thumbnailView1, thumbnailView2, thumbnailView3, thumbnailView4, thumbnailView5;
     MediaMetadataRetriever metadataRetriever;
     Button cancelButton, confirmButton;
     VideoXmlManager splitTask;
-    long splitTimeMs, durationMs;
+    long splitTimeMs, fileDurationUs;
     private TextView totalTimeText;
     List<ClipInfo> clipList;
     String editBufferPath;
@@ -54,7 +54,7 @@ public class ClipSplitActivity extends AppCompatActivity {
     private SeekBar seekBar;
     int currentProgress;
     private boolean userSeeking;
-    long compositionDurationMs = 0;
+    long compositionDurationUs = 0;
 
     long pendingPositionMs = 0;
     private boolean firstSeekPending = true;
@@ -72,8 +72,8 @@ public class ClipSplitActivity extends AppCompatActivity {
             // getFrameAtTime takes microseconds, so the clip length in ms is multiplied by 1000
             // and cut into six steps. For example, a 12000 ms clip gives 2,000,000 between
             // thumbnails.
-            long interval = durationMs / 6;
-            long interval2 = clipLengthMs * 1000 / 6;
+            long interval = fileDurationUs / 6;
+            long clipInterval = clipLengthMs * 1000 / 6;
             for (int i = 0; i < 6; i++)
             {
                 if (metadataRetriever != null)
@@ -81,7 +81,7 @@ public class ClipSplitActivity extends AppCompatActivity {
                     // This runs on the worker thread started in onCreate. Each frame is final so
                     // the posted Runnable can capture it, and the view is only set on the UI
                     // thread.
-                    final Bitmap frame = metadataRetriever.getFrameAtTime(startMs * 1000L + (i * interval2), MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    final Bitmap frame = metadataRetriever.getFrameAtTime(startMs * 1000L + (i * clipInterval), MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     if(i == 0) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -180,7 +180,7 @@ public class ClipSplitActivity extends AppCompatActivity {
 
                     try {
                         splitTask.insertVideo(position, clipList.get(position).getPath(),
-                                String.valueOf(clipTag),
+                                String.valueOf(totalTime),
                                 String.valueOf(startMs), String.valueOf(splitTimeMs), clipList.get(position).getSpeed(), clipList.get(position).getAdjust0(),
                                 clipList.get(position).getAdjust1(), clipList.get(position).getAdjust2(),
                                 clipList.get(position).getAdjust3(), clipList.get(position).getAdjust4(), clipList.get(position).getAdjust5(),
@@ -237,10 +237,10 @@ public class ClipSplitActivity extends AppCompatActivity {
 
             seekBar.setProgress(percent);
 
-            // compositionDurationMs holds getDuration() as last seen in onTimeUpdate, so the seek
+            // compositionDurationUs holds getDuration() as last seen in onTimeUpdate, so the seek
             // target is in the player's time unit, not ms. It stays 0 until the first update
             // arrives.
-            long position = (percent * compositionDurationMs) / 100;
+            long position = (percent * compositionDurationUs) / 100;
             playbackController.seekTo(position);
         }
     };
@@ -291,7 +291,7 @@ public class ClipSplitActivity extends AppCompatActivity {
 
         playbackController.timeListener = new PlaybackController.TimeUpdateListener() {
             @Override
-            public void onTimeUpdate(final long clipPositionUs, final float value) {
+            public void onTimeUpdate(final long clipPositionUs, final float progress) {
                 if (!userSeeking) {
 
                     runOnUiThread(new Runnable() {
@@ -325,9 +325,9 @@ public class ClipSplitActivity extends AppCompatActivity {
                                 }
                                 else
                                 {
-                                    // value is taken as a fraction of the whole, so 0.25 shows as
+                                    // progress is taken as a fraction of the whole, so 0.25 shows as
                                     // 25 on the 0..100 bar.
-                                    currentPercent = (int) (value * 100);
+                                    currentPercent = (int) (progress * 100);
                                     seekBar.setProgress(currentPercent);
                                 }
 
@@ -338,7 +338,7 @@ public class ClipSplitActivity extends AppCompatActivity {
                                 // 1,000,000).
                                 totalTimeText.setText(String.valueOf(formatTime((int) (clipPositionUs / 1000000))));
 
-                                compositionDurationMs = durationUs;
+                                compositionDurationUs = durationUs;
                             }
                         }
                     });
@@ -454,7 +454,7 @@ public class ClipSplitActivity extends AppCompatActivity {
         startMs = Integer.parseInt(clipList.get(position).getTrimStart());
         endMs = Integer.parseInt(clipList.get(position).getTrimEnd());
         clipLengthMs = endMs - startMs;
-        clipTag = Integer.parseInt(clipList.get(position).getTotalTime());
+        totalTime = Integer.parseInt(clipList.get(position).getTotalTime());
         // Half the clip length, in seconds, to match the 50% split the seek bar starts at.
         totalTimeText.setText(formatTime(clipLengthMs / 1000 / 2));
 
@@ -464,7 +464,7 @@ public class ClipSplitActivity extends AppCompatActivity {
         metadataRetriever.setDataSource(this, Uri.parse(clipList.get(position).getPath()));
         // The metadata duration is in ms and is kept here in µs. parseInt throws if the duration
         // key is absent.
-        durationMs = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
+        fileDurationUs = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
         // The split starts at the clip's midpoint. For example, 2000..12000 gives 7000.
         splitTimeMs = clipLengthMs / 2 + startMs;
 
