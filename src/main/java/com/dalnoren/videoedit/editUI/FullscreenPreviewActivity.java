@@ -190,18 +190,18 @@ public class FullscreenPreviewActivity extends AppCompatActivity {
             time = "00:00";
         }
         else {
-            int temp = sec / 60;
-            if (temp < 60) {
-                int sec2 = sec % 60;
-                time = twoDigits(temp) + ":" + twoDigits(sec2);
+            int minutes = sec / 60;
+            if (minutes < 60) {
+                int seconds = sec % 60;
+                time = twoDigits(minutes) + ":" + twoDigits(seconds);
             } else {
-                int h = temp / 60;
+                int h = minutes / 60;
                 if (h > 99) {
                     time = "99:59:59";
                 } else {
-                    temp = temp % 60;
-                    int s = sec - (h * 3600) - (temp * 60);
-                    time = twoDigits(h) + ":" + twoDigits(temp) + ":" + twoDigits(s);
+                    minutes = minutes % 60;
+                    int s = sec - (h * 3600) - (minutes * 60);
+                    time = twoDigits(h) + ":" + twoDigits(minutes) + ":" + twoDigits(s);
                 }
             }
         }
