@@ -46,9 +46,9 @@ public class TrimmerActivity extends AppCompatActivity implements
         final Intent extraIntent = getIntent();
         String path = "";
 
-        int mTrimStart = 0;
+        int trimStart = 0;
 
-        int mTrimEnd = 0;
+        int trimEnd = 0;
 
         if (extraIntent != null) {
             path = extraIntent.getStringExtra("EXTRA_VIDEO_PATH");
@@ -60,8 +60,8 @@ public class TrimmerActivity extends AppCompatActivity implements
 
         // Position defaults to 0 when the extra is missing. The trim values are stored as strings,
         // and parseInt throws if one is not numeric.
-        mTrimStart = Integer.parseInt(clips.get(position).getTrimStart());
-        mTrimEnd = Integer.parseInt(clips.get(position).getTrimEnd());
+        trimStart = Integer.parseInt(clips.get(position).getTrimStart());
+        trimEnd = Integer.parseInt(clips.get(position).getTrimEnd());
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
@@ -75,7 +75,7 @@ public class TrimmerActivity extends AppCompatActivity implements
             trimmer.setVideoURI(Uri.parse(path));
             trimmer.setVideoInformationVisibility(true);
 
-            trimmer.setTrimRange(mTrimStart, mTrimEnd);
+            trimmer.setTrimRange(trimStart, trimEnd);
         }
     }
 
@@ -97,7 +97,7 @@ public class TrimmerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onTrimFinished(int mTrimStart, int mTrimEnd, int mTrimTime) {
+    public void onTrimFinished(int trimStart, int trimEnd, int trimTime) {
 
         final Intent intent = new Intent(getApplication(), ClipEditActivity.class);
         // CLEAR_TOP returns to the ClipEditActivity already in the task instead of stacking a
@@ -108,18 +108,18 @@ public class TrimmerActivity extends AppCompatActivity implements
         // A failed write is only logged. The in-memory clip is still updated below, so the list
         // and the buffer file can then disagree.
         try {
-            projectWriter.updateVideo("trimStart", position, String.valueOf(mTrimStart));
-            projectWriter.updateVideo("trimEnd", position, String.valueOf(mTrimEnd));
+            projectWriter.updateVideo("trimStart", position, String.valueOf(trimStart));
+            projectWriter.updateVideo("trimEnd", position, String.valueOf(trimEnd));
         } catch (Exception e) {
             Log.e("TrimmerActivity", e.getMessage());
         }
 
-        clips.get(position).setTrimStart(String.valueOf(mTrimStart));
-        clips.get(position).setTrimEnd(String.valueOf(mTrimEnd));
+        clips.get(position).setTrimStart(String.valueOf(trimStart));
+        clips.get(position).setTrimEnd(String.valueOf(trimEnd));
 
-        intent.putExtra("Trim_Start", mTrimStart);
-        intent.putExtra("Trim_End", mTrimEnd);
-        intent.putExtra("Trim_Time", mTrimTime);
+        intent.putExtra("Trim_Start", trimStart);
+        intent.putExtra("Trim_End", trimEnd);
+        intent.putExtra("Trim_Time", trimTime);
         intent.putExtra("EditBuffer", editBuffer);
         startActivity(intent);
 
