@@ -251,8 +251,8 @@ public class ClipEditActivity extends Activity {
 
         playbackController.timeListener = new PlaybackController.TimeUpdateListener() {
             @Override
-            public void onTimeUpdate(long compTime, float timeScale) {
-                Log.v("ClipEditActivity", "onTimeChanged " + compTime + " " + timeScale);
+            public void onTimeUpdate(long compTime, float progress) {
+                Log.v("ClipEditActivity", "onTimeChanged " + compTime + " " + progress);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -354,7 +354,7 @@ public class ClipEditActivity extends Activity {
     }
 
     public interface PlaybackEndListener {
-        void onPlaybackEnd(int position);
+        void onPlaybackEnd(int duration);
     }
 
     private void deleteProjectFile(String filename) {
