@@ -528,15 +528,15 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
         scrollView = (TimeLineScrollView) findViewById(R.id.scroll_view);
         scrollView.setOnScrollListener(new TimeLineScrollView.OnScrollListener() {
             @Override
-            public void onScrollChanged(int dx) {
-                scrollX = dx;
+            public void onScrollChanged(int x) {
+                scrollX = x;
                 // Seeks only while paused. During playback the time listener scrolls the strip
                 // itself, and this check stops those scrolls from issuing seeks.
                 if (!player.isPaused()) {
                     // Maps strip pixels to microseconds. 373 px of 746 px with a 10,000,000 µs
                     // duration gives 5,000,000. The long division throws if totalScrollWidth is 0.
                     long seekPos = scrollX * totalDurationUs/totalScrollWidth;
-                    if (dx >= 0) {
+                    if (x >= 0) {
                         player.seekTo(seekPos);
                     }
                 }
