@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.anthonycr.grant.PermissionsManager;
+import com.anthonycr.grant.PermissionsResultAction;
 import com.dalnoren.videoedit.Gallery.GalleryActivity;
 import com.dalnoren.videoedit.editUI.EditActivity;
 import com.dalnoren.videoedit.editUI.ProjectAdapter;
@@ -80,12 +82,12 @@ public class MainActivity extends AppCompatActivity {
         setTitle(Html.fromHtml("<font color='#000000'>My Projects </font>"));//顯示action bar title
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        com.a.a.b.a().a(MainActivity.this, new com.a.a.c() {
+        PermissionsManager.getInstance().requestAllManifestPermissionsIfNecessary(MainActivity.this, new PermissionsResultAction() {
             @Override
-            public void a() {
+            public void onGranted() {
             }
             @Override
-            public void a(String permString) {
+            public void onDenied(String permString) {
                 Toast.makeText(MainActivity.this,
                         String.format(Locale.getDefault(), "Permission \"%1$s\" has been denied.", permString), Toast.LENGTH_SHORT).show();
             }
@@ -183,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        com.a.a.b.a().a(permissions, grantResults);
+        PermissionsManager.getInstance().notifyPermissionsChange(permissions, grantResults);
     }
 
     @Override

@@ -1,10 +1,8 @@
 /*
- * Stands in for the Grant permission library (com.anthonycr.grant), which the app calls under its
- * shrunk names and which no registry serves: b is PermissionsManager (a() = getInstance(),
- * a(Activity, c) = requestAllManifestPermissionsIfNecessary, a(String[], int[]) =
- * notifyPermissionsChange, fed from the activity's onRequestPermissionsResult).
+ * Stands in for the Grant permission library's PermissionsManager (com.anthonycr.grant), which no
+ * registry serves; notifyPermissionsChange is fed from the activity's onRequestPermissionsResult.
  */
-package com.a.a;
+package com.anthonycr.grant;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -17,14 +15,14 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class b {
-    private static b instance;
+public class PermissionsManager {
+    private static PermissionsManager instance;
     // Each waiting callback with the permissions it still waits for.
-    private final Map<c, Set<String>> pending = new HashMap<>();
+    private final Map<PermissionsResultAction, Set<String>> pending = new HashMap<>();
 
-    public static synchronized b a() {
+    public static synchronized PermissionsManager getInstance() {
         if (instance == null) {
-            instance = new b();
+            instance = new PermissionsManager();
         }
         return instance;
     }
@@ -33,7 +31,7 @@ public class b {
      * Requests every permission of the manifest's uses-permission list that is not granted yet;
      * normal permissions are granted at install, so only the dangerous ones are asked for.
      */
-    public synchronized void a(Activity activity, c action) {
+    public synchronized void requestAllManifestPermissionsIfNecessary(Activity activity, PermissionsResultAction action) {
         String[] requested = null;
         try {
             requested = activity.getPackageManager().getPackageInfo(activity.getPackageName(),
@@ -50,7 +48,7 @@ public class b {
             }
         }
         if (missing.isEmpty()) {
-            action.a();
+            action.onGranted();
             return;
         }
         pending.put(action, missing);
@@ -58,17 +56,17 @@ public class b {
     }
 
     /**
-     * Reports each denied permission to the callbacks waiting for it, and a() to those whose
+     * Reports each denied permission to the callbacks waiting for it, and onGranted() to those whose
      * permissions are now all granted.
      */
-    public synchronized void a(String[] permissions, int[] results) {
-        Iterator<Map.Entry<c, Set<String>>> it = pending.entrySet().iterator();
+    public synchronized void notifyPermissionsChange(String[] permissions, int[] results) {
+        Iterator<Map.Entry<PermissionsResultAction, Set<String>>> it = pending.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<c, Set<String>> entry = it.next();
+            Map.Entry<PermissionsResultAction, Set<String>> entry = it.next();
             boolean denied = false;
             for (int i = 0; i < permissions.length && i < results.length; i++) {
                 if (entry.getValue().remove(permissions[i]) && results[i] != PackageManager.PERMISSION_GRANTED) {
-                    entry.getKey().a(permissions[i]);
+                    entry.getKey().onDenied(permissions[i]);
                     denied = true;
                 }
             }
@@ -76,7 +74,7 @@ public class b {
                 it.remove();
             } else if (entry.getValue().isEmpty()) {
                 it.remove();
-                entry.getKey().a();
+                entry.getKey().onGranted();
             }
         }
     }
