@@ -142,14 +142,14 @@ public class ClipAdapter2 extends RecyclerView.Adapter<ClipAdapter2.ClipViewHold
         }
 
         // Compute the visible (trimmed) duration for the clip badge
-        float startUs  = Integer.parseInt(clips.get(position).getTotalTime());
-        float endUs    = Integer.parseInt(clips.get(position).getTrimStart());
-        float totalUs  = Integer.parseInt(clips.get(position).getTrimEnd());
-        float fps      = Float.parseFloat(clips.get(position).getSpeed());
+        float totalTime = Integer.parseInt(clips.get(position).getTotalTime());
+        float trimStart = Integer.parseInt(clips.get(position).getTrimStart());
+        float trimEnd   = Integer.parseInt(clips.get(position).getTrimEnd());
+        float speed     = Float.parseFloat(clips.get(position).getSpeed());
         // The badge shows (trimEnd - trimStart) / speed in thousandths of a second. Trim 2000 to
         // 12000 at speed 2 gives 5000, which displays as "00:05". Speed 0 gives Infinity, which
         // casts to Integer.MAX_VALUE and formats as "99:59:59".
-        float durationMs = (totalUs - endUs) / fps;
+        float durationMs = (trimEnd - trimStart) / speed;
 
         // Load the clip thumbnail
         thumbnailLoader.load(clips.get(position).getPath()).into(holder.thumbnail);
@@ -188,9 +188,9 @@ public class ClipAdapter2 extends RecyclerView.Adapter<ClipAdapter2.ClipViewHold
                 // Report the clicked clip's trimmed duration
                 float trimStart = Integer.parseInt(clips.get(position).getTrimStart());
                 float trimEnd   = Integer.parseInt(clips.get(position).getTrimEnd());
-                float fps       = Float.parseFloat(clips.get(position).getSpeed());
+                float speed     = Float.parseFloat(clips.get(position).getSpeed());
                 // Unlike the badge, this reported value is not divided by 1000.
-                EditActivity.notifyListener((int)((trimEnd - trimStart) / fps));
+                EditActivity.notifyListener((int)((trimEnd - trimStart) / speed));
 
                 if (position == getItemCount() - 1) {
                     // Open gallery to add more clips
