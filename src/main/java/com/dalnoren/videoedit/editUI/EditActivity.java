@@ -98,7 +98,7 @@ public class EditActivity extends AppCompatActivity {
     int projectPosition;
     int videoDuration;
 
-    String projectTitle, projectName;
+    String projectTitle, projectDate;
 
     String videoPath;   //썸네일을 띄울 비디오 경로
     String extraVideoPath;
@@ -239,7 +239,7 @@ public class EditActivity extends AppCompatActivity {
                                 // changes, not on every progress tick.
                                 if(segmentIndex != currentClipIndex) {
                                     currentClipIndex = segmentIndex;
-                                    videoFragment.icons.setClipChanged(currentClipIndex);
+                                    videoFragment.clipAdapter.setClipChanged(currentClipIndex);
                                 }
                                 if (offsetUs == 0 && !player.isPaused()) {
                                     pauseButton.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class EditActivity extends AppCompatActivity {
 
         //비디오 제목 받아서 사용
         projectTitle = MainActivity.videoTitle;
-        projectName = MainActivity.videoDate;
+        projectDate = MainActivity.videoDate;
         videoPath = MainActivity.videoPath;
         projectPosition = MainActivity.position;
 
@@ -757,7 +757,7 @@ public class EditActivity extends AppCompatActivity {
 
     //비디오의 각 세그먼트가 끝에 다다렀음을 알려주는 인터페이스
     public interface ClipEndListener {
-        void onClipEnd(int durationUs);
+        void onClipEnd(int durationMs);
     }
 
     //탭 선택에 따라 프래그먼트를 교체하는 리스너

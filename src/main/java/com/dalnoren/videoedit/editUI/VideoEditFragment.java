@@ -21,7 +21,7 @@ import com.dalnoren.videoedit.R;
 public class VideoEditFragment extends Fragment {
 
     // The clip strip; EditActivity notifies it of the segment now playing.
-    public ClipAdapter2 icons;
+    public ClipAdapter2 clipAdapter;
 
     RecyclerView clipRecyclerView;
     RecyclerView editRecyclerView;
@@ -74,8 +74,8 @@ public class VideoEditFragment extends Fragment {
         // Clip strip
         clipRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_clip);
         clipRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
-        icons = new ClipAdapter2(getActivity(), EditActivity.clipList, projectTitle, MainActivity.videoPath, MainActivity.position);
-        clipRecyclerView.setAdapter(icons);
+        clipAdapter = new ClipAdapter2(getActivity(), EditActivity.clipList, projectTitle, MainActivity.videoPath, MainActivity.position);
+        clipRecyclerView.setAdapter(clipAdapter);
         clipRecyclerView.setItemAnimator(new DefaultItemAnimator());
         clipRecyclerView.addOnItemTouchListener(new ClipAdapter2.ClipTouchListener(getActivity(), clipRecyclerView, new ClipAdapter2.ClipItemListener() {
             @Override
