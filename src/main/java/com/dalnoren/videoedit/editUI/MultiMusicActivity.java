@@ -44,13 +44,13 @@ public class MultiMusicActivity extends AppCompatActivity{
 
     int surfaceWidth = 320;
     int surfaceHeight = 320;
-    int clipCount = 0, selectedIndex = 0;
+    int textCount = 0, selectedIndex = 0;
     static int trackIndex = 0;
 
     Button cancelButton, okButton;
     ImageButton addMusicButton;
     List<ClipInfo> trackInfos;
-    List<TextInfo> clipInfos;
+    List<TextInfo> textInfos;
     static ArrayList<TextOverlay> clips;
     String editBuffer;
 
@@ -121,7 +121,7 @@ public class MultiMusicActivity extends AppCompatActivity{
 
         player.timeListener = new PlaybackController.TimeUpdateListener() {
             @Override
-            public void onTimeUpdate(long timeUs, float totalTimeSec) {
+            public void onTimeUpdate(long timeUs, float timeFraction) {
                 if (seeking == false) {
                     // The text views are only touched on the UI thread. Updates are dropped while
                     // seeking is set.
@@ -222,7 +222,7 @@ public class MultiMusicActivity extends AppCompatActivity{
 
         // These are the same list objects that EditActivity holds, not copies.
         trackInfos = EditActivity.clipList;
-        clipInfos = EditActivity.itemList;
+        textInfos = EditActivity.itemList;
         Intent intent = getIntent();
         editBuffer = intent.getStringExtra("EditBuffer");
 
@@ -259,22 +259,22 @@ public class MultiMusicActivity extends AppCompatActivity{
             }
         }
 
-        clipCount = clipInfos.size();
+        textCount = textInfos.size();
         clips = new ArrayList<>();
-        for(int j = 0; j < clipInfos.size(); ++j) {
+        for(int j = 0; j < textInfos.size(); ++j) {
             // Overlay start and end times also go from milliseconds to microseconds.
-            long startTimeUs = 1000 * Long.parseLong(clipInfos.get(j).getStartTime());
-            long endTimeUs = 1000 * Long.parseLong(clipInfos.get(j).getEndTime());
-            String text = clipInfos.get(j).getContent();
-            float red = Float.parseFloat(clipInfos.get(j).getColorR());
-            float green = Float.parseFloat(clipInfos.get(j).getColorG());
-            float blue = Float.parseFloat(clipInfos.get(j).getColorB());
-            float alpha = Float.parseFloat(clipInfos.get(j).getColorA());
-            float originX = Float.parseFloat(clipInfos.get(j).getShift());
-            float scale = Float.parseFloat(clipInfos.get(j).getScale());
-            float overlayX = Float.parseFloat(clipInfos.get(j).getPositionX());
-            float overlayY = Float.parseFloat(clipInfos.get(j).getPositionY());
-            float rotation = Float.parseFloat(clipInfos.get(j).getRotateY());
+            long startTimeUs = 1000 * Long.parseLong(textInfos.get(j).getStartTime());
+            long endTimeUs = 1000 * Long.parseLong(textInfos.get(j).getEndTime());
+            String text = textInfos.get(j).getContent();
+            float red = Float.parseFloat(textInfos.get(j).getColorR());
+            float green = Float.parseFloat(textInfos.get(j).getColorG());
+            float blue = Float.parseFloat(textInfos.get(j).getColorB());
+            float alpha = Float.parseFloat(textInfos.get(j).getColorA());
+            float originX = Float.parseFloat(textInfos.get(j).getShift());
+            float scale = Float.parseFloat(textInfos.get(j).getScale());
+            float overlayX = Float.parseFloat(textInfos.get(j).getPositionX());
+            float overlayY = Float.parseFloat(textInfos.get(j).getPositionY());
+            float rotation = Float.parseFloat(textInfos.get(j).getRotateY());
             TextOverlay clip = new TextOverlay(startTimeUs, endTimeUs, text);
             clip.setColor(red, green, blue, alpha);
             clip.setOriginX(originX);
