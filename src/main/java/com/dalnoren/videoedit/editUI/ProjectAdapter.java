@@ -281,7 +281,7 @@ public class ProjectAdapter extends RecyclerView.Adapter {
     public static class ProjectViewHolder extends RecyclerView.ViewHolder {
 
         public TextView titleView;
-        public TextView countView;
+        public TextView dateView;
         public ImageView thumbnailView;
         public ImageView overflowView;
 
@@ -289,7 +289,7 @@ public class ProjectAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             titleView = (TextView) itemView.findViewById(R.id.item_title);
-            countView = (TextView) itemView.findViewById(R.id.count);
+            dateView = (TextView) itemView.findViewById(R.id.count);
             thumbnailView = (ImageView) itemView.findViewById(R.id.thumbnail);
             overflowView = (ImageView) itemView.findViewById(R.id.overflow);
         }
@@ -301,7 +301,7 @@ public class ProjectAdapter extends RecyclerView.Adapter {
      */
     public void bindProject(ProjectViewHolder holder, final int position) {
         holder.titleView.setText(projects.get(position).getTitle());
-        holder.countView.setText(projects.get(position).getDate());
+        holder.dateView.setText(projects.get(position).getDate());
 
         holder.overflowView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -56,9 +56,9 @@ public class ProjectManager {
      * An out-of-range pos makes item() return null, which leads to a NullPointerException.
      */
     public static void deleteProjectNode(Document doc, int pos) throws TransformerException {
-        NodeList project_title = doc.getElementsByTagName("Project");
+        NodeList projectNodes = doc.getElementsByTagName("Project");
 
-        Node node = project_title.item(pos);
+        Node node = projectNodes.item(pos);
 
         node.getParentNode().removeChild(node);
 
@@ -74,7 +74,7 @@ public class ProjectManager {
      * count yields null and throws; use appendProjectNode to add at the end.
      */
     public static void insertProjectNode(Document doc, int pos, String title, String date, String path) throws TransformerException {
-        NodeList project_title = doc.getElementsByTagName("Project");
+        NodeList projectNodes = doc.getElementsByTagName("Project");
 
         Element new_project = doc.createElement("Project");
 
@@ -90,7 +90,7 @@ public class ProjectManager {
         new_path.setTextContent(path);
         new_project.appendChild(new_path);
 
-        project_title.item(pos).getParentNode().insertBefore(new_project, project_title.item(pos));
+        projectNodes.item(pos).getParentNode().insertBefore(new_project, projectNodes.item(pos));
 
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         Result output = new StreamResult(PROJECT_LIST_FILE);
@@ -103,9 +103,9 @@ public class ProjectManager {
      * pos counts occurrences of the tag across the whole document. It equals the project index
      * only while each <Project> has exactly one such element.
      */
-    public static void setProjectField(Document doc, String name, int pos, String str) throws TransformerException {
-        NodeList project_title = doc.getElementsByTagName(name);
-        project_title.item(pos).setTextContent(str);
+    public static void setProjectField(Document doc, String name, int pos, String value) throws TransformerException {
+        NodeList fieldNodes = doc.getElementsByTagName(name);
+        fieldNodes.item(pos).setTextContent(value);
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         Result output = new StreamResult(PROJECT_LIST_FILE);
         Source input = new DOMSource(doc);
@@ -118,7 +118,7 @@ public class ProjectManager {
      * NullPointerException.
      */
     public static void appendProjectNode(Document doc, String title, String date, String path) throws TransformerException {
-        NodeList project_title = doc.getElementsByTagName("Projects");
+        NodeList rootNodes = doc.getElementsByTagName("Projects");
 
         Element new_project = doc.createElement("Project");
 
@@ -134,7 +134,7 @@ public class ProjectManager {
         new_path.setTextContent(path);
         new_project.appendChild(new_path);
 
-        project_title.item(0).appendChild(new_project);
+        rootNodes.item(0).appendChild(new_project);
 
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         Result output = new StreamResult(PROJECT_LIST_FILE);
@@ -172,12 +172,12 @@ public class ProjectManager {
         insertProjectNode(doc, pos, title, date, path);
     }
 
-    public void updateProjectField(String str, int pos, String title) throws
+    public void updateProjectField(String name, int pos, String value) throws
             IOException, ParserConfigurationException, TransformerException, SAXException {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         Document doc = factory.newDocumentBuilder().parse(PROJECT_LIST_FILE);
 
-        setProjectField(doc, str, pos, title);
+        setProjectField(doc, name, pos, value);
     }
 
     public void appendProject(String title, String date, String path) throws
@@ -214,17 +214,17 @@ public class ProjectManager {
 
             xmlSerializer.startTag(null, "Projects");
 
-            for (VideoInfo list : videoInfo) {
+            for (VideoInfo project : videoInfo) {
 
                 xmlSerializer.startTag(null, "Project");
 
-                String[] nodeValues = {list.getTitle(), String.valueOf(list.getDate()),
-                        String.valueOf(list.getPath())};
+                String[] nodeValues = {project.getTitle(), String.valueOf(project.getDate()),
+                        String.valueOf(project.getPath())};
 
-                for (int i = 0; i < list.FIELD_NAMES.length; i++) {
-                    xmlSerializer.startTag(null, list.FIELD_NAMES[i]);
+                for (int i = 0; i < project.FIELD_NAMES.length; i++) {
+                    xmlSerializer.startTag(null, project.FIELD_NAMES[i]);
                     xmlSerializer.text(nodeValues[i]);
-                    xmlSerializer.endTag(null, list.FIELD_NAMES[i]);
+                    xmlSerializer.endTag(null, project.FIELD_NAMES[i]);
                 }
 
                 xmlSerializer.endTag(null, "Project");
