@@ -91,8 +91,8 @@ public class VideoXmlManager {
      * item return null, and the call throws NullPointerException before anything is written.
      */
     public static void deleteVideo(Document document, int index) throws TransformerException {
-        Node videos = document.getElementsByTagName("Video").item(index);
-        videos.getParentNode().removeChild(videos);
+        Node video = document.getElementsByTagName("Video").item(index);
+        video.getParentNode().removeChild(video);
 
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
         Transformer transformer = transformerFactory.newTransformer();
@@ -189,8 +189,8 @@ public class VideoXmlManager {
      * position. setTextContent replaces all existing content of that element.
      */
     public static void updateVideo(Document document, String elementName, int index, String value) throws TransformerException {
-        Node videos = document.getElementsByTagName(elementName).item(index);
-        videos.setTextContent(value);
+        Node field = document.getElementsByTagName(elementName).item(index);
+        field.setTextContent(value);
 
 
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
@@ -390,8 +390,8 @@ public class VideoXmlManager {
      * elements that carry elementName.
      */
     public static void updateText(Document document, String elementName, int index, String value) throws TransformerException {
-        Node texts = document.getElementsByTagName(elementName).item(index);
-        texts.setTextContent(value);
+        Node field = document.getElementsByTagName(elementName).item(index);
+        field.setTextContent(value);
 
 
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
