@@ -57,16 +57,16 @@ public class VideoXmlManager {
     ClipInfo currentVideo;
 
     /**
-     * name becomes the file name with ".xml" appended. p and dur are used only to seed the first
-     * clip when createXml makes a new file.
+     * name becomes the file name with ".xml" appended. path and duration are used only to seed the
+     * first clip when createXml makes a new file.
      */
-    public VideoXmlManager(String name, String p, int dur){
+    public VideoXmlManager(String name, String path, int duration){
         Log.v("EditManager", "EditManager:");
         editFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/VideoEditor/" + name + ".xml");
         editPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/VideoEditor/" + name + ".xml";
         Log.d("EditManager", "EditManager: EditFile = "+editFile);
-        path = p;
-        duration = dur;
+        this.path = path;
+        this.duration = duration;
     }
 
     /**
@@ -105,7 +105,7 @@ public class VideoXmlManager {
     }
 
     //在第index个Video之前插入新的Video
-    public static void insertVideo(Document document, int index, String p, String totalTime, String trimStart,
+    public static void insertVideo(Document document, int index, String videoPath, String totalTime, String trimStart,
                                    String trimEnd, String speed, String adjust0, String adjust1, String adjust2, String adjust3,
                                    String adjust4, String adjust5, String adjustHorizontal, String adjustVertical) throws TransformerException {
         // index must be below the current number of Video elements. An index equal to the count
@@ -120,7 +120,7 @@ public class VideoXmlManager {
         Element path = document.createElement("path");
         // Keep this child order identical to appendVideo and to the order createXmlFile writes, so
         // every Video has the same layout.
-        path.setTextContent(p);
+        path.setTextContent(videoPath);
         Video.appendChild(path);
 
         Element Total_Time = document.createElement("totalTime");
@@ -202,7 +202,7 @@ public class VideoXmlManager {
     }
 
     //在<Videos>的末尾加入新的<Video>
-    public static void appendVideo(Document document, String p, String totalTime, String trimStart, String trimEnd,
+    public static void appendVideo(Document document, String videoPath, String totalTime, String trimStart, String trimEnd,
                                    String speed, String adjust0, String adjust1, String adjust2, String adjust3,
                                    String adjust4, String adjust5, String adjustHorizontal, String adjustVertical) throws TransformerException {
         //取出<Videos>节点
@@ -216,7 +216,7 @@ public class VideoXmlManager {
         // The new Video is appended to the first Videos element, after any Text elements already
         // there. Among Video elements it still takes the last index. A file without a Videos
         // element makes the append throw NullPointerException.
-        path.setTextContent(p);
+        path.setTextContent(videoPath);
         Video.appendChild(path);
 
         Element Total_Time = document.createElement("totalTime");
@@ -494,7 +494,7 @@ public class VideoXmlManager {
 
     }
 
-    public void insertVideo(int index,  String p, String totalTime, String trimStart,
+    public void insertVideo(int index,  String videoPath, String totalTime, String trimStart,
             String trimEnd, String speed, String adjust0, String adjust1, String adjust2, String adjust3,
                                 String adjust4, String adjust5, String adjustHorizontal, String adjustVertical) throws IOException, ParserConfigurationException, TransformerException, SAXException {
         Log.d("EditManager", "insertVideo: ");
@@ -502,7 +502,7 @@ public class VideoXmlManager {
         DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
         Document document = documentBuilder.parse(editFile);
 
-        insertVideo(document, index, p, totalTime, trimStart,
+        insertVideo(document, index, videoPath, totalTime, trimStart,
                 trimEnd, speed, adjust0, adjust1, adjust2, adjust3,
                 adjust4, adjust5, adjustHorizontal, adjustVertical);
     }
@@ -513,12 +513,12 @@ public class VideoXmlManager {
         updateVideo(document, elementName, index, value);
     }
 
-    public void appendVideo(String p, String totalTime, String trimStart, String trimEnd,
+    public void appendVideo(String videoPath, String totalTime, String trimStart, String trimEnd,
                             String speed, String adjust0, String adjust1, String adjust2, String adjust3,
                             String adjust4, String adjust5, String adjustHorizontal, String adjustVertical) throws IOException, ParserConfigurationException, TransformerException, SAXException {
         DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
         Document document = documentBuilderFactory.newDocumentBuilder().parse(editFile);
-        appendVideo(document, p, totalTime, trimStart, trimEnd, speed, adjust0, adjust1, adjust2,
+        appendVideo(document, videoPath, totalTime, trimStart, trimEnd, speed, adjust0, adjust1, adjust2,
                 adjust3, adjust4, adjust5, adjustHorizontal, adjustVertical);
     }
 
