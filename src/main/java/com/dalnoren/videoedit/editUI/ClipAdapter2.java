@@ -286,9 +286,9 @@ public class ClipAdapter2 extends RecyclerView.Adapter<ClipAdapter2.ClipViewHold
     }
 
     public ClipViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
-        View de = LayoutInflater.from(parent.getContext())
+        View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.clip_card, parent, false);
-        ClipViewHolder holder = new ClipViewHolder(de);
+        ClipViewHolder holder = new ClipViewHolder(itemView);
         // Each created holder replaces selectionNotifier with a new instance. bindView needs it to
         // be set, and RecyclerView always creates a holder before binding it.
         selectionNotifier = new VideoEditFragment();

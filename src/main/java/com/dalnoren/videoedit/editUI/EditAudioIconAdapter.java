@@ -61,9 +61,9 @@ public class EditAudioIconAdapter extends RecyclerView.Adapter<EditAudioIconAdap
     }
 
     public EditAudioIconViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
-        View de = LayoutInflater.from(parent.getContext())
+        View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.edit_audio_icon_card, parent, false);
-        return new EditAudioIconViewHolder(de);
+        return new EditAudioIconViewHolder(itemView);
     }
 
     public static class EditAudioIconTouchListener implements RecyclerView.OnItemTouchListener {

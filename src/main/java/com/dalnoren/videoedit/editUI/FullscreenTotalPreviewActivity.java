@@ -193,18 +193,18 @@ public class FullscreenTotalPreviewActivity extends AppCompatActivity {
             time = "00:00";
         }
         else {
-            int temp = sec / 60;
-            if (temp < 60) {
+            int minutes = sec / 60;
+            if (minutes < 60) {
                 int sec2 = sec % 60;
-                time = twoDigits(temp) + ":" + twoDigits(sec2);
+                time = twoDigits(minutes) + ":" + twoDigits(sec2);
             } else {
-                int h = temp / 60;
+                int h = minutes / 60;
                 if (h > 99) {
                     time = "99:59:59";
                 } else {
-                    temp = temp % 60;
-                    int s = sec - (h * 3600) - (temp * 60);
-                    time = twoDigits(h) + ":" + twoDigits(temp) + ":" + twoDigits(s);
+                    minutes = minutes % 60;
+                    int s = sec - (h * 3600) - (minutes * 60);
+                    time = twoDigits(h) + ":" + twoDigits(minutes) + ":" + twoDigits(s);
                 }
             }
         }
@@ -342,7 +342,7 @@ public class FullscreenTotalPreviewActivity extends AppCompatActivity {
                 float scale = Text3DActivity.overlays.get(i).getScale();
                 float x = Text3DActivity.overlays.get(i).getX();
                 float y = Text3DActivity.overlays.get(i).getY();
-                float z = Text3DActivity.overlays.get(i).getOriginX();
+                float originX = Text3DActivity.overlays.get(i).getOriginX();
                 float rotation = Text3DActivity.overlays.get(i).getRotation();
 
                 TextOverlay clipA = new TextOverlay(clip_start, clip_end, text);
@@ -350,7 +350,7 @@ public class FullscreenTotalPreviewActivity extends AppCompatActivity {
                 clipA.setScale(scale);
                 clipA.setX(x);
                 clipA.setY(y);
-                clipA.setOriginX(z);
+                clipA.setOriginX(originX);
                 clipA.setRotation(rotation);
                 composition.getEffects().addItem(clipA);
 

@@ -380,21 +380,21 @@ public class MultiMusicActivity extends AppCompatActivity{
     }
 
     @Override
-    public boolean onKeyDown(int keyCoder, KeyEvent event) {
-        boolean b;
-        switch (keyCoder) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean handled;
+        switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Returning true without calling super keeps the default back handling from
                 // running.
                 if (player.isPaused()) {
                     player.setPaused(false);
                 }
-                b = true;
+                handled = true;
                 break;
             default:
-                b = super.onKeyDown(keyCoder, event);
+                handled = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
     @Override

@@ -413,7 +413,7 @@ public class ProjectAdapter extends RecyclerView.Adapter {
             // Text start and end times use the same ×1000 scaling as the clip trims.
             long startTime = 1000 * Long.parseLong(texts.get(i).getStartTime());
             long endTime = 1000 * Long.parseLong(texts.get(i).getEndTime());
-            String s = texts.get(i).getContent();
+            String text = texts.get(i).getContent();
             float colorR = Float.parseFloat(texts.get(i).getColorR());
             float colorG = Float.parseFloat(texts.get(i).getColorG());
             float colorB = Float.parseFloat(texts.get(i).getColorB());
@@ -423,7 +423,7 @@ public class ProjectAdapter extends RecyclerView.Adapter {
             float x = Float.parseFloat(texts.get(i).getPositionX());
             float y = Float.parseFloat(texts.get(i).getPositionY());
 
-            TextOverlay textOverlay = new TextOverlay(startTime, endTime, s);
+            TextOverlay textOverlay = new TextOverlay(startTime, endTime, text);
             textOverlay.setColor(colorR, colorG, colorB, alpha);
             textOverlay.setOriginX(originx);
             textOverlay.setScale(scale);
