@@ -442,7 +442,7 @@ public class EditActivity extends AppCompatActivity {
         // SUPPORT V7 에디팅 시작
         videoFragment = new VideoEditFragment();
 
-        actionBar.setNavigationMode(2); // 탭 내비게이션 모드
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS); // 탭 내비게이션 모드
         actionBar.setDisplayShowTitleEnabled(false);
 
         ActionBar.Tab videoEdit = actionBar.newTab().setIcon(R.drawable.video_edit_button_selector);
@@ -552,7 +552,7 @@ public class EditActivity extends AppCompatActivity {
         glSurfaceView.setPreserveEGLContextOnPause(true);
         glSurfaceView.setEGLContextFactory(new EglContextFactory());
         glSurfaceView.setRenderer(previewRenderer);
-        glSurfaceView.setRenderMode(0); // 요청 시에만 렌더링
+        glSurfaceView.setRenderMode(GLSurfaceViewEGL14.RENDERMODE_WHEN_DIRTY); // 요청 시에만 렌더링
 
         playButton = (ImageButton) findViewById(R.id.play_button);
         pauseButton = (ImageView) findViewById(R.id.pause_button);

@@ -156,7 +156,7 @@ public class MultiMusicActivity extends AppCompatActivity{
                         // there is no surface or renderer.
                         result = renderer.enqueueFrame(frame);
 
-                        // Needed because the surface renders only on request (mode 0 below).
+                        // Needed because the surface renders only on request (mode set below).
                         // Without this call, the new frame would not be drawn.
                         playerSurface.requestRender();
                     }
@@ -308,7 +308,7 @@ public class MultiMusicActivity extends AppCompatActivity{
         playerSurface.setEGLContextFactory(new EglContextFactory());
         playerSurface.setRenderer(renderer);
         // render only when a frame is requested
-        playerSurface.setRenderMode(0);
+        playerSurface.setRenderMode(GLSurfaceViewEGL14.RENDERMODE_WHEN_DIRTY);
 
         playButton = (ImageButton) findViewById(R.id.play_button);
         pauseButton = (ImageView)findViewById(R.id.pause_button);
