@@ -138,7 +138,6 @@ public class EditIconAdapter2 extends RecyclerView.Adapter {
     public IconViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because the RecyclerView adds item views itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.edit_icon_card, parent, false);
-        IconViewHolder vh = new IconViewHolder(v);
-        return vh;
+        return new IconViewHolder(v);
     }
 }

@@ -299,15 +299,12 @@ public class FullscreenTotalPreviewActivity extends AppCompatActivity {
                 float g = Float.parseFloat(overlays.get(i).getColorG());
                 float b = Float.parseFloat(overlays.get(i).getColorB());
                 float a = Float.parseFloat(overlays.get(i).getColorA());
-                float scale_x = Float.parseFloat(overlays.get(i).getScale());
-                float shift = Float.parseFloat(overlays.get(i).getShift());
-                float pos_x = Float.parseFloat(overlays.get(i).getPositionX());
-                float pos_y = Float.parseFloat(overlays.get(i).getPositionY());
-                float rotation = Float.parseFloat(overlays.get(i).getRotateY());
                 // Scale and position
-                float scale = scale_x;
-                float x = pos_x;
-                float y = pos_y;
+                float scale = Float.parseFloat(overlays.get(i).getScale());
+                float shift = Float.parseFloat(overlays.get(i).getShift());
+                float x = Float.parseFloat(overlays.get(i).getPositionX());
+                float y = Float.parseFloat(overlays.get(i).getPositionY());
+                float rotation = Float.parseFloat(overlays.get(i).getRotateY());
 
                 TextOverlay clipA = new TextOverlay(clip_start, clip_end, text);
                 clipA.setColor(r,g,b,a);
