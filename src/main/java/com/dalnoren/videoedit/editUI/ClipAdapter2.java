@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.BitmapRequestBuilder;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.dalnoren.videoedit.Gallery.GalleryActivity;
 import com.dalnoren.videoedit.R;
 
@@ -56,7 +55,7 @@ public class ClipAdapter2 extends RecyclerView.Adapter<ClipAdapter2.ClipViewHold
                 .centerCrop()
                 .error(R.drawable.ui2_media_load_error)
                 .dontAnimate()
-                .transform(new BitmapTransformation[]{new HalfFrameCropTransformation(context)});
+                .transform(new HalfFrameCropTransformation(context));
     }
 
     @Override
@@ -162,7 +161,7 @@ public class ClipAdapter2 extends RecyclerView.Adapter<ClipAdapter2.ClipViewHold
             holder.durationBackground.setVisibility(View.GONE);
             holder.durationText.setText("");
             Glide.with(context)
-                    .load(Integer.valueOf(R.drawable.ui_2_video_add_clips))
+                    .load(R.drawable.ui_2_video_add_clips)
                     .asBitmap()
                     .thumbnail(0.1f)
                     .into(holder.thumbnail);

@@ -133,8 +133,8 @@ public class MultiMusicActivity extends AppCompatActivity{
                             // microseconds, so 2,900,000 µs shows as 00:02.
                             if (MultiMusicActivity.composition != null) {
                                 long duration = MultiMusicActivity.composition.getDuration();
-                                currentTimeView.setText(String.valueOf(formatTime((int) (timeUs / 1000000))));
-                                totalTimeView.setText(String.valueOf(formatTime((int) (duration / 1000000))));
+                                currentTimeView.setText(formatTime((int) (timeUs / 1000000)));
+                                totalTimeView.setText(formatTime((int) (duration / 1000000)));
 
                                 positionUs = timeUs;
                                 durationUs = duration;

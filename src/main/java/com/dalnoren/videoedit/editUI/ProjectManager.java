@@ -210,7 +210,7 @@ public class ProjectManager {
 
             xmlSerializer.setOutput(fos, "UTF-8");
             // No encoding attribute is passed, and standalone="yes" is declared.
-            xmlSerializer.startDocument(null, Boolean.valueOf(true));
+            xmlSerializer.startDocument(null, true);
 
             xmlSerializer.startTag(null, "Projects");
 
