@@ -231,8 +231,8 @@ public class EditActivity extends AppCompatActivity {
 
                                 // Microseconds are truncated to whole seconds. 90,500,000 µs gives
                                 // 90 s, shown as "01:30".
-                                currentTimeText.setText(formatTime((int) (offsetUs / 1000000)) + "");
-                                totalTimeText.setText(formatTime((int) (duration / 1000000)) + "");
+                                currentTimeText.setText(formatTime((int) (offsetUs / 1000000)));
+                                totalTimeText.setText(formatTime((int) (duration / 1000000)));
                                 currentDuration = duration;
 
                                 // Moves the thumbnail list's highlight only when the segment
@@ -604,7 +604,7 @@ public class EditActivity extends AppCompatActivity {
         long duration = endTime-startTime;
 
         currentTimeText.setText("00:00");
-        totalTimeText.setText(formatTime((int)duration/1000) + "");
+        totalTimeText.setText(formatTime((int)duration/1000));
 
         //EditActivity에서 초항목 보여지도록 수정
         setListener(new ClipEndListener() {
@@ -619,7 +619,7 @@ public class EditActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         currentTimeText.setText("00:00");
-                        totalTimeText.setText(formatTime((int)duration/1000) + "");
+                        totalTimeText.setText(formatTime((int)duration/1000));
                         pauseButton.setVisibility(View.GONE);
                         playButton.setVisibility(View.VISIBLE);
                         seekBar.setProgress(0);
