@@ -121,25 +121,25 @@ public class AudioFragment extends Fragment {
         File srcFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/VideoEditor/" + title + ".xml");
         File dstFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/VideoEditor/" + buffer + ".xml");
 
-        InputStream inName = new FileInputStream(srcFile);
+        InputStream in = new FileInputStream(srcFile);
 
         try {
-            OutputStream outName = new FileOutputStream(dstFile);
+            OutputStream out = new FileOutputStream(dstFile);
 
             try {
                 byte[] buf = new byte[1024];
                 int len;
                 // Copies the file in chunks of up to 1024 bytes until read signals end of file.
-                while ((len = inName.read(buf)) > 0) {
-                    outName.write(buf, 0, len);
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
                 }
             } finally {
                 // The nested finally blocks close the output even if writing fails, and close the
                 // input even if opening the output fails.
-                outName.close();
+                out.close();
             }
         } finally {
-            inName.close();
+            in.close();
         }
     }
 
