@@ -206,16 +206,16 @@ public class EditActivity extends AppCompatActivity {
 
         player.segmentListener = new PlaybackController.SegmentProgressListener() {
             @Override
-            public void onSegmentProgress(final int segmentIndex, long offsetUs, float totalProgress) {
+            public void onSegmentProgress(final int segmentIndex, long offsetUs, float segmentProgress) {
                 // Runs off the UI thread, so view changes are posted with runOnUiThread.
                 if (!seeking) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (seekBar != null) {
-                                // totalProgress is a 0..1 fraction of the clip playing, as the
+                                // segmentProgress is a 0..1 fraction of the clip playing, as the
                                 // seek in onStopTrackingTouch takes it. 0.375 becomes 37.
-                                progressPercent = (int) (totalProgress * 100);
+                                progressPercent = (int) (segmentProgress * 100);
                                 seekBar.setProgress(progressPercent);
                             }
 
