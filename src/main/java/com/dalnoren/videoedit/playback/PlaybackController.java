@@ -84,7 +84,7 @@ public class PlaybackController
             // pending. A pending render admits exactly one accepted batch, so a frame appears
             // after loading or seeking even while paused is false.
             if (!seeking && (paused || renderPending)) {
-                result = videoDecoder.queueInput(batch);
+                result = videoProcessor.queueInput(batch);
                 if (result) {
                     renderPending = false;
                 }
@@ -110,7 +110,7 @@ public class PlaybackController
         {
             // Audio has no pending-render exception. It flows only while paused is true and no
             // seek is running.
-            return !seeking && paused ? audioDecoder.queueInput(batch) : false;
+            return !seeking && paused ? audioMixer.queueInput(batch) : false;
         }
     };
 
@@ -243,10 +243,10 @@ public class PlaybackController
     private ControlHandler controlHandler;
 
     private VideoDecoderManager videoStream;
-    private VideoFrameProcessor videoDecoder;
+    private VideoFrameProcessor videoProcessor;
 
     private AudioExtractor audioStream;
-    private AudioMixer audioDecoder;
+    private AudioMixer audioMixer;
 
     private SampleScheduler sampleScheduler;
 
@@ -279,10 +279,10 @@ public class PlaybackController
         controlHandler = new ControlHandler(controlThread.getLooper());
 
         videoStream = null;
-        videoDecoder = null;
+        videoProcessor = null;
 
         audioStream = null;
-        audioDecoder = null;
+        audioMixer = null;
 
         sampleScheduler = null;
         positionListener = null;
@@ -308,18 +308,18 @@ public class PlaybackController
     private void initPipeline(TrackSet media, Timeline videoTimeline, AudioMix audioTimeline)
     {
         // Both decoders start with setPaused(true), the same state MSG_RESUME sets.
-        videoDecoder = new VideoFrameProcessor(media.getOutputTransform(TrackType.VIDEO), videoTimeline);
-        videoDecoder.setPaused(true);
-        videoDecoder.setOutputListener(videoOutputCallback);
-        videoDecoder.start();
+        videoProcessor = new VideoFrameProcessor(media.getOutputTransform(TrackType.VIDEO), videoTimeline);
+        videoProcessor.setPaused(true);
+        videoProcessor.setOutputListener(videoOutputCallback);
+        videoProcessor.start();
 
         videoStream = new VideoDecoderManager(media);
         videoStream.setListener(videoInputSink);
 
-        audioDecoder = new AudioMixer(audioTimeline);
-        audioDecoder.setPaused(true);
-        audioDecoder.setOutputListener(audioOutputCallback);
-        audioDecoder.start();
+        audioMixer = new AudioMixer(audioTimeline);
+        audioMixer.setPaused(true);
+        audioMixer.setOutputListener(audioOutputCallback);
+        audioMixer.start();
 
         audioStream = new AudioExtractor(media);
         audioStream.setListener(audioInputSink);
@@ -351,17 +351,17 @@ public class PlaybackController
             videoStream.stopAndJoin();
             videoStream = null;
         }
-        if (videoDecoder != null) {
-            videoDecoder.release();
-            videoDecoder = null;
+        if (videoProcessor != null) {
+            videoProcessor.release();
+            videoProcessor = null;
         }
         if (audioStream != null) {
             audioStream.stopAndJoin();
             audioStream = null;
         }
-        if (audioDecoder != null) {
-            audioDecoder.release();
-            audioDecoder = null;
+        if (audioMixer != null) {
+            audioMixer.release();
+            audioMixer = null;
         }
         if (sampleScheduler != null) {
             sampleScheduler.stop();
@@ -529,11 +529,11 @@ public class PlaybackController
                     // true.
                     paused = true;
 
-                    if (videoDecoder != null) {
-                        videoDecoder.setPaused(false);
+                    if (videoProcessor != null) {
+                        videoProcessor.setPaused(false);
                     }
-                    if (audioDecoder != null) {
-                        audioDecoder.setPaused(false);
+                    if (audioMixer != null) {
+                        audioMixer.setPaused(false);
                     }
                     if (stateListener != null) {
                         stateListener.onPausedChanged(true);
@@ -545,11 +545,11 @@ public class PlaybackController
                     // setPaused(true), and samples already queued in the scheduler are dropped.
                     paused = false;
 
-                    if (videoDecoder != null) {
-                        videoDecoder.setPaused(true);
+                    if (videoProcessor != null) {
+                        videoProcessor.setPaused(true);
                     }
-                    if (audioDecoder != null) {
-                        audioDecoder.setPaused(true);
+                    if (audioMixer != null) {
+                        audioMixer.setPaused(true);
                     }
                     if (sampleScheduler != null) {
                         sampleScheduler.flush();
@@ -570,14 +570,14 @@ public class PlaybackController
                     audioEos = false;
 
                     boolean videoPaused = false;
-                    if (videoDecoder != null) {
-                        videoPaused = videoDecoder.isPaused();
-                        videoDecoder.setPaused(false);
+                    if (videoProcessor != null) {
+                        videoPaused = videoProcessor.isPaused();
+                        videoProcessor.setPaused(false);
                     }
                     boolean audioPaused = false;
-                    if (audioDecoder != null) {
-                        audioPaused = audioDecoder.isPaused();
-                        audioDecoder.setPaused(false);
+                    if (audioMixer != null) {
+                        audioPaused = audioMixer.isPaused();
+                        audioMixer.setPaused(false);
                     }
 
                     // Seeking to within one second of the end restarts from the beginning
@@ -592,21 +592,21 @@ public class PlaybackController
                         audioStream.seek(absolutePosition);
                     }
 
-                    if (videoDecoder != null) {
-                        videoDecoder.flush();
+                    if (videoProcessor != null) {
+                        videoProcessor.flush();
                     }
-                    if (audioDecoder != null) {
-                        audioDecoder.flush();
+                    if (audioMixer != null) {
+                        audioMixer.flush();
                     }
                     if (sampleScheduler != null) {
                         sampleScheduler.flush();
                     }
 
-                    if (videoDecoder != null) {
-                        videoDecoder.setPaused(videoPaused);
+                    if (videoProcessor != null) {
+                        videoProcessor.setPaused(videoPaused);
                     }
-                    if (audioDecoder != null) {
-                        audioDecoder.setPaused(audioPaused);
+                    if (audioMixer != null) {
+                        audioMixer.setPaused(audioPaused);
                     }
 
                     // Both positions take the adjusted target, so a near-end seek records 0.
