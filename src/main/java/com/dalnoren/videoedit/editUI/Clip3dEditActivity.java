@@ -452,28 +452,7 @@ public class Clip3dEditActivity extends Activity {
         composition = new TimelineEditor();
 
         // projectData을 이용해 Clip Data를 불러들인다.
-        int clipIndex = 0;
-        for (int i = 0; i < clipItems.size(); i++) {
-
-            if (composition.addMedia(clipItems.get(i).getPath())) {
-                // Clip data 수정
-                long startTrim = Long.parseLong(clipItems.get(i).getTrimStart()) * 1000L;
-                long endTrim = Long.parseLong(clipItems.get(i).getTrimEnd()) * 1000L;
-                composition.trimClip(clipIndex, startTrim, endTrim);
-                composition.setBrightness(clipIndex, Float.parseFloat(clipItems.get(i).getAdjust0()));
-                composition.setContrast(clipIndex, Float.parseFloat(clipItems.get(i).getAdjust1()));
-                composition.setSaturation(clipIndex, Float.parseFloat(clipItems.get(i).getAdjust2()));
-                composition.setSharpness(clipIndex, Float.parseFloat(clipItems.get(i).getAdjust3()));
-                composition.setWhiteBalance(clipIndex, Float.parseFloat(clipItems.get(i).getAdjust4()));
-                composition.setVignette(clipIndex, Float.parseFloat(clipItems.get(i).getAdjust5()));
-                composition.setDisparity(
-                        clipIndex,
-                        Float.parseFloat(clipItems.get(i).getAdjustHorizontal()),
-                        Float.parseFloat(clipItems.get(i).getAdjustVertical()));
-                composition.setClipSpeed(clipIndex, Float.parseFloat(clipItems.get(i).getSpeed()));
-                clipIndex++;
-            }
-        }
+        ClipInfo.addToTimeline(composition, clipItems);
         textOverlays = new ArrayList<TextOverlay>();
 
         // projectData을 이용해 Effect Data를 불러들인다.

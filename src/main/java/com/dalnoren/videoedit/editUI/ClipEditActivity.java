@@ -572,26 +572,7 @@ public class ClipEditActivity extends Activity {
 
         timeline = new TimelineEditor();
 
-        int clipIndex = 0;
-        for (int i = 0; i < clips.size(); i++) {
-            if (timeline.addMedia(clips.get(i).getPath())) {
-                // Clip times are stored as millisecond strings and the timeline takes
-                // microseconds, e.g. "1500" becomes 1,500,000.
-                long startUs = Long.parseLong(clips.get(i).getTrimStart()) * 1000;
-                long endUs = Long.parseLong(clips.get(i).getTrimEnd()) * 1000;
-
-                timeline.trimClip(clipIndex, startUs, endUs);
-                timeline.setBrightness(clipIndex, Float.parseFloat(clips.get(i).getAdjust0()));
-                timeline.setContrast(clipIndex, Float.parseFloat(clips.get(i).getAdjust1()));
-                timeline.setSaturation(clipIndex, Float.parseFloat(clips.get(i).getAdjust2()));
-                timeline.setSharpness(clipIndex, Float.parseFloat(clips.get(i).getAdjust3()));
-                timeline.setWhiteBalance(clipIndex, Float.parseFloat(clips.get(i).getAdjust4()));
-                timeline.setVignette(clipIndex, Float.parseFloat(clips.get(i).getAdjust5()));
-                timeline.setDisparity(clipIndex, Float.parseFloat(clips.get(i).getAdjustHorizontal()), Float.parseFloat(clips.get(i).getAdjustVertical()));
-                timeline.setClipSpeed(clipIndex, Float.parseFloat(clips.get(i).getSpeed()));
-                clipIndex++;
-            }
-        }
+        ClipInfo.addToTimeline(timeline, clips);
         overlays = new ArrayList<TextOverlay>();
 
         for (int ii = 0; ii < texts.size(); ii++) {

@@ -1,5 +1,9 @@
 package com.dalnoren.videoedit.editUI;
 
+import com.dalnoren.videoedit.timeline.TimelineEditor;
+
+import java.util.List;
+
 /**
  * One <Video> element of a project file: the child tags in FIELD_NAMES order, all kept as text.
  * Times are milliseconds; adjust0..adjust5 are brightness, contrast, saturation, sharpness,
@@ -99,5 +103,30 @@ public class ClipInfo {
 
     public String getAdjustVertical() {
         return adjustVertical;
+    }
+
+    /**
+     * Adds each clip's media to editor and gives the clips it accepts their trim, colour, 3D and
+     * speed settings. Trims are stored in milliseconds, so a start of 1500 becomes 1,500,000 µs,
+     * and a value that is not a number throws NumberFormatException. A clip is configured at its
+     * timeline index, the number of clips added before it, so a clip whose media is missing leaves
+     * the next one its own settings.
+     */
+    public static void addToTimeline(TimelineEditor editor, List<ClipInfo> clips) {
+        int clipIndex = 0;
+        for (ClipInfo clip : clips) {
+            if (editor.addMedia(clip.getPath())) {
+                editor.trimClip(clipIndex, Long.parseLong(clip.getTrimStart()) * 1000L, Long.parseLong(clip.getTrimEnd()) * 1000L);
+                editor.setBrightness(clipIndex, Float.parseFloat(clip.getAdjust0()));
+                editor.setContrast(clipIndex, Float.parseFloat(clip.getAdjust1()));
+                editor.setSaturation(clipIndex, Float.parseFloat(clip.getAdjust2()));
+                editor.setSharpness(clipIndex, Float.parseFloat(clip.getAdjust3()));
+                editor.setWhiteBalance(clipIndex, Float.parseFloat(clip.getAdjust4()));
+                editor.setVignette(clipIndex, Float.parseFloat(clip.getAdjust5()));
+                editor.setDisparity(clipIndex, Float.parseFloat(clip.getAdjustHorizontal()), Float.parseFloat(clip.getAdjustVertical()));
+                editor.setClipSpeed(clipIndex, Float.parseFloat(clip.getSpeed()));
+                clipIndex++;
+            }
+        }
     }
 }

@@ -457,26 +457,7 @@ public class EditActivity extends AppCompatActivity {
         //XML 상태에 따라 비디오 편집 상태 유지
         composition = new TimelineEditor();
 
-        // A clip is configured at its timeline index, the number of clips loaded before it. Only
-        // clips whose media load get trims and effects.
-        int clipIndex = 0;
-        for(int i = 0; i < clipList.size() ; i++) {
-            if(composition.addMedia(clipList.get(i).getPath())) {
-                // Trims are stored in milliseconds. A start of 1500 becomes 1,500,000 µs.
-                long assetTrimStartUs = Long.parseLong(clipList.get(i).getTrimStart()) * 1000L;
-                long assetTrimEndUs = Long.parseLong(clipList.get(i).getTrimEnd()) * 1000L;
-                composition.trimClip(clipIndex, assetTrimStartUs, assetTrimEndUs);
-                composition.setBrightness(clipIndex, Float.parseFloat(clipList.get(i).getAdjust0()));
-                composition.setContrast(clipIndex, Float.parseFloat(clipList.get(i).getAdjust1()));
-                composition.setSaturation(clipIndex, Float.parseFloat(clipList.get(i).getAdjust2()));
-                composition.setSharpness(clipIndex, Float.parseFloat(clipList.get(i).getAdjust3()));
-                composition.setWhiteBalance(clipIndex, Float.parseFloat(clipList.get(i).getAdjust4()));
-                composition.setVignette(clipIndex, Float.parseFloat(clipList.get(i).getAdjust5()));
-                composition.setDisparity(clipIndex, Float.parseFloat(clipList.get(i).getAdjustHorizontal()), Float.parseFloat(clipList.get(i).getAdjustVertical()));
-                composition.setClipSpeed(clipIndex, Float.parseFloat(clipList.get(i).getSpeed()));
-                clipIndex++;
-            }
-        }
+        ClipInfo.addToTimeline(composition, clipList);
 
         // effectList holds the same overlays in the same order as itemList, so an index refers to
         // one text in both.

@@ -261,30 +261,7 @@ public class FullscreenTotalPreviewActivity extends AppCompatActivity {
         ////////// Set up the project and editing preview
 
         composition = new TimelineEditor();
-        // Clip edits address the composition by timeline index, the number of clips added before.
-        int clipIndex = 0;
-        for (int i=0; i<clips.size(); i++) {
-            // Setup media clips
-            if (composition.addMedia(clips.get(i).getPath())) {
-                // Start and end are millisecond strings, and multiplying by 1000 gives
-                // microseconds, so "1500" becomes 1,500,000. A non-numeric string throws and stops
-                // onCreate.
-                long clip_start = Long.parseLong(clips.get(i).getTrimStart()) * 1000;
-                long clip_end = Long.parseLong(clips.get(i).getTrimEnd()) * 1000;
-                composition.trimClip(clipIndex,clip_start,clip_end);
-                composition.setBrightness(clipIndex,Float.parseFloat(clips.get(i).getAdjust0()));
-                composition.setContrast(clipIndex,Float.parseFloat(clips.get(i).getAdjust1()));
-                composition.setSaturation(clipIndex,Float.parseFloat(clips.get(i).getAdjust2()));
-                composition.setSharpness(clipIndex,Float.parseFloat(clips.get(i).getAdjust3()));
-                composition.setWhiteBalance(clipIndex,Float.parseFloat(clips.get(i).getAdjust4()));
-                composition.setVignette(clipIndex,Float.parseFloat(clips.get(i).getAdjust5()));
-                // Disparity is set per clip here, from each clip's own adjust values.
-                composition.setDisparity(clipIndex,Float.parseFloat(clips.get(i).getAdjustHorizontal()),
-                        Float.parseFloat(clips.get(i).getAdjustVertical()));
-                composition.setClipSpeed(clipIndex,Float.parseFloat(clips.get(i).getSpeed()));
-                clipIndex++;
-            }
-        }
+        ClipInfo.addToTimeline(composition, clips);
         // Setup Effects
         if (position == 1) {
             // These overlays are stored as strings, and their times are milliseconds multiplied by

@@ -234,30 +234,7 @@ public class MultiMusicActivity extends AppCompatActivity{
         addMusicButton.setOnClickListener(clickListener);
 
         composition = new TimelineEditor();
-        int clipIndex = 0;
-        for(int i = 0; i < trackInfos.size(); ++i) {
-            boolean success = composition.addMedia(trackInfos.get(i).getPath());
-            if(success) {
-                // Trim points are stored as millisecond strings and converted to microseconds
-                // here, so "1500" becomes 1,500,000. Any non-numeric string throws
-                // NumberFormatException and aborts onCreate.
-                long trimStart = Long.parseLong(trackInfos.get(i).getTrimStart()) * 1000;
-                long trimEnd = Long.parseLong(trackInfos.get(i).getTrimEnd()) * 1000;
-                // Settings are applied only to clips whose media was added. They are addressed by
-                // their timeline index, the number of clips added before them.
-                composition.trimClip(clipIndex, trimStart, trimEnd);
-                composition.setBrightness(clipIndex, Float.parseFloat(trackInfos.get(i).getAdjust0()));
-                composition.setContrast(clipIndex, Float.parseFloat(trackInfos.get(i).getAdjust1()));
-                composition.setSaturation(clipIndex, Float.parseFloat(trackInfos.get(i).getAdjust2()));
-                composition.setSharpness(clipIndex, Float.parseFloat(trackInfos.get(i).getAdjust3()));
-                composition.setWhiteBalance(clipIndex, Float.parseFloat(trackInfos.get(i).getAdjust4()));
-                composition.setVignette(clipIndex, Float.parseFloat(trackInfos.get(i).getAdjust5()));
-                composition.setDisparity(clipIndex, Float.parseFloat(trackInfos.get(i).getAdjustHorizontal()),
-                        Float.parseFloat(trackInfos.get(i).getAdjustVertical()));
-                composition.setClipSpeed(clipIndex, Float.parseFloat(trackInfos.get(i).getSpeed()));
-                clipIndex++;
-            }
-        }
+        ClipInfo.addToTimeline(composition, trackInfos);
 
         textCount = textInfos.size();
         clips = new ArrayList<>();

@@ -382,30 +382,7 @@ public class ProjectAdapter extends RecyclerView.Adapter {
 
         videoEditor = new TimelineEditor();
 
-        int clipIndex = 0;
-        for (int i = 0; i < clips.size(); i++) {
-            // Clips that addMedia rejects are skipped and get no trim or colour settings. The
-            // others are addressed by their timeline index, the number of clips added before.
-            if (videoEditor.addMedia(clips.get(i).getPath())) {
-                // Trim values are stored as whole numbers and scaled by 1000 here, e.g. 2500
-                // becomes 2500000. Text that is not an integer throws NumberFormatException.
-                long trimIn = Long.parseLong(clips.get(i).getTrimStart());
-                trimIn = trimIn * 1000;
-                long trimOut = Long.parseLong(clips.get(i).getTrimEnd());
-                trimOut = trimOut * 1000;
-                videoEditor.trimClip(clipIndex, trimIn, trimOut);
-                videoEditor.setBrightness(clipIndex, Float.parseFloat(clips.get(i).getAdjust0()));
-                videoEditor.setContrast(clipIndex, Float.parseFloat(clips.get(i).getAdjust1()));
-                videoEditor.setSaturation(clipIndex, Float.parseFloat(clips.get(i).getAdjust2()));
-                videoEditor.setSharpness(clipIndex, Float.parseFloat(clips.get(i).getAdjust3()));
-                videoEditor.setWhiteBalance(clipIndex, Float.parseFloat(clips.get(i).getAdjust4()));
-                videoEditor.setVignette(clipIndex, Float.parseFloat(clips.get(i).getAdjust5()));
-                videoEditor.setDisparity(clipIndex, Float.parseFloat(clips.get(i).getAdjustHorizontal()),
-                        Float.parseFloat(clips.get(i).getAdjustVertical()));
-                videoEditor.setClipSpeed(clipIndex, Float.parseFloat(clips.get(i).getSpeed()));
-                clipIndex++;
-            }
-        }
+        ClipInfo.addToTimeline(videoEditor, clips);
 
         List<TextOverlay> textOverlays = new ArrayList<>();
         for (int i = 0; i < texts.size(); i++) {

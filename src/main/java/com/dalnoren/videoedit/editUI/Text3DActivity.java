@@ -808,25 +808,7 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
 
         // Setup editor state and build the timeline composition
         editor = new TimelineEditor();
-        int clipIndex = 0;
-        for (int i=0;i<clipInfos.size();i++) {
-            if (editor.addMedia(clipInfos.get(i).getPath())) {
-                // Clip trims are stored in ms and converted to µs. Settings are applied only when
-                // addMedia accepts the file. The clip index is the number of clips added before it.
-                long start = Long.parseLong(clipInfos.get(i).getTrimStart())*1000;
-                long end = Long.parseLong(clipInfos.get(i).getTrimEnd())*1000;
-                editor.trimClip(clipIndex,start,end);
-                editor.setBrightness(clipIndex,Float.parseFloat(clipInfos.get(i).getAdjust0()));
-                editor.setContrast(clipIndex,Float.parseFloat(clipInfos.get(i).getAdjust1()));
-                editor.setSaturation(clipIndex,Float.parseFloat(clipInfos.get(i).getAdjust2()));
-                editor.setSharpness(clipIndex,Float.parseFloat(clipInfos.get(i).getAdjust3()));
-                editor.setWhiteBalance(clipIndex,Float.parseFloat(clipInfos.get(i).getAdjust4()));
-                editor.setVignette(clipIndex,Float.parseFloat(clipInfos.get(i).getAdjust5()));
-                editor.setDisparity(clipIndex,Float.parseFloat(clipInfos.get(i).getAdjustHorizontal()),Float.parseFloat(clipInfos.get(i).getAdjustVertical()));
-                editor.setClipSpeed(clipIndex,Float.parseFloat(clipInfos.get(i).getSpeed()));
-                clipIndex++;
-            }
-        }
+        ClipInfo.addToTimeline(editor, clipInfos);
         // Captured before any text can be added. The OK button uses it to tell loaded texts from
         // new ones.
         initialTextCount = textInfos.size();
