@@ -200,7 +200,7 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                     // While the panel is open the selected text may still wear the red tap
                     // highlight, so its own colour goes back first, as on edit OK.
                     if (editPanel.getVisibility() == View.VISIBLE) {
-                        overlays.get(selectedIndex).setColor(colorFragment.getRed(), colorFragment.getGreen(), colorFragment.getBlue(), colorFragment.getAlpha());
+                        restoreSelectedColor();
                     }
 
                     for (int i = 0; i<overlays.size(); i++) {
@@ -321,8 +321,7 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                     // The colour tab takes the selection's own colour back, which the next tap
                     // gives it.
                     if (selectedIndex >= 0) {
-                        float[] color = overlays.get(selectedIndex).getStyle().getComponents();
-                        colorFragment.setColor(color[0], color[1], color[2], color[3]);
+                        showSelectedColor();
                     }
                     break;
                 case R.id.btEditOK:
@@ -363,7 +362,7 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                     // goes back before the panel takes the new text's defaults, as on OK. A panel
                     // that opens now keeps the values that its edit cancel restores.
                     if (editPanel.getVisibility() == View.VISIBLE) {
-                        overlays.get(selectedIndex).setColor(colorFragment.getRed(), colorFragment.getGreen(), colorFragment.getBlue(), colorFragment.getAlpha());
+                        restoreSelectedColor();
                     } else {
                         keepPanelInfos();
                     }
@@ -421,8 +420,7 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                         // the colour tab takes its colour, which the next tap gives back to it.
                         selectedIndex = Math.min(selectedIndex, overlays.size()-1);
                         if (selectedIndex >= 0) {
-                            float[] color = overlays.get(selectedIndex).getStyle().getComponents();
-                            colorFragment.setColor(color[0], color[1], color[2], color[3]);
+                            showSelectedColor();
                         }
                     }
                     editPanel.setVisibility(View.GONE);
@@ -740,6 +738,22 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
     }
 
     /**
+     * Gives the selected text back the colour held in colorFragment, undoing its red tap
+     * highlight.
+     */
+    private void restoreSelectedColor() {
+        overlays.get(selectedIndex).setColor(colorFragment.getRed(), colorFragment.getGreen(), colorFragment.getBlue(), colorFragment.getAlpha());
+    }
+
+    /**
+     * Seeds the colour tab with the selected text's own colour.
+     */
+    private void showSelectedColor() {
+        float[] color = overlays.get(selectedIndex).getStyle().getComponents();
+        colorFragment.setColor(color[0], color[1], color[2], color[3]);
+    }
+
+    /**
      * Keeps every text's values in panelInfos as the edit panel opens, the colour before any red
      * tap highlight.
      */
@@ -840,8 +854,7 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
         // The last loaded text starts out selected, and the color tab is seeded with its color.
         if (overlays != null && overlays.size() > 0) {
             selectedIndex = overlays.size()-1;
-            float[] color = overlays.get(selectedIndex).getStyle().getComponents();
-            colorFragment.setColor(color[0], color[1], color[2], color[3]);
+            showSelectedColor();
         }
 
         Composition comp = editor.buildProject();
@@ -1016,7 +1029,7 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                 // The selected text may still wear the red tap highlight, so its own colour goes
                 // back as the panel closes, as on OK.
                 if (editPanel.getVisibility() == View.VISIBLE) {
-                    overlays.get(selectedIndex).setColor(colorFragment.getRed(), colorFragment.getGreen(), colorFragment.getBlue(), colorFragment.getAlpha());
+                    restoreSelectedColor();
                 }
                 editPanel.setVisibility(View.GONE);
                 retValue = true;
@@ -1636,7 +1649,7 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                         overlays.get(selectedIndex).getStyle().getComponents();
                         // Gives the previously selected overlay back the color held in
                         // colorFragment, undoing its red highlight before the selection moves.
-                        overlays.get(selectedIndex).setColor(colorFragment.getRed(), colorFragment.getGreen(), colorFragment.getBlue(), colorFragment.getAlpha());
+                        restoreSelectedColor();
                         // A panel that opens now keeps the values that its edit cancel restores.
                         if (editPanel.getVisibility() != View.VISIBLE) keepPanelInfos();
                         selectedIndex = i;
