@@ -119,8 +119,8 @@ public class FullscreenTotalPreviewActivity extends AppCompatActivity {
                                 // and a seek before then goes to 0.
                                 duration = FullscreenTotalPreviewActivity.composition.getDuration();
                                 // timeUs is in microseconds, so 83,000,000 shows as "01:23".
-                                currentTimeText.setText(formatTime((int) timeUs/1000000));
-                                totalTimeText.setText(formatTime((int) duration/1000000));
+                                currentTimeText.setText(formatTime((int) (timeUs/1000000)));
+                                totalTimeText.setText(formatTime((int) (duration/1000000)));
                             }
                         }
                     });

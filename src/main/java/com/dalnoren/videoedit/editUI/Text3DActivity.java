@@ -639,8 +639,8 @@ public class Text3DActivity extends android.support.v4.app.FragmentActivity {
                                     playButton.setVisibility(View.VISIBLE);
                                 }
                             }
-                            currentTimeText.setText(String.valueOf(formatTime((int) currentTimeUs / 1000000)));
-                            totalTimeText.setText(String.valueOf(formatTime((int) duration / 1000000)));
+                            currentTimeText.setText(String.valueOf(formatTime((int) (currentTimeUs / 1000000))));
+                            totalTimeText.setText(String.valueOf(formatTime((int) (duration / 1000000))));
                             // The parameter shadows the field, so the qualified name is needed to
                             // store the playhead used by taps and by new texts.
                             Text3DActivity.this.currentTimeUs = currentTimeUs;

@@ -85,4 +85,22 @@ public class FullscreenTotalPreviewActivityTest {
         c.destroy();
         Device.playersReleased();
     }
+
+    // A project of over 2^31 µs shows its whole length.
+    @Test
+    public void aFortyMinuteProjectShowsItsLength() throws Exception {
+        String clip = Clip3dAdjustTest.fortyMinutes(), length = String.valueOf(Device.durationMs(clip));
+        Device.project("Trip", "sbs_testsrc_320x120.mp4");
+        new VideoXmlManager("Trip", null, 0).insertVideo(0, clip, length, "0", length, "1", "0", "0", "0", "0", "0", "0", "0", "0");
+        ActivityController<EditActivity> c = launch();
+        shadowOf(c.get()).clickMenuItem(R.id.action_fullscreen);
+        Intent intent = shadowOf(c.get()).getNextStartedActivity();
+        c.pause().stop();
+        ActivityController<FullscreenTotalPreviewActivity> f = Robolectric.buildActivity(FullscreenTotalPreviewActivity.class, intent).setup();
+        FullscreenTotalPreviewActivity full = f.get();
+        Device.waitFor("the length", 10000, () -> "40:04".equals(text(full, R.id.time_1)));
+        f.pause().stop().destroy();
+        c.destroy();
+        Device.playersReleased();
+    }
 }
